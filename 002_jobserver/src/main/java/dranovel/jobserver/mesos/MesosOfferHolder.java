@@ -1,0 +1,62 @@
+package dranovel.jobserver.mesos;
+
+import java.util.List;
+
+import org.apache.mesos.Protos;
+
+/**
+ * Hands offer lists from the Mesos scheduler callback to the offer processing thread,
+ * in a single producer / single consumer fashion.
+ */
+public class MesosOfferHolder {
+
+    private List<Protos.Offer> _oOfferList = null;
+    private boolean _bShutdown = false;
+
+
+    public MesosOfferHolder() {
+    }
+
+
+    /**
+     * Stores the latest offer list and wakes up the waiting consumer.
+     */
+    synchronized void triggerProcessResourceOffers(List<Protos.Offer> oOfferList)  {
+        // Overwrites any list not yet taken, so only the most recent offer list is kept for the
+        // consumer.
+        _oOfferList = oOfferList;
+        notifyAll();
+    }
+
+
+    /*
+     * Blocks until offers arrive; returns null once shut down.
+     */
+    public synchronized List<Protos.Offer> getMoreOffers() {
+        // Always waits before checking state, and shutdown is checked before offers, so shutdown
+        // wins over a pending list. Interrupts are swallowed and the loop waits again.
+        while (true) {
+            try {
+                wait();
+            } catch (InterruptedException ex) { }
+            if (_bShutdown)  {
+                return null;
+            }
+            if (_oOfferList == null) {
+                continue;
+            }
+            List<Protos.Offer> oOfferListReturn = _oOfferList;
+            // Cleared so each list is handed to the consumer once.
+            _oOfferList = null;
+            return (oOfferListReturn);
+        }
+    }
+
+
+    public synchronized void shutdown()  {
+        _bShutdown = true;
+        notifyAll();
+    }
+
+
+}
