@@ -573,10 +573,10 @@ public class SystemEmailCache
 
         }
     }    
-  public void sendMail(String fromEmailAddress,String toEmailAddress, String subject, String msgTxt)
+  public void sendMail(String toEmailAddress,String fromEmailAddress, String subject, String msgTxt)
           throws MessagingException
   {
-          MailTool.sendEmailRaw2(this.getSession(), fromEmailAddress, toEmailAddress, subject, msgTxt);
+          MailTool.sendEmailRaw2(this.getSession(), toEmailAddress, fromEmailAddress, subject, msgTxt);
   }
    
   /**
