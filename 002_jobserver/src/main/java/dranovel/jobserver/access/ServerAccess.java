@@ -579,8 +579,8 @@ public class ServerAccess {
 						iSecType, null, null);
 				// null for system and job error emails, since they were disabled
 			} else {
-				List<String> sysErrEmailList = new ArrayList<String>();
-				List<String> jobErrEmailList = new ArrayList<String>();
+				ArrayList<String> sysErrEmailList = new ArrayList<String>();
+				ArrayList<String> jobErrEmailList = new ArrayList<String>();
 
 				StringTokenizer st = null;
 				// Addresses are split on commas with StringTokenizer. Empty tokens are dropped but

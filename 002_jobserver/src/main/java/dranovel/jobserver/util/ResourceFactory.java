@@ -2872,6 +2872,7 @@ public class ResourceFactory
                     throw new ConfigPropertiesException("\nYour environment is not in sync; please check that your installation is using the correct database. Sync key exists in database but not in file. Contact Example Vendor support for assistance.\n");
                 }
                 
+                iFile.getParentFile().mkdirs();
                 if (!iFile.createNewFile())
                 {
                     throw new ConfigPropertiesException("Not able to create sync key file: " + iFile.getAbsolutePath());                    

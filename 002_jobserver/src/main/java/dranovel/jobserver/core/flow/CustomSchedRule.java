@@ -219,7 +219,7 @@ public class CustomSchedRule extends SchedRule {
 
 
 	@Override
-	public java.util.Date getEndDateRange() {
+	public java.util.Date getStartDateRange() {
 		setCurrentIndex();
 		//lPriorEffOffset == MAX_INT
 		if (_oJob.lPriorEffOffset == Integer.MAX_VALUE) {
@@ -244,7 +244,7 @@ public class CustomSchedRule extends SchedRule {
 	}
 
 	@Override
-	public java.util.Date getStartDateRange() {
+	public java.util.Date getEndDateRange() {
 		setCurrentIndex();
 		//lEffOffset == MAX_INT
 		if (_oJob.lEffOffset == Integer.MAX_VALUE) {
@@ -259,7 +259,8 @@ public class CustomSchedRule extends SchedRule {
 		}
 	}
 	
-	public void setCacheDirty() {
+	public void setCacheDirty(dranovel.jobserver.core.flow.dba.JobModelRaw oRaw) {
+		super.setCacheDirty(oRaw);
 		// With the calendars nulled, updateNextRun creates new ones; the index is looked up again
 		// on next use.
 		_oNextCal = null;

@@ -107,7 +107,7 @@ public class RemoteNodeJobHandler {
 				_oStatusTable.jpStartingViaQueueMesos(oWbState, oConnection, oWbState.getResourceGroup());
 			}else{
 				//TODO: Change the class structure for this
-				_oStatusTable.jpStartingViaQueue(oWbState, oConnection, newRandomNumber);
+				_oStatusTable.jpStartingViaQueue(oWbState, oConnection, oWbState.getResourceGroup());
 			}
 		}
 		

@@ -500,14 +500,14 @@ public class WbState implements Serializable {
      * it still registered.
      */
     public void oneAtTimeJobFinishCheck() {
-        // The one-at-a-time lock of an external JVM run is not released here.
-        if (this.isExternalJVM() == true) {
+        // Inside the external JVM the lock is not released; the container's JobVMThread releases it.
+        if (this.isExternalJVM() && ResourceFactory.getInstance().isExternalJVMConfig()) {
             return;
         }
         if (this.isOneAtTime() == true) {
             if (ResourceFactory.getInstance().isNode() == true) {
                 try {
-                    RemoteAgentServiceProxy.getInstance().relayNodeOneAtTime(null);
+                    RemoteAgentServiceProxy.getInstance().relayNodeOneAtTime(this);
                 } catch (WorkflowContainerException wbc) {
                     SysLog.getInstance().logWarn("Not able to call relay oneAtTime unlock request to JS Container",
                         wbc);

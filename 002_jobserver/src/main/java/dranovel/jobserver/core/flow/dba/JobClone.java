@@ -89,7 +89,7 @@ public class JobClone implements DbAction {
                loModel.setEndBy (loRs.getTimestamp ("dtEndBy".toUpperCase()));
             }
             loModel.setEffOffset (loRs.getLong ("iEffOffset".toUpperCase()));
-            loModel.setEffOffset (loRs.getLong ("iPriorEffOffset".toUpperCase()));
+            loModel.setPriorEffOffset (loRs.getLong ("iPriorEffOffset".toUpperCase()));
             loModel.setSchedMax (loRs.getLong ("iSchedMax".toUpperCase()));
             loModel.setSchedCounter (loRs.getLong ("iSchedCounter".toUpperCase()));
             loModel.setRelative (loRs.getInt ("tRelative".toUpperCase()));
