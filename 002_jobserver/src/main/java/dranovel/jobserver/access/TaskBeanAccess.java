@@ -1,0 +1,153 @@
+package dranovel.jobserver.access;
+
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import dranovel.common.db.DbConnection;
+import dranovel.jobserver.core.flow.dba.BlobUtil;
+import dranovel.jobserver.core.flow.dba.TaskModelW;
+import dranovel.jobserver.util.Schema;
+
+/**
+ * The web tier's access to the tasklets of a job. Every database connection is opened by the
+ * method that uses it and closed in its finally block.
+ */
+public class TaskBeanAccess
+{
+	/** Saves the tasklet and has the running server reload it, so the next run uses it. */
+	public void updateTaskBeanTX(TaskModelW oModel) throws ServerTxException
+	{
+		updateTaskBeanTX(oModel, true);
+	}
+
+	/**
+	 * Writes the recorded columns of the tasklet (adding its row when the job has no such
+	 * tasklet yet) and its new input bean version, in one transaction. With bReloadServer the
+	 * running server then reloads the tasklet; apps, which the scheduler does not run, pass false.
+	 */
+	public void updateTaskBeanTX(TaskModelW oModel, boolean bReloadServer) throws ServerTxException
+	{
+		DbConnection oDbCon = null;
+		try
+		{
+			oDbCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+			Connection oCon = oDbCon.getJdbcConnection();
+			oCon.setAutoCommit(false);
+			try
+			{
+				writeTaskRow(oCon, oModel);
+				if (oModel.getInputBean() != null)
+				{
+					PreparedStatement oStmt = oCon.prepareStatement("INSERT INTO " + Schema.TB_PROP_REL
+							+ " (idjob, idtask, dteff, clbean) VALUES (?, ?, ?, ?)");
+					try
+					{
+						oStmt.setLong(1, oModel.getJobId());
+						oStmt.setLong(2, oModel.getTaskId());
+						oStmt.setTimestamp(3, new Timestamp(oModel.getInputBeanEffective().getTimeInMillis()));
+						oStmt.setString(4, BlobUtil.encodeJavaBean(oModel.getInputBean()));
+						oStmt.executeUpdate();
+					}
+					finally
+					{
+						oStmt.close();
+					}
+				}
+				oCon.commit();
+			}
+			catch (SQLException e)
+			{
+				oCon.rollback();
+				throw e;
+			}
+			finally
+			{
+				oCon.setAutoCommit(true);
+			}
+		}
+		catch (SQLException e)
+		{
+			throw new ServerTxException(e);
+		}
+		finally
+		{
+			if (oDbCon != null)
+				oDbCon.close();
+		}
+
+		if (bReloadServer)
+		{
+			try
+			{
+				RemoteAppResourceProxy.getInstance().getEJServerInf().reloadTask(oModel.getJobId(), oModel.getTaskId());
+			}
+			catch (RemoteException e)
+			{
+				RemoteAppResourceProxy.getInstance().flagEJServerInfReset();
+				throw new ServerTxException(e);
+			}
+			catch (ContainerException e)
+			{
+				throw new ServerTxException(e);
+			}
+		}
+	}
+
+	private static void writeTaskRow(Connection oCon, TaskModelW oModel) throws SQLException
+	{
+		Map<String, Object> oValues = oModel.getColumnValues();
+		List<Object> oArgs = new ArrayList<Object>(oValues.values());
+		StringBuilder oSql = new StringBuilder("UPDATE " + Schema.TASKBEAN + " SET ");
+		for (String stColumn : oValues.keySet())
+			oSql.append(stColumn).append("=?,");
+		oSql.setLength(oSql.length() - 1);
+		oSql.append(" WHERE idjob=? AND idtask=?");
+		if (oValues.isEmpty() || execute(oCon, oSql.toString(), oArgs, oModel) == 0)
+		{
+			StringBuilder oCols = new StringBuilder("idjob, idtask");
+			StringBuilder oMarks = new StringBuilder("?, ?");
+			for (String stColumn : oValues.keySet())
+			{
+				oCols.append(", ").append(stColumn);
+				oMarks.append(", ?");
+			}
+			PreparedStatement oStmt = oCon.prepareStatement("INSERT INTO " + Schema.TASKBEAN + " (" + oCols
+					+ ") VALUES (" + oMarks + ")");
+			try
+			{
+				oStmt.setLong(1, oModel.getJobId());
+				oStmt.setLong(2, oModel.getTaskId());
+				for (int i = 0; i < oArgs.size(); i++)
+					oStmt.setObject(i + 3, oArgs.get(i));
+				oStmt.executeUpdate();
+			}
+			finally
+			{
+				oStmt.close();
+			}
+		}
+	}
+
+	private static int execute(Connection oCon, String stSql, List<Object> oArgs, TaskModelW oModel) throws SQLException
+	{
+		PreparedStatement oStmt = oCon.prepareStatement(stSql);
+		try
+		{
+			for (int i = 0; i < oArgs.size(); i++)
+				oStmt.setObject(i + 1, oArgs.get(i));
+			oStmt.setLong(oArgs.size() + 1, oModel.getJobId());
+			oStmt.setLong(oArgs.size() + 2, oModel.getTaskId());
+			return oStmt.executeUpdate();
+		}
+		finally
+		{
+			oStmt.close();
+		}
+	}
+}

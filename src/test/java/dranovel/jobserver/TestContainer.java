@@ -1,0 +1,186 @@
+package dranovel.jobserver;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.hsqldb.cmdline.SqlFile;
+import org.hsqldb.server.Server;
+
+import dranovel.common.util.DirectoryUtil;
+import dranovel.jobserver.access.ServerAccess;
+import dranovel.jobserver.util.ResourceFactory;
+
+/**
+ * One HSQLDB server loaded from the shipped schema and one EJS_HOME for the whole test run, and
+ * JobServer containers started on them as the start script does (a JVM running JSStarterClient with
+ * the js.* settings as -D options). This JVM reaches them as a TOOL process through ServerAccess.
+ */
+public final class TestContainer
+{
+    private static Server _oDb;
+    private static File _oHome;
+    private static final Map<String, String> SETTINGS = new LinkedHashMap<String, String>();
+
+    private TestContainer()
+    {
+    }
+
+    public static synchronized File home() throws Exception
+    {
+        if (_oHome != null)
+            return _oHome;
+        _oHome = Files.createTempDirectory("ejs-home").toFile();
+        new File(_oHome, "conf").mkdirs();
+        Files.copy(new File("ejs-home/conf/log4j.properties").toPath(), new File(_oHome, "conf/log4j.properties").toPath());
+        // without a failover pair this host is the primary, which resumes by itself only with this set
+        Files.write(new File(_oHome, "conf/product-config.properties").toPath(),
+                "PrimeFailoverRestartEnabled=true\n".getBytes(StandardCharsets.UTF_8));
+        for (File oBundle : new File("ejs-home/nortera").listFiles())
+        {
+            File oTo = new File(_oHome, "nortera/" + oBundle.getName());
+            oTo.mkdirs();
+            Files.copy(new File(oBundle, "tasklet.properties").toPath(), new File(oTo, "tasklet.properties").toPath());
+        }
+        int iDbPort = freePort();
+        _oDb = new Server();
+        _oDb.setAddress("127.0.0.1");
+        _oDb.setPort(iDbPort);
+        _oDb.setDatabaseName(0, "");
+        _oDb.setDatabasePath(0, "mem:jstest");
+        _oDb.setSilent(true);
+        _oDb.setLogWriter(null);
+        _oDb.start();
+        Connection oCon = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + iDbPort, "SA", "");
+        oCon.createStatement().execute("CREATE USER \"jobserver\" PASSWORD 'jobserver' ADMIN");
+        SqlFile oSchema = new SqlFile(new File("ejs-home/jobserver-schema.sql"));
+        oSchema.setConnection(oCon);
+        oSchema.execute();
+        oCon.close();
+
+        SETTINGS.put("EJS_HOME", _oHome.getAbsolutePath());
+        SETTINGS.put("js.serverHostname", "localhost");
+        SETTINGS.put("js.jsInstanceVersion", "1.0");
+        SETTINGS.put("js.containerRemotePort", String.valueOf(freePort()));
+        SETTINGS.put("js.webServerHttpPort", String.valueOf(freePort()));
+        SETTINGS.put("js.webServerShutdownPort", String.valueOf(freePort()));
+        SETTINGS.put("js.dbHost", "127.0.0.1");
+        SETTINGS.put("js.dbPort", String.valueOf(iDbPort));
+        SETTINGS.put("js.dbUsername", "jobserver");
+        SETTINGS.put("js.dbPassword", "jobserver");
+        SETTINGS.put("js.maxPoolSize", "4");
+        SETTINGS.put("js.servletMaxPoolSize", "4");
+        SETTINGS.put("TOOL_DEBUG_MODE", "off");
+        for (Map.Entry<String, String> oE : SETTINGS.entrySet())
+            System.setProperty(oE.getKey(), oE.getValue());
+        Runtime.getRuntime().addShutdownHook(new Thread()
+        {
+            public void run()
+            {
+                _oDb.shutdown();
+                DirectoryUtil.deleteDirList(_oHome);
+            }
+        });
+        return _oHome;
+    }
+
+    private static int freePort() throws Exception
+    {
+        ServerSocket oSocket = new ServerSocket(0);
+        int iPort = oSocket.getLocalPort();
+        oSocket.close();
+        return iPort;
+    }
+
+    public static Connection db() throws Exception
+    {
+        home();
+        return DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + SETTINGS.get("js.dbPort"), "jobserver", "jobserver");
+    }
+
+    /** Starts a container JVM with these extra options; its output goes to a file in the home. */
+    public static Process launch(String... stExtra) throws Exception
+    {
+        home();
+        new File(_oHome, "EJS-DATA/startup-log/localhost/startup-log.txt").delete();
+        List<String> oCmd = new ArrayList<String>();
+        oCmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        oCmd.add("-cp");
+        oCmd.add(System.getProperty("java.class.path"));
+        for (Map.Entry<String, String> oE : SETTINGS.entrySet())
+            oCmd.add("-D" + oE.getKey() + "=" + oE.getValue());
+        for (String st : stExtra)
+            oCmd.add(st);
+        oCmd.add("dranovel.jobserver.client.JSStarterClient");
+        return new ProcessBuilder(oCmd).redirectErrorStream(true)
+                .redirectOutput(File.createTempFile("container", ".out", _oHome)).start();
+    }
+
+    public static String startupLog() throws Exception
+    {
+        File oLog = new File(home(), "EJS-DATA/startup-log/localhost/startup-log.txt");
+        return oLog.exists() ? new String(Files.readAllBytes(oLog.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** Waits for the container's pre-configuration to end idling, or for the engine to answer as running. */
+    public static void awaitReady(Process oContainer, boolean bRunning) throws Exception
+    {
+        long lEnd = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < lEnd && oContainer.isAlive())
+        {
+            if (!bRunning && startupLog().contains("Initialized on localhost - Idling"))
+                return;
+            if (bRunning && ping() == 1)
+                return;
+            Thread.sleep(250);
+        }
+        throw new AssertionError("container not ready; startup log:\n" + startupLog());
+    }
+
+    public static ServerAccess access() throws Exception
+    {
+        ResourceFactory.initInstance(home().getAbsolutePath(), ResourceFactory.RFactoryType.TOOL);
+        ResourceFactory.getInstance().loadResources(false);
+        ResourceFactory.getInstance().toolConfig(true);
+        return new ServerAccess();
+    }
+
+    /** The container's ping answer (1 running, 2 idle), or -1 when none answers. */
+    public static int ping()
+    {
+        try
+        {
+            return access().ping();
+        }
+        catch (Exception e)
+        {
+            return -1;
+        }
+    }
+
+    /** Ends the container over RMI and returns its exit status. */
+    public static int end(Process oContainer) throws Exception
+    {
+        access().shutdownContainer();
+        if (!oContainer.waitFor(30, TimeUnit.SECONDS))
+            throw new AssertionError("container did not end");
+        return oContainer.exitValue();
+    }
+
+    public static void kill(Process oContainer) throws Exception
+    {
+        if (oContainer != null && oContainer.isAlive())
+        {
+            oContainer.destroyForcibly();
+            oContainer.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+}
