@@ -52,12 +52,12 @@ public final class TestContainer
         }
         int iDbPort = freePort();
         _oDb = new Server();
+        _oDb.setLogWriter(null);
+        _oDb.setSilent(true);
         _oDb.setAddress("127.0.0.1");
         _oDb.setPort(iDbPort);
         _oDb.setDatabaseName(0, "");
         _oDb.setDatabasePath(0, "mem:jstest");
-        _oDb.setSilent(true);
-        _oDb.setLogWriter(null);
         _oDb.start();
         Connection oCon = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + iDbPort, "SA", "");
         oCon.createStatement().execute("CREATE USER \"jobserver\" PASSWORD 'jobserver' ADMIN");
