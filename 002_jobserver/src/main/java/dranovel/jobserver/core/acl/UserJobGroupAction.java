@@ -1,123 +1,16 @@
 package dranovel.jobserver.core.acl;
 
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-import java.util.ArrayList;
-
 import dranovel.common.db.DbConnection;
 import dranovel.jobserver.util.Schema;
 
 /**
  * The job group rights of users: the right to all job groups (the bAllJobGroup flag of js_juser) and
- * the rights to single job groups (js_user_jobgroup rows). It does not commit: the caller chooses the
- * transaction.
+ * the rights to single job groups (js_user_jobgroup rows).
  */
-public class UserJobGroupAction
+public class UserJobGroupAction extends UserRightsAction
 {
-	private DbConnection _oCon = null;
-
 	public UserJobGroupAction(DbConnection con)
 	{
-		_oCon = con;
-	}
-
-	/**
-	 * Gives the user the right to all job groups.
-	 */
-	public void addAllAssocation(String stUsername) throws SQLException
-	{
-		setAllFlag(stUsername, 1);
-	}
-
-	/**
-	 * Takes the right to all job groups away; the rights to single job groups stay.
-	 */
-	public void removeAllAssocation(String stUsername) throws SQLException
-	{
-		setAllFlag(stUsername, 0);
-	}
-
-	/**
-	 * Gives the user the right to each job group in the list (ids, as numbers or digit strings);
-	 * rights the user already holds are left as they are.
-	 */
-	public void addAssocation(String stUsername, ArrayList aJobGroups) throws SQLException
-	{
-		PreparedStatement find = null;
-		PreparedStatement insert = null;
-		try
-		{
-			find = _oCon.getJdbcConnection().prepareStatement("SELECT idJobGroup FROM " + Schema.USER_GROUP
-				+ " WHERE stUsername=? AND idJobGroup=?");
-			insert = _oCon.getJdbcConnection().prepareStatement("INSERT INTO " + Schema.USER_GROUP
-				+ " (idJobGroup, stUsername) VALUES (?, ?)");
-			for (Object oId : aJobGroups)
-			{
-				long id = toId(oId);
-				find.setString(1, stUsername);
-				find.setLong(2, id);
-				if (find.executeQuery().next())
-					continue;
-				insert.setLong(1, id);
-				insert.setString(2, stUsername);
-				insert.executeUpdate();
-			}
-		}
-		finally
-		{
-			if (find != null)
-				find.close();
-			if (insert != null)
-				insert.close();
-		}
-	}
-
-	/**
-	 * Takes the user's right to each job group in the list away.
-	 */
-	public void deleteAssocation(String stUsername, ArrayList aJobGroups) throws SQLException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = _oCon.getJdbcConnection().prepareStatement("DELETE FROM " + Schema.USER_GROUP
-				+ " WHERE stUsername=? AND idJobGroup=?");
-			for (Object oId : aJobGroups)
-			{
-				stmt.setString(1, stUsername);
-				stmt.setLong(2, toId(oId));
-				stmt.executeUpdate();
-			}
-		}
-		finally
-		{
-			if (stmt != null)
-				stmt.close();
-		}
-	}
-
-	private void setAllFlag(String stUsername, int iValue) throws SQLException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = _oCon.getJdbcConnection().prepareStatement("UPDATE " + Schema.JUSER + " SET bAllJobGroup=?"
-				+ " WHERE stUserName=?");
-			stmt.setInt(1, iValue);
-			stmt.setString(2, stUsername);
-			stmt.executeUpdate();
-		}
-		finally
-		{
-			if (stmt != null)
-				stmt.close();
-		}
-	}
-
-	private static long toId(Object oId)
-	{
-		if (oId instanceof Number)
-			return ((Number) oId).longValue();
-		return Long.parseLong(oId.toString().trim());
+		super(con, Schema.USER_GROUP, "idJobGroup", "bAllJobGroup");
 	}
 }
