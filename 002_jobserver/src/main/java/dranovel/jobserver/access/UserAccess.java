@@ -378,20 +378,20 @@ public class UserAccess {
             // update succeeded.
             if (iRet == 0 ) {
                 if (changedPartitions) {
-                    // update partition groups for jobgroup and user 
+                    // update the job group's alert addresses here and in the server
                     ArrayList alPartition = new ArrayList();
                     // StringTokenizer skips empty tokens, so "A,,B" gives [A, B] and a trailing
                     // comma adds nothing.
-                    StringTokenizer st = new StringTokenizer(partition, ",");
+                    StringTokenizer st = new StringTokenizer(stAlertInfo, ",");
                     while (st.hasMoreTokens()) {
                         String parition = st.nextToken();
                         alPartition.add(parition);
                     }
-                    // The local partition cache is updated before the remote call, so a
+                    // The local group cache is updated before the remote call, so a
                     // RemoteException leaves the cache already changed.
-                    GroupPartitionEmailCache.getInstance().updatePartition(jobGroupId, alPartition);
+                    GroupPartitionEmailCache.getInstance().updateGroup(jobGroupId, alPartition);
                     RemoteAppResourceProxy.getInstance().getEJServerInf().
-                    updateJobGroupAlertAddresses(jobGroupId, partition);                                    
+                    updateJobGroupAlertAddresses(jobGroupId, stAlertInfo);                                    
                 }
                 RemoteAppResourceProxy.getInstance().logAction(21,
                 String.valueOf(jobGroupId), null);

@@ -862,7 +862,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 		if (!ServerContainer.getInstance().isServerRunning())
 			return;
 		// Same splitting as in updatePartitionAttributes. A null or blank value clears the
-		// partition's list.
+		// group's list.
 		ArrayList al = new ArrayList();
 		if (alertAddresses != null && alertAddresses.trim().length() > 0) {
 			StringTokenizer st = new StringTokenizer(alertAddresses, ",");
@@ -870,7 +870,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 				al.add(st.nextToken());
 			}
 		}
-		GroupPartitionEmailCache.getInstance().updatePartition(partition, al);
+		GroupPartitionEmailCache.getInstance().updateGroup(partition, al);
 	}
 
 	public void updateSystemAlertAddressInfo(String hostname, String replyTo,

@@ -38,12 +38,13 @@ public class LazyProcessor extends Thread
     }
     else
     {
-      // A started, not closed, but dead thread is replaced with a new instance. The replacement
-      // has a fresh, empty queue and is not started here.
+      // A started, not closed, but dead thread is replaced with a new, started instance. The
+      // replacement has a fresh, empty queue.
       if((_bLazyLoaderStarted == true) && (_oSelf.isClosed() == false) && (_oSelf.isAlive() == false))
       {
         SysLog.getInstance().logWarnRaw("Restarting LazyProcessor - thread must have died");
         _oSelf = new LazyProcessor();
+        _oSelf.start();
       }
     }
     return _oSelf;
