@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Echo 1 (nextapp.echo), which no registry serves: it keeps the properties, children and
+ * listeners of the components the admin UI builds, and fires listeners as the framework does. It
+ * renders no HTML.
+ */
+package nextapp.echo;
+
+/** A text field whose text the browser masks. */
+public class PasswordField extends TextField {
+
+    public PasswordField() {
+    }
+}
