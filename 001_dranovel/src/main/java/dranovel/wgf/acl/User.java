@@ -46,6 +46,11 @@ public abstract class User implements Serializable {
         return username;
     }
 
+    /** True when the user's login is disabled (known once the rights are loaded). */
+    public boolean isDisabled() {
+        return _bIsDisabled;
+    }
+
     public boolean isRightsAllGroups() {
         return _bAllGroups;
     }

@@ -1,5 +1,7 @@
 package dranovel.wgf.base;
 
+import nextapp.echo.EchoInstance;
+
 import dranovel.wgf.acl.User;
 import dranovel.wgf.acl.UserThreadLocal;
 
@@ -8,11 +10,41 @@ import dranovel.wgf.acl.UserThreadLocal;
  * its request (setAuthInstance), so code below the screens can reach the session's user through
  * getAuthInstance(); outside a request it returns null.
  */
-public class AuthInstance {
+public abstract class AuthInstance extends EchoInstance {
+
+    /** The message a refused login gets: wrong name or password, or a disabled login. */
+    public static final String LOGIN_REFUSED_MSG = "Invalid username or password";
 
     private static final ThreadLocal<AuthInstance> _oCurrent = new ThreadLocal<AuthInstance>();
 
+    private final AuthEchoServer _oServer;
     private User _oUser = null;
+
+    public AuthInstance(AuthEchoServer oServer) {
+        _oServer = oServer;
+    }
+
+    /** The servlet that made this instance. */
+    public AuthEchoServer getServer() {
+        return _oServer;
+    }
+
+    /**
+     * Logs the user in: the user's password must check out and the login must not be disabled;
+     * then the user's rights are loaded and the user becomes this session's user. Returns false,
+     * leaving the session as it was, when the login is refused.
+     */
+    public boolean login(User oUser) throws Exception {
+        if (!oUser.isValidUser()) {
+            return false;
+        }
+        oUser.loadRightsInfo();
+        if (oUser.isDisabled()) {
+            return false;
+        }
+        setUser(oUser);
+        return true;
+    }
 
     /**
      * The session bound to the current thread, or null outside a user session.
