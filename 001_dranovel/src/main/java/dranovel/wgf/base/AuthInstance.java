@@ -13,7 +13,7 @@ import dranovel.wgf.acl.UserThreadLocal;
 public abstract class AuthInstance extends EchoInstance {
 
     /** The message a refused login gets: wrong name or password, or a disabled login. */
-    public static final String LOGIN_REFUSED_MSG = "Invalid username or password";
+    public static final String LOGIN_REFUSED_MSG = "Invalid username/password";
 
     private static final ThreadLocal<AuthInstance> _oCurrent = new ThreadLocal<AuthInstance>();
 

@@ -1,0 +1,7 @@
+package dranovel.wgf.base;
+
+/**
+ * A push button drawn by the browser's style sheet. Its peer is CSPushButtonUI.
+ */
+public class CSPushButton extends echopoint.PushButton {
+}

@@ -1,0 +1,22 @@
+package dranovel.wgf.base;
+
+import nextapp.echoservlet.ComponentPeer;
+import nextapp.echoservlet.EchoServer;
+import nextapp.echoservlet.RenderingContext;
+import nextapp.echoservlet.html.Element;
+
+/**
+ * Rendering peer for ListBoxAdv.
+ */
+public class ListBoxAdvUI extends ComponentPeer {
+
+    public void render(RenderingContext rc, Element parent) {
+        Element element = new Element("select");
+        element.addAttribute("id", getId().toString());
+        parent.add(element);
+    }
+
+    public static void register() {
+        EchoServer.loadPeerBindings("dranovel.wgf.base.ListBoxAdv");
+    }
+}
