@@ -41,7 +41,7 @@ CREATE TABLE js_res_grp (
     ifreezelocal INTEGER DEFAULT 1,
     stjobalertaddresses VARCHAR(1024),
     tExtJvmMode INTEGER,
-    iExtJvmMaxMem INTEGER,
+    iExtJvmMaxMem INTEGER DEFAULT -1,
     stOtherJvmOptions VARCHAR(128),
     bUseRemoteAgents INTEGER,
     iMesosCpu INTEGER,
