@@ -293,8 +293,9 @@ public class EJServerImp extends UnicastRemoteObject implements
 	}
 
 	/**
-	 * Moves to mode 3 (scheduler off, queue open). If already in mode 3 it returns at once. From
-	 * mode 1 only the scheduler is disabled. From mode 2 the queue is loaded and unlocked.
+	 * Moves to mode 3 (scheduler off, queue open). If already in mode 3 it returns at once. A
+	 * scheduler that is on (modes 1 and 4) is disabled; a locked queue (modes 2 and 4) is loaded
+	 * and unlocked.
 	 */
 	public synchronized void disableSched()
 			throws dranovel.jobserver.access.ServerTxException,
@@ -305,12 +306,12 @@ public class EJServerImp extends UnicastRemoteObject implements
 		if (ServerContainer.getInstance().getMode() == 3) {
 			return;
 		}
-		if (ServerContainer.getInstance().getMode() == 1) {
+		if (SuperScheduler.getInstance().isEnabled()) {
 			SuperScheduler.getInstance().tmpDisableSched();
 			SysLog.getInstance().logMsg("Scheduler Disabled");
 		}
 
-		if (ServerContainer.getInstance().getMode() == 2) {
+		if (Queue.getInstance().isLocked()) {
 			DbConnection dbc = null;
 			try {
 				// The persisted queue is read from the database only if it has not been loaded
@@ -424,8 +425,8 @@ public class EJServerImp extends UnicastRemoteObject implements
 	}
 
 	/**
-	 * Moves to mode 2 (scheduler and queue off). Mode 1 locks the queue and disables the
-	 * scheduler. Other modes only lock the queue.
+	 * Moves to mode 2 (scheduler and queue off). The queue is locked, and a scheduler that is on
+	 * (modes 1 and 4) is disabled.
 	 */
 	public synchronized void disableAll()
 			throws dranovel.jobserver.access.ServerStateException {
@@ -436,7 +437,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 		if (ServerContainer.getInstance().getMode() == 2) {
 			return;
 		}
-		if (ServerContainer.getInstance().getMode() == 1) {
+		if (SuperScheduler.getInstance().isEnabled()) {
 			Queue.getInstance().lock();
 			SuperScheduler.getInstance().tmpDisableSched();
 		} else {
@@ -447,8 +448,8 @@ public class EJServerImp extends UnicastRemoteObject implements
 	}
 
 	/**
-	 * Moves to mode 1. In mode 2 the queue is loaded if needed and unlocked, then the scheduler is
-	 * enabled. In any other mode only the scheduler is enabled.
+	 * Moves to mode 1. A locked queue (modes 2 and 4) is loaded if needed and unlocked, then the
+	 * scheduler is enabled. Otherwise only the scheduler is enabled.
 	 */
 	public synchronized void enableAll()
 			throws dranovel.jobserver.access.ServerTxException,
@@ -460,7 +461,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 			return;
 		}
 
-		if (ServerContainer.getInstance().getMode() == 2) {
+		if (Queue.getInstance().isLocked()) {
 
 			DbConnection dbc = null;
 			try {
@@ -658,7 +659,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 		if (!ServerContainer.getInstance().isServerRunningNormal())
 			return -1;
 		DbLoader dbl = new DbLoader();
-		boolean b = dbl.stopJob(jid);
+		boolean b = dbl.deleteJob(jid);
 		if (b)
 			return 0;
 		return -2;
@@ -1003,7 +1004,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 			return -1;
 
 		boolean added = WbMaster.getInstance().addWbMgr(jpId, name, maxSize, minSize,
-				isDefault, true);
+				isDefault, false);
 		SuperScheduler.getInstance().addNewScheduler(jpId, 2, true);
 		if (added)
 			return 0;
@@ -1332,7 +1333,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 	/**
 	 * The queue push and the commit both use the same connection, and on failure that connection
 	 * is rolled back. Errors during rollback are swallowed so the original error stays the one
-	 * logged. Returns false only when the server is not running normally.
+	 * logged. Returns false when the server is not running normally or the run was not queued.
 	 */
 	public boolean retryJob(WbState task, long grpId) throws RemoteException {
 		if (!ServerContainer.getInstance().isServerRunningNormal())
@@ -1353,7 +1354,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 				} catch (SQLException se) {
 				}
 			}
-			return true;
+			return false;
 		} finally {
 			if (dbc != null) {
 				dbc.close();

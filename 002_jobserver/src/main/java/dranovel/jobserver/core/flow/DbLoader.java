@@ -108,6 +108,24 @@ public class DbLoader {
         return setJobStatus(lJobId, JobModelRaw.STATUS_PENDING);
     }
 
+    /**
+     * The job is deleted: the scheduler drops it (its rows are the caller's to delete). True when
+     * the scheduler held it or its row is gone (a retired job is not held).
+     */
+    public boolean deleteJob(long lJobId) {
+        if (SuperScheduler.getInstance().removeJob(lJobId) != null) return true;
+        DbConnection oCon = null;
+        try {
+            oCon = getCon();
+            return new ServerJobFactory().readJobModelRaw(oCon, lJobId) == null;
+        } catch (SQLException e) {
+            logError("Not able to delete job id=" + lJobId, e);
+            return false;
+        } finally {
+            release(oCon);
+        }
+    }
+
     /** Stops the job and retires it: the scheduler drops it. */
     public boolean stopAndRetireJob(long lJobId) {
         DbConnection oCon = null;

@@ -781,8 +781,8 @@ public class PersWbMaster
 		}
 
 		// The Mesos memory size is stored in the same iExtJvmMaxMem column as the external JVM
-		// maximum memory.
-		if (grpDetail.isSetMesosMemSize())
+		// maximum memory (the same field of the detail), so it is written once.
+		if (grpDetail.isSetMesosMemSize() && !grpDetail.isSetExtJvmMaxMem())
 		{
 			s += delim + " iExtJvmMaxMem=" + grpDetail.getMesosMemSize();
 			delim = ",";

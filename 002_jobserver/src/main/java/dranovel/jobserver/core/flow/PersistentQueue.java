@@ -229,6 +229,42 @@ public class PersistentQueue {
     }
 
     /**
+     * The stored queued runs of a partition (lGrpId -1: of all partitions) in queue order, with
+     * their stored priority and order, for a reader outside the server; the stored queue is not
+     * changed, and a run whose state cannot be read is left out.
+     */
+    public static List<WbState> readQueuedWbStates(DbConnection oConn, long lGrpId) throws SQLException {
+        List<WbState> arStates = new ArrayList<WbState>();
+        PreparedStatement ps = null;
+        try {
+            String stSql = "SELECT idrun, ipriority, iorder FROM " + Schema.QUEUE;
+            if (lGrpId != -1)
+                stSql += " WHERE iresgrp=?";
+            ps = oConn.getJdbcConnection().prepareStatement(stSql + " ORDER BY iresgrp, ipriority, iorder");
+            if (lGrpId != -1)
+                ps.setLong(1, lGrpId);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                WbState oState;
+                try {
+                    oState = BlobUtil.readQueueWbState(rs.getLong(1));
+                } catch (IOException e) {
+                    continue;
+                }
+                if (oState == null)
+                    continue;
+                oState.setPriority(rs.getInt(2));
+                oState.setOrder(rs.getLong(3));
+                arStates.add(oState);
+            }
+        } finally {
+            if (ps != null)
+                ps.close();
+        }
+        return arStates;
+    }
+
+    /**
      * Turns the given run (whose attempt ended) into its retry: a new run id, and for every tasklet
      * the earlier attempt reached, its run cookies and, when the job resumes from the last
      * incomplete tasklet, the results of the tasklets that completed. False when the run's retry

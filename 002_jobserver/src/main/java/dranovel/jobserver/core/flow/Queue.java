@@ -96,8 +96,17 @@ public class Queue {
             SysLog.getInstance().logMsg("Persistent queue loaded");
     }
 
-    /** The runs queued in the partition, in queue order (empty for an unknown partition). */
+    /**
+     * The runs queued in the partition, in queue order (empty for an unknown partition); lGrpId -1
+     * gives the runs of all partitions, partition by partition.
+     */
     public ArrayList getClonedList(long lGrpId) {
+        if (lGrpId == -1) {
+            ArrayList arAll = new ArrayList();
+            for (MiniQueue oAll : queues())
+                arAll.addAll(oAll.getClonedList());
+            return arAll;
+        }
         MiniQueue oQueue = _hmQueues.get(Long.valueOf(lGrpId));
         if (oQueue == null)
             return new ArrayList();

@@ -301,6 +301,7 @@ public class WbMaster
             return -1 ;
         }
 
+        iSize = wm.getMaxPossiblePoolSize() ;
         return iSize ;
     }
 
