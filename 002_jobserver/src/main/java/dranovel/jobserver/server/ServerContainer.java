@@ -237,11 +237,6 @@ public class ServerContainer {
 					oQueue.unLock();
 				}
 
-				synchronized (this) {
-					_iMode = iMode;
-					_iRunning = RUNNING;
-				}
-
 				SuperScheduler oSched = SuperScheduler.getInstance();
 				if (bSchedOn) {
 					oSched.tmpEnableSched();
@@ -249,6 +244,13 @@ public class ServerContainer {
 					oSched.tmpDisableSched();
 				}
 				oSched.start(oCon);
+
+				// Only now, with the scheduler's jobs loaded, do callers see the engine running: a job
+				// created earlier would be dropped by the scheduler's initial load.
+				synchronized (this) {
+					_iMode = iMode;
+					_iRunning = RUNNING;
+				}
 
 				EngineStatusTable oEngTbl = new EngineStatusTable();
 				oEngTbl.updateEngineJProcState(lRunId, oCon, bQueueOpen);
