@@ -294,7 +294,8 @@ public class EJServerImp extends UnicastRemoteObject implements
 
 	/**
 	 * Moves to mode 3 (scheduler off, queue open). If already in mode 3 it returns at once. From
-	 * mode 1 only the scheduler is disabled. From mode 2 the queue is loaded and unlocked.
+	 * mode 1 only the scheduler is disabled. From mode 2 the queue is loaded and unlocked. From
+	 * mode 4 both.
 	 */
 	public synchronized void disableSched()
 			throws dranovel.jobserver.access.ServerTxException,
@@ -305,12 +306,12 @@ public class EJServerImp extends UnicastRemoteObject implements
 		if (ServerContainer.getInstance().getMode() == 3) {
 			return;
 		}
-		if (ServerContainer.getInstance().getMode() == 1) {
+		if (ServerContainer.getInstance().getMode() == 1 || ServerContainer.getInstance().getMode() == 4) {
 			SuperScheduler.getInstance().tmpDisableSched();
 			SysLog.getInstance().logMsg("Scheduler Disabled");
 		}
 
-		if (ServerContainer.getInstance().getMode() == 2) {
+		if (ServerContainer.getInstance().getMode() == 2 || ServerContainer.getInstance().getMode() == 4) {
 			DbConnection dbc = null;
 			try {
 				// The persisted queue is read from the database only if it has not been loaded
@@ -424,7 +425,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 	}
 
 	/**
-	 * Moves to mode 2 (scheduler and queue off). Mode 1 locks the queue and disables the
+	 * Moves to mode 2 (scheduler and queue off). Modes 1 and 4 lock the queue and disable the
 	 * scheduler. Other modes only lock the queue.
 	 */
 	public synchronized void disableAll()
@@ -436,7 +437,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 		if (ServerContainer.getInstance().getMode() == 2) {
 			return;
 		}
-		if (ServerContainer.getInstance().getMode() == 1) {
+		if (ServerContainer.getInstance().getMode() == 1 || ServerContainer.getInstance().getMode() == 4) {
 			Queue.getInstance().lock();
 			SuperScheduler.getInstance().tmpDisableSched();
 		} else {
@@ -447,8 +448,8 @@ public class EJServerImp extends UnicastRemoteObject implements
 	}
 
 	/**
-	 * Moves to mode 1. In mode 2 the queue is loaded if needed and unlocked, then the scheduler is
-	 * enabled. In any other mode only the scheduler is enabled.
+	 * Moves to mode 1. In modes 2 and 4 the queue is loaded if needed and unlocked, then the
+	 * scheduler is enabled. In any other mode only the scheduler is enabled.
 	 */
 	public synchronized void enableAll()
 			throws dranovel.jobserver.access.ServerTxException,
@@ -460,7 +461,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 			return;
 		}
 
-		if (ServerContainer.getInstance().getMode() == 2) {
+		if (ServerContainer.getInstance().getMode() == 2 || ServerContainer.getInstance().getMode() == 4) {
 
 			DbConnection dbc = null;
 			try {

@@ -485,9 +485,10 @@ public class AdvancedPatternContainer extends Container implements ActionListene
         //Continuos Running
         if (_oNoEndRadio.isSelected()) {
             oMod.setEndBy(null);
+            oMod.setSchedMax(-1L);
         }
         else if (_oEndDateRadio.isSelected()) {
-            oMod.setSchedMax(-1L);
+            oMod.setSchedMax(-2L);
 
 
             // A blank end date clears the end-by time instead of failing.

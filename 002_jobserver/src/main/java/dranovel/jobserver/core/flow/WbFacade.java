@@ -19,8 +19,8 @@ import dranovel.jobserver.util.Schema;
  * working on that model, and the chain of its tasklets (OpData). The scheduler holds one facade per
  * job; each run's WbState is built from it.
  * Schedule rule: a job with custom dates (js_jobdate rows of type custom date) is scheduled by
- * CustomSchedRule. Pattern schedules need a PatternSched subclass for their pattern kind (tSched);
- * none is present, so such a job gets no rule and runs only when triggered.
+ * CustomSchedRule; else a job with a start date is scheduled by the pattern rule of its tSched
+ * (RelativeSched, BestFitSched). Any other job gets no rule and runs only when triggered.
  */
 public class WbFacade {
 
@@ -62,6 +62,9 @@ public class WbFacade {
         if ((oJob.arCustomDates != null) && (oJob.arCustomDates.size() > 0)) {
             return new CustomSchedRule(oKeeper);
         }
+        if (oJob.dtStart == null) return null;
+        if (oJob.tSched == RelativeSched.SCHED_TYPE) return new RelativeSched(oKeeper);
+        if (oJob.tSched == BestFitSched.SCHED_TYPE) return new BestFitSched(oKeeper);
         return null;
     }
 

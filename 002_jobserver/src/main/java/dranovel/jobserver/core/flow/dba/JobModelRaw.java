@@ -25,7 +25,10 @@ public class JobModelRaw implements Serializable, Cloneable {
     public long lResourceGrp = 1L;
     public long lJobGroup = -1L;
 
-    /** Schedule type (pattern kind, or custom dates). */
+    /**
+     * Pattern kind: 1 interval (RelativeSched), 2 daily times (BestFitSched), other none; a job
+     * with custom dates is scheduled on them whatever this says.
+     */
     public int tSched = 0;
     public int tStatus = STATUS_ACTIVE;
     public Date dtStart = null;
