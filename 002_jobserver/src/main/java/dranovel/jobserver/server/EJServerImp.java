@@ -293,9 +293,9 @@ public class EJServerImp extends UnicastRemoteObject implements
 	}
 
 	/**
-	 * Moves to mode 3 (scheduler off, queue open). If already in mode 3 it returns at once. A
-	 * scheduler that is on (modes 1 and 4) is disabled; a locked queue (modes 2 and 4) is loaded
-	 * and unlocked.
+	 * Moves to mode 3 (scheduler off, queue open). If already in mode 3 it returns at once. From
+	 * mode 1 only the scheduler is disabled. From mode 2 the queue is loaded and unlocked. From
+	 * mode 4 both.
 	 */
 	public synchronized void disableSched()
 			throws dranovel.jobserver.access.ServerTxException,
@@ -306,12 +306,12 @@ public class EJServerImp extends UnicastRemoteObject implements
 		if (ServerContainer.getInstance().getMode() == 3) {
 			return;
 		}
-		if (SuperScheduler.getInstance().isEnabled()) {
+		if (ServerContainer.getInstance().getMode() == 1 || ServerContainer.getInstance().getMode() == 4) {
 			SuperScheduler.getInstance().tmpDisableSched();
 			SysLog.getInstance().logMsg("Scheduler Disabled");
 		}
 
-		if (Queue.getInstance().isLocked()) {
+		if (ServerContainer.getInstance().getMode() == 2 || ServerContainer.getInstance().getMode() == 4) {
 			DbConnection dbc = null;
 			try {
 				// The persisted queue is read from the database only if it has not been loaded
@@ -425,8 +425,8 @@ public class EJServerImp extends UnicastRemoteObject implements
 	}
 
 	/**
-	 * Moves to mode 2 (scheduler and queue off). The queue is locked, and a scheduler that is on
-	 * (modes 1 and 4) is disabled.
+	 * Moves to mode 2 (scheduler and queue off). Modes 1 and 4 lock the queue and disable the
+	 * scheduler. Other modes only lock the queue.
 	 */
 	public synchronized void disableAll()
 			throws dranovel.jobserver.access.ServerStateException {
@@ -437,7 +437,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 		if (ServerContainer.getInstance().getMode() == 2) {
 			return;
 		}
-		if (SuperScheduler.getInstance().isEnabled()) {
+		if (ServerContainer.getInstance().getMode() == 1 || ServerContainer.getInstance().getMode() == 4) {
 			Queue.getInstance().lock();
 			SuperScheduler.getInstance().tmpDisableSched();
 		} else {
@@ -448,8 +448,8 @@ public class EJServerImp extends UnicastRemoteObject implements
 	}
 
 	/**
-	 * Moves to mode 1. A locked queue (modes 2 and 4) is loaded if needed and unlocked, then the
-	 * scheduler is enabled. Otherwise only the scheduler is enabled.
+	 * Moves to mode 1. In modes 2 and 4 the queue is loaded if needed and unlocked, then the
+	 * scheduler is enabled. In any other mode only the scheduler is enabled.
 	 */
 	public synchronized void enableAll()
 			throws dranovel.jobserver.access.ServerTxException,
@@ -461,7 +461,7 @@ public class EJServerImp extends UnicastRemoteObject implements
 			return;
 		}
 
-		if (Queue.getInstance().isLocked()) {
+		if (ServerContainer.getInstance().getMode() == 2 || ServerContainer.getInstance().getMode() == 4) {
 
 			DbConnection dbc = null;
 			try {
