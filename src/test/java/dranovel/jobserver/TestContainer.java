@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,6 +106,40 @@ public final class TestContainer
     {
         home();
         return DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + SETTINGS.get("js.dbPort"), "jobserver", "jobserver");
+    }
+
+    /** The first column of the first row of the query, or -1 when it finds no row. */
+    public static long queryLong(String stSql, Object... oArgs) throws Exception
+    {
+        Connection oCon = db();
+        try
+        {
+            PreparedStatement oStmt = oCon.prepareStatement(stSql);
+            for (int i = 0; i < oArgs.length; i++)
+                oStmt.setObject(i + 1, oArgs[i]);
+            ResultSet oRs = oStmt.executeQuery();
+            return oRs.next() ? oRs.getLong(1) : -1;
+        }
+        finally
+        {
+            oCon.close();
+        }
+    }
+
+    public static void update(String stSql, Object... oArgs) throws Exception
+    {
+        Connection oCon = db();
+        try
+        {
+            PreparedStatement oStmt = oCon.prepareStatement(stSql);
+            for (int i = 0; i < oArgs.length; i++)
+                oStmt.setObject(i + 1, oArgs[i]);
+            oStmt.executeUpdate();
+        }
+        finally
+        {
+            oCon.close();
+        }
     }
 
     /** Starts a container JVM with these extra options; its output goes to a file in the home. */

@@ -72,7 +72,7 @@ public class PartitionQueueTest
         oJob.lJobGroup = 1;
         oJob.lResourceGrp = lPartition;
         assertTrue(server().createJob(oJob));
-        long lJobId = queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
+        long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
         ShellScriptInput oInput = new ShellScriptInput();
         oInput.setScriptBody(stScript);
         oInput.setFailureOnNonZeroExit(true);
@@ -90,42 +90,9 @@ public class PartitionQueueTest
         return new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
     }
 
-    private static long queryLong(String stSql, Object... oArgs) throws Exception
-    {
-        Connection oCon = TestContainer.db();
-        try
-        {
-            PreparedStatement oStmt = oCon.prepareStatement(stSql);
-            for (int i = 0; i < oArgs.length; i++)
-                oStmt.setObject(i + 1, oArgs[i]);
-            ResultSet oRs = oStmt.executeQuery();
-            return oRs.next() ? oRs.getLong(1) : -1;
-        }
-        finally
-        {
-            oCon.close();
-        }
-    }
-
-    private static void update(String stSql, Object... oArgs) throws Exception
-    {
-        Connection oCon = TestContainer.db();
-        try
-        {
-            PreparedStatement oStmt = oCon.prepareStatement(stSql);
-            for (int i = 0; i < oArgs.length; i++)
-                oStmt.setObject(i + 1, oArgs[i]);
-            oStmt.executeUpdate();
-        }
-        finally
-        {
-            oCon.close();
-        }
-    }
-
     private static long status(long lRunId) throws Exception
     {
-        return queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
+        return TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
     }
 
     /** Waits until the run has this exit status, and fails when it does not get there. */
@@ -139,7 +106,7 @@ public class PartitionQueueTest
 
     private static long reason(long lRunId) throws Exception
     {
-        return queryLong("SELECT iexitreason FROM js_wbstatus WHERE idrun=?", lRunId);
+        return TestContainer.queryLong("SELECT iexitreason FROM js_wbstatus WHERE idrun=?", lRunId);
     }
 
     private static List<Long> runIds(List<?> oRuns)
@@ -251,7 +218,7 @@ public class PartitionQueueTest
             assertTrue(oAccess.saveNewTimeZone(stZone));
 
             assertEquals("a job is on it", -1, oDp.deleteTX(lPart));
-            update("DELETE FROM js_job WHERE idjob=?", lJob);
+            TestContainer.update("DELETE FROM js_job WHERE idjob=?", lJob);
             assertEquals(2, oDp.deleteTX(lPart));
             assertNull(oDp.getDpInfoRO(lPart, DomainProcAccess.DB_READ));
         }
@@ -290,7 +257,7 @@ public class PartitionQueueTest
 
             oSched.setDefaultSchedulerThreadSize(3);
             assertEquals(3, partitionInfo(1).getSchedulerSize());
-            assertEquals(3, queryLong("SELECT iSchedDefaultThreadSize FROM js_systemprops"));
+            assertEquals(3, TestContainer.queryLong("SELECT iSchedDefaultThreadSize FROM js_systemprops"));
         }
         finally
         {
@@ -332,7 +299,7 @@ public class PartitionQueueTest
     {
         long lJob = createJob("found_by search", 1, "true");
         long lRun = run(lJob);
-        update("INSERT INTO js_juser (stUserName, bAllPartition, bAllJobGroup) VALUES ('nogroups', 1, 0)");
+        TestContainer.update("INSERT INTO js_juser (stUserName, bAllPartition, bAllJobGroup) VALUES ('nogroups', 1, 0)");
         SchedulerAccess oSched = new SchedulerAccess();
         List<JobModelRO> oFound = oSched.searchJobModelListRO("FOUND_by*", "admin", -1, -1, 10);
         assertEquals(1, oFound.size());

@@ -118,7 +118,7 @@ public class AlertMailTest
         oJob.lJobGroup = lGroup;
         oJob.stAlertAddresses = stAlerts;
         assertTrue(RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oJob));
-        long lJobId = queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
+        long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
         TaskModelW oTask = new TaskModelW(lJobId, 1);
         oTask.setType(stType);
         oTask.setName(stType);
@@ -129,30 +129,13 @@ public class AlertMailTest
         return lJobId;
     }
 
-    private static long queryLong(String stSql, Object... oArgs) throws Exception
-    {
-        Connection oCon = TestContainer.db();
-        try
-        {
-            PreparedStatement oStmt = oCon.prepareStatement(stSql);
-            for (int i = 0; i < oArgs.length; i++)
-                oStmt.setObject(i + 1, oArgs[i]);
-            ResultSet oRs = oStmt.executeQuery();
-            return oRs.next() ? oRs.getLong(1) : -1;
-        }
-        finally
-        {
-            oCon.close();
-        }
-    }
-
     private static long runToEnd(long lJobId) throws Exception
     {
         long lRunId = new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
         long lEnd = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < lEnd)
         {
-            long lStatus = queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
+            long lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
             if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
                 return lRunId;
             Thread.sleep(250);
@@ -232,7 +215,7 @@ public class AlertMailTest
     public void taskletAlertsReachTheJobAlertAddressesAndItsOwnMailGoesOut() throws Exception
     {
         long lRunId = runToEnd(createJob("quota-watch", 1, "owner@job.test", "alerttest", null));
-        assertEquals(StatusTable.COMPLETED, queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId));
+        assertEquals(StatusTable.COMPLETED, TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId));
 
         MimeMessage[] arMail = mailTo("owner@job.test", 2);
         assertEquals(2, arMail.length);

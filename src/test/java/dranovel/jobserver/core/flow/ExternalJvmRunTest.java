@@ -57,7 +57,7 @@ public class ExternalJvmRunTest
         oEnv.append(")\n");
         Files.write(new File(oHome, "bin/setenv.sh").toPath(), oEnv.toString().getBytes(StandardCharsets.UTF_8));
         // -1: no partition heap limit (a NULL column reads as 0); the partition's extra JVM options
-        update("UPDATE js_res_grp SET iExtJvmMaxMem=?, stOtherJvmOptions=? WHERE id=?", -1, "-Dejs.test.opt=1 -Xss2m", 1);
+        TestContainer.update("UPDATE js_res_grp SET iExtJvmMaxMem=?, stOtherJvmOptions=? WHERE id=?", -1, "-Dejs.test.opt=1 -Xss2m", 1);
         _oContainer = TestContainer.launch("-Djs.containerStartupMode=nstart");
         TestContainer.awaitReady(_oContainer, true);
         RemoteAppResourceProxy.getInstance().flagEJServerInfReset();
@@ -67,45 +67,12 @@ public class ExternalJvmRunTest
     public static void endContainer() throws Exception
     {
         TestContainer.kill(_oContainer);
-        update("UPDATE js_res_grp SET stOtherJvmOptions=? WHERE id=?", null, 1);
+        TestContainer.update("UPDATE js_res_grp SET stOtherJvmOptions=? WHERE id=?", null, 1);
     }
 
     private static String quote(String st)
     {
         return "'" + st.replace("'", "'\\''") + "'";
-    }
-
-    private static void update(String stSql, Object... oArgs) throws Exception
-    {
-        Connection oCon = TestContainer.db();
-        try
-        {
-            PreparedStatement oStmt = oCon.prepareStatement(stSql);
-            for (int i = 0; i < oArgs.length; i++)
-                oStmt.setObject(i + 1, oArgs[i]);
-            oStmt.executeUpdate();
-        }
-        finally
-        {
-            oCon.close();
-        }
-    }
-
-    private static long queryLong(String stSql, Object... oArgs) throws Exception
-    {
-        Connection oCon = TestContainer.db();
-        try
-        {
-            PreparedStatement oStmt = oCon.prepareStatement(stSql);
-            for (int i = 0; i < oArgs.length; i++)
-                oStmt.setObject(i + 1, oArgs[i]);
-            ResultSet oRs = oStmt.executeQuery();
-            return oRs.next() ? oRs.getLong(1) : -1;
-        }
-        finally
-        {
-            oCon.close();
-        }
     }
 
     /** An external-JVM job of one ShellScript tasklet; returns the id of its run, started now. */
@@ -119,7 +86,7 @@ public class ExternalJvmRunTest
         oJob.iExtJvmMaxMem = iMaxMem;
         oJob.tRetryConfig = iRetryConfig;
         assertTrue(RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oJob));
-        long lJobId = queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
+        long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
         TaskModelW oTask = new TaskModelW(lJobId, 1);
         oTask.setType("shellscript");
         oTask.setName("shellscript");
@@ -166,7 +133,7 @@ public class ExternalJvmRunTest
         long lStatus = -1;
         while (System.currentTimeMillis() < lEnd)
         {
-            lStatus = queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
+            lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
             if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
                 return lStatus;
             Thread.sleep(250);
@@ -209,18 +176,18 @@ public class ExternalJvmRunTest
         awaitJobJvm(lRetriedId).destroyForcibly();
 
         assertEquals(StatusTable.FAILURE, awaitEnd(lFailId));
-        assertEquals(-1, queryLong("SELECT idrun FROM js_wbstatus WHERE idrunorig=?", lFailId));
+        assertEquals(-1, TestContainer.queryLong("SELECT idrun FROM js_wbstatus WHERE idrunorig=?", lFailId));
         assertEquals(StatusTable.TERMINATED_RETRY, awaitEnd(lRetriedId));
         long lEnd = System.currentTimeMillis() + 30000;
         long lRetryId = -1;
         while (lRetryId == -1 && System.currentTimeMillis() < lEnd)
         {
-            lRetryId = queryLong("SELECT idrun FROM js_wbstatus WHERE idrunorig=?", lRetriedId);
+            lRetryId = TestContainer.queryLong("SELECT idrun FROM js_wbstatus WHERE idrunorig=?", lRetriedId);
             Thread.sleep(250);
         }
         assertTrue("a retry run of " + lRetriedId + " was made", lRetryId != -1);
         assertEquals(StatusTable.COMPLETED, awaitEnd(lRetryId));
-        assertEquals(1, queryLong("SELECT COUNT(*) FROM js_wbstatus WHERE idrunorig=?", lRetriedId));
+        assertEquals(1, TestContainer.queryLong("SELECT COUNT(*) FROM js_wbstatus WHERE idrunorig=?", lRetriedId));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class JobRunTest
         oJob.lJobGroup = 1;
         oJob.tRetryConfig = iRetryConfig;
         assertTrue(RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oJob));
-        long lJobId = queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
+        long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
         for (int i = 0; i < oTasks.length; i++)
         {
             TaskModelW oTask = new TaskModelW(lJobId, i + 1);
@@ -91,23 +91,6 @@ public class JobRunTest
             oTask.setIOSave((Integer) oValue);
     }
 
-    private static long queryLong(String stSql, Object... oArgs) throws Exception
-    {
-        Connection oCon = TestContainer.db();
-        try
-        {
-            PreparedStatement oStmt = oCon.prepareStatement(stSql);
-            for (int i = 0; i < oArgs.length; i++)
-                oStmt.setObject(i + 1, oArgs[i]);
-            ResultSet oRs = oStmt.executeQuery();
-            return oRs.next() ? oRs.getLong(1) : -1;
-        }
-        finally
-        {
-            oCon.close();
-        }
-    }
-
     private static long run(long lJobId) throws Exception
     {
         return new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
@@ -120,7 +103,7 @@ public class JobRunTest
         long lStatus = -1;
         while (System.currentTimeMillis() < lEnd)
         {
-            lStatus = queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
+            lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
             if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
                 return lStatus;
             Thread.sleep(250);
@@ -197,7 +180,7 @@ public class JobRunTest
                 tasklet("shellscript", script("sleep 3\necho done", true)));
         long lRunId = run(lJobId);
         long lEnd = System.currentTimeMillis() + 30000;
-        while (queryLong("SELECT COUNT(*) FROM js_opstatus WHERE idrun=? AND idop=2", lRunId) < 1
+        while (TestContainer.queryLong("SELECT COUNT(*) FROM js_opstatus WHERE idrun=? AND idop=2", lRunId) < 1
                 && System.currentTimeMillis() < lEnd)
             Thread.sleep(100);
         TestContainer.kill(_oContainer);
@@ -209,14 +192,14 @@ public class JobRunTest
         long lRetryId = -1;
         while (lRetryId == -1 && System.currentTimeMillis() < lEnd)
         {
-            lRetryId = queryLong("SELECT idrun FROM js_wbstatus WHERE idrunorig=?", lRunId);
+            lRetryId = TestContainer.queryLong("SELECT idrun FROM js_wbstatus WHERE idrunorig=?", lRunId);
             Thread.sleep(250);
         }
         assertTrue("a retry run of " + lRunId + " was made", lRetryId != -1);
         assertEquals(StatusTable.COMPLETED, awaitEnd(lRetryId));
         assertEquals("the completed tasklet is copied, not run again", 2,
-                queryLong("SELECT tretrystate FROM js_opstatus WHERE idrun=? AND idop=1", lRetryId));
+                TestContainer.queryLong("SELECT tretrystate FROM js_opstatus WHERE idrun=? AND idop=1", lRetryId));
         assertEquals("the aborted tasklet runs again and completes", 1,
-                queryLong("SELECT COUNT(*) FROM js_opstatus WHERE idrun=? AND idop=2 AND tretrystate=1 AND iexitstatus=1", lRetryId));
+                TestContainer.queryLong("SELECT COUNT(*) FROM js_opstatus WHERE idrun=? AND idop=2 AND tretrystate=1 AND iexitstatus=1", lRetryId));
     }
 }
