@@ -54,6 +54,7 @@ public abstract class LDAPHelper {
         LDAPConnection ldc = new LDAPConnection(ssf);
         ldc.setSocketTimeOut(LDAPSocketTimeout);
         setupLDAPConnection(ldc);
+        ldc.startTLS();
         return ldc;
     }
 
@@ -63,17 +64,18 @@ public abstract class LDAPHelper {
         LDAPConnection ldc = new LDAPConnection(ssf);
         ldc.setSocketTimeOut(LDAPSocketTimeout);
         setupLDAPConnection(ldc);
+        ldc.startTLS();
         return ldc;
     }
 
     /**
-     * Port rule: 389 by default, 636 for SSL, TLS or client-certificate mode. A configured port
-     * other than -1 overrides both, so TLS with port 1389 connects to 1389.
+     * Port rule: 389 by default (TLS and client-certificate mode start TLS on it), 636 for SSL. A
+     * configured port other than -1 overrides both, so TLS with port 1389 connects to 1389.
      */
     private void setupLDAPConnection(LDAPConnection ldc) throws LDAPException {
         int ourPort = 389;
 
-        if (ResourceFactory.getInstance().getLdapSecurity() == ResourceFactory.LdapSecurity.SECURE_SSL || ResourceFactory.getInstance().getLdapSecurity() == ResourceFactory.LdapSecurity.SECURE_TLS || ResourceFactory.getInstance().getLdapSecurity() == ResourceFactory.LdapSecurity.CLIENT_CERT) {
+        if (ResourceFactory.getInstance().getLdapSecurity() == ResourceFactory.LdapSecurity.SECURE_SSL) {
             ourPort = 636;
         }
 
@@ -132,7 +134,7 @@ public abstract class LDAPHelper {
             initLDAPCertStoreProps();
             bSecureSslProviderLoaded = true;
         } catch (Exception ex) {
-            new JSAuthException("Error loading security provider", ex);
+            throw new JSAuthException("Error loading security provider", ex);
         }
     }
 
@@ -140,7 +142,7 @@ public abstract class LDAPHelper {
      * Also sets the client keystore properties, which the EXTERNAL SASL bind needs to present a
      * client certificate.
      */
-    private void loadSaslProvider() {
+    private void loadSaslProvider() throws JSAuthException {
 
         if (bSecureSaslProviderLoaded == true) {
             return;
@@ -152,7 +154,7 @@ public abstract class LDAPHelper {
             initSaslClientKeyStoreProps();
             bSecureSaslProviderLoaded = true;
         } catch (Exception ex) {
-            new JSAuthException("Error loading security provider", ex);
+            throw new JSAuthException("Error loading security provider", ex);
         }
     }
 }
