@@ -84,4 +84,12 @@ public abstract class AuthInstance extends EchoInstance {
             UserThreadLocal.setUsername(oUser == null ? null : oUser.getName());
         }
     }
+
+    /**
+     * The jobs the user has chosen in this module, for screens it embeds (the tracker tracks them);
+     * null in a module that has no job selection. Modules that keep one override this.
+     */
+    public long[] getSelectedJobs() {
+        return null;
+    }
 }

@@ -1,13 +1,18 @@
 package dranovel.jobserver.access;
 
 import java.rmi.RemoteException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import dranovel.common.db.DbConnection;
 import dranovel.jobserver.core.flow.AgentInfo;
+import dranovel.jobserver.core.flow.NodeWbMgrDetail;
 import dranovel.jobserver.core.flow.PersNodeManager;
 import dranovel.jobserver.server.EJServerInf;
+import dranovel.jobserver.util.Schema;
 
 /**
  * Client-side access to the agents (nodes): their partition links from the database, their state
@@ -66,5 +71,44 @@ public class AgentAccess {
      */
     public int getSimpleAgentServerRunStatus(String stAgentHost) {
         return RemoteAgentServiceProxy.getInstance().getSimpleAgentServerStatus(stAgentHost);
+    }
+
+    /**
+     * Every agent of the node table, by host name; bSkipDeleted leaves out the agents slated for
+     * deletion (bdeleteflag other than 2).
+     */
+    public List<NodeWbMgrDetail> getAgentAllRO(boolean bSkipDeleted) throws ServerTxException {
+        DbConnection oCon = null;
+        PreparedStatement oStmt = null;
+        try {
+            oCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+            String stSql = "SELECT idnode, sthostname FROM " + Schema.NODE;
+            if (bSkipDeleted) {
+                stSql += " WHERE COALESCE(bdeleteflag,2)=?";
+            }
+            oStmt = oCon.getJdbcConnection().prepareStatement(stSql + " ORDER BY sthostname, idnode");
+            if (bSkipDeleted) {
+                oStmt.setInt(1, 2);
+            }
+            ResultSet oRs = oStmt.executeQuery();
+            List<NodeWbMgrDetail> oList = new ArrayList<NodeWbMgrDetail>();
+            while (oRs.next()) {
+                oList.add(new NodeWbMgrDetail(oRs.getLong(1), oRs.getString(2)));
+            }
+            return oList;
+        } catch (SQLException e) {
+            throw new ServerTxException(e);
+        } finally {
+            try {
+                if (oStmt != null) {
+                    oStmt.close();
+                }
+            } catch (SQLException e) {
+                // the statement goes with its connection
+            }
+            if (oCon != null) {
+                oCon.close();
+            }
+        }
     }
 }

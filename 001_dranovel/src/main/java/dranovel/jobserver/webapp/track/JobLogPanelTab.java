@@ -629,14 +629,14 @@ public class JobLogPanelTab extends Panel implements ActionListener, SelectableV
 		// stays.
 		deleteQueuedJobs(); // delete any checked queue jobs
 		_oRunContainer.removeAll();
-		_lCurrentMoreCount = _lPreviousCurrentMoreCount;
+		_lCurrentMoreCount = _lArPrevCurrentMoreCount[_iMoreMultiple];
 		buildResultGrid();
 	    } // if delete button
 	    else if(e.getSource() == _oKillBtn)
 	    {
 		killRunningJobs(); // kill any checked running jobs
 		_oRunContainer.removeAll();
-		_lCurrentMoreCount = _lPreviousCurrentMoreCount;
+		_lCurrentMoreCount = _lArPrevCurrentMoreCount[_iMoreMultiple];
 		buildResultGrid();
 	    } // if kill button
 	    else if(e.getSource() == _oDownloadBtn)
@@ -2356,7 +2356,7 @@ public class JobLogPanelTab extends Panel implements ActionListener, SelectableV
 			// row.
 			try
 			{
-			    oAgentAccess.killRunningJob(stUserName, oSmartCheckBox.getRunId(), stUserName);
+			    oAgentAccess.killRunningJob(_oAgentIdNameMap.get(oSmartCheckBox.getAgentId()), oSmartCheckBox.getRunId(), stUserName);
 			} // try agent access
 			catch (WSStateException ex)
 			{

@@ -1,0 +1,22 @@
+package dranovel.jobserver.webapp.common;
+
+import nextapp.echo.Component;
+import nextapp.echo.Label;
+
+/**
+ * A name and its value side by side, e.g. "Run ID:" and "42".
+ */
+public class NameValueLabel extends Component
+{
+    private Label _oNameLabel = new Label();
+    private Label _oValueLabel = new Label();
+
+    public NameValueLabel(String stName, String stValue)
+    {
+        _oNameLabel.setText(stName);
+        _oNameLabel.setFont(LookFeel.TABLE_HEADER_FONT);
+        _oValueLabel.setText(stValue);
+        add(_oNameLabel);
+        add(_oValueLabel);
+    }
+}

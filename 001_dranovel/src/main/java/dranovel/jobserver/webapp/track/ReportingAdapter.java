@@ -1,0 +1,284 @@
+package dranovel.jobserver.webapp.track;
+
+import echopoint.PushButton;
+
+import java.beans.BeanInfo;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+import nextapp.echo.Color;
+import nextapp.echo.ContentPane;
+import nextapp.echo.Filler;
+import nextapp.echo.Grid;
+import nextapp.echo.Label;
+import nextapp.echo.Panel;
+import nextapp.echo.TextArea;
+import nextapp.echo.Window;
+import nextapp.echo.event.ActionEvent;
+import nextapp.echo.event.ActionListener;
+import nextapp.echo.event.WindowEvent;
+import nextapp.echo.event.WindowListener;
+
+import dranovel.jobserver.access.LogAccess;
+import dranovel.jobserver.access.ServerTxException;
+import dranovel.jobserver.util.ResourceFactory;
+import dranovel.jobserver.webapp.common.AppLog;
+import dranovel.jobserver.webapp.common.LookFeel;
+import dranovel.wgf.base.AuthInstance;
+import dranovel.wgf.base.CardLayoutContainer;
+
+/**
+ * The run-details popup of the Job Tracker for one run: the summary of its tasklets
+ * (TaskBeanSummaryPanel), and, for the tasklet chosen there, its log, its input bean, its output
+ * bean, or both (runtime view). Closing the window, or Close in the summary, ends it.
+ */
+public class ReportingAdapter implements ActionListener, WindowListener
+{
+    private AuthInstance _oAppInstance = null;
+    private long _lRunId = -1;
+    private long _lJobId = -1;
+    private String _stJobName = null;
+    private boolean _bServerRunning = false;
+
+    private long _lTaskId = -1;
+    private String _stBeanName = null;
+    private String _stTaskletName = null;
+
+    private Window _oWindow = null;
+    private CardLayoutContainer _oCards = new CardLayoutContainer();
+    private Label _oTitle = new Label();
+    private Label _oErrorMsg = new Label();
+    private TextArea _oLogArea = new TextArea(90, 30);
+    private Grid _oBeanGrid = new Grid();
+    private int _iBeanRow = 0;
+    private PushButton _oBackBtn = new PushButton("<-- Back");
+
+    public ReportingAdapter(AuthInstance oAppInstance, long lRunId, long lJobId, String stJobName,
+                            boolean bServerRunning)
+    {
+        _oAppInstance = oAppInstance;
+        _lRunId = lRunId;
+        _lJobId = lJobId;
+        _stJobName = stJobName;
+        _bServerRunning = bServerRunning;
+
+        _oWindow = new Window("Run Details: " + stJobName + " [" + lRunId + "]");
+        _oWindow.setDefaultCloseOperation(3);
+        _oWindow.addWindowListener(this);
+        _oWindow.setWidth(900);
+        _oWindow.setHeight(600);
+        ContentPane oPane = new ContentPane();
+        oPane.setBackground(LookFeel.APP_BG_COLOR);
+        _oWindow.setContent(oPane);
+        oPane.add(_oCards);
+
+        _oCards.addView(new TaskBeanSummaryPanel(this, oAppInstance), "summary");
+
+        Panel oDetail = new Panel();
+        _oBackBtn.addActionListener(this);
+        oDetail.add(_oBackBtn);
+        oDetail.add(Filler.createVerticalStrut(5));
+        oDetail.add(_oTitle);
+        oDetail.add(Filler.createVerticalStrut(5));
+        _oLogArea.setEditable(false);
+        oDetail.add(_oLogArea);
+        _oBeanGrid.setBorderSize(1);
+        _oBeanGrid.setCellMargin(4);
+        oDetail.add(_oBeanGrid);
+        _oErrorMsg.setForeground(Color.RED);
+        _oErrorMsg.setVisible(false);
+        oDetail.add(_oErrorMsg);
+        _oCards.addView(oDetail, "detail");
+
+        _oCards.selectView("summary");
+        _oWindow.setVisible(true);
+        oAppInstance.addWindow(_oWindow);
+    }
+
+    public long getRunId()
+    {
+        return _lRunId;
+    }
+
+    public long getJobId()
+    {
+        return _lJobId;
+    }
+
+    public String getJobName()
+    {
+        return _stJobName;
+    }
+
+    /** Whether the node the run belongs to was running when the details were opened. */
+    public boolean isServerRunning()
+    {
+        return _bServerRunning;
+    }
+
+    public void setTaskId(long lTaskId)
+    {
+        _lTaskId = lTaskId;
+    }
+
+    public void setBeanName(String stBeanName)
+    {
+        _stBeanName = stBeanName;
+    }
+
+    public void setTaskletName(String stTaskletName)
+    {
+        _stTaskletName = stTaskletName;
+    }
+
+    /** Shows the log of the chosen tasklet in this run. */
+    public void selectViewTaskBeanLog()
+    {
+        showDetail("Log of Tasklet: " + _stTaskletName);
+        _oLogArea.setVisible(true);
+        try
+        {
+            _oLogArea.setText(readTaskletLog());
+        }
+        catch (IOException e)
+        {
+            _oLogArea.setText("");
+            AppLog.logMsg("Not able to read the Tasklet log", _oErrorMsg, e);
+        }
+    }
+
+    /** Shows the input bean the chosen tasklet ran with. */
+    public void selectViewInputViewer()
+    {
+        showDetail("Input of Tasklet: " + _stTaskletName);
+        showBean("Input", false);
+    }
+
+    /** Shows the output bean the chosen tasklet stored. */
+    public void selectViewOutputViewer()
+    {
+        showDetail("Output of Tasklet: " + _stTaskletName);
+        showBean("Output", true);
+    }
+
+    /** Shows the input and the output bean of the chosen tasklet as they stand now. */
+    public void selectViewRuntimeViewer()
+    {
+        showDetail("Runtime State of Tasklet: " + _stTaskletName);
+        if (showBean("Input", false))
+            showBean("Output", true);
+    }
+
+    public boolean isWindowClosed()
+    {
+        return _oWindow == null;
+    }
+
+    public void toFront()
+    {
+        _oWindow.toFront();
+    }
+
+    public void closeWindow()
+    {
+        if (_oWindow != null)
+            _oWindow.userClose();
+    }
+
+    public void actionPerformed(ActionEvent e)
+    {
+        if (e.getSource() == _oBackBtn)
+            _oCards.selectView("summary");
+    }
+
+    public void windowClosing(WindowEvent e)
+    {
+        _oWindow = null;
+    }
+
+    public void windowClosed(WindowEvent e)
+    {
+    }
+
+    public void windowOpened(WindowEvent e)
+    {
+    }
+
+    private void showDetail(String stTitle)
+    {
+        _oTitle.setText(stTitle);
+        _oErrorMsg.setVisible(false);
+        _oLogArea.setVisible(false);
+        _oBeanGrid.removeAll();
+        _iBeanRow = 0;
+        _oCards.selectView("detail");
+    }
+
+    /**
+     * Adds the stored bean's readable properties, name and value a row, under a title row; false
+     * when the bean could not be read (the error is shown).
+     */
+    private boolean showBean(String stTitle, boolean bOutput)
+    {
+        Grid.Cell oCell = _oBeanGrid.add(0, _iBeanRow++, new Label(stTitle + " Bean"));
+        oCell.setColumnSpan(2);
+        oCell.setBackground(LookFeel.TABLE_HEADER_COLOR);
+        oCell.setFont(LookFeel.TABLE_HEADER_FONT);
+        try
+        {
+            Object oBean = new LogAccess().getTaskBeanData(_lRunId, _lTaskId, _stBeanName, bOutput);
+            if (oBean == null)
+            {
+                _oBeanGrid.add(0, _iBeanRow++, new Label("(None Stored)")).setColumnSpan(2);
+                return true;
+            }
+            BeanInfo oInfo = Introspector.getBeanInfo(oBean.getClass(), Object.class);
+            for (PropertyDescriptor oProp : oInfo.getPropertyDescriptors())
+            {
+                if (oProp.getReadMethod() == null)
+                    continue;
+                Object oValue = oProp.getReadMethod().invoke(oBean);
+                _oBeanGrid.add(0, _iBeanRow, new Label(oProp.getName()));
+                _oBeanGrid.add(1, _iBeanRow++, new Label(oValue == null ? "" : String.valueOf(oValue))).setLineWrap(false);
+            }
+            return true;
+        }
+        catch (ServerTxException e)
+        {
+            AppLog.logMsg("Not able to read the Tasklet " + stTitle.toLowerCase() + " bean", _oErrorMsg, e);
+        }
+        catch (Exception e)
+        {
+            AppLog.logMsg("Not able to show the Tasklet " + stTitle.toLowerCase() + " bean", _oErrorMsg, e);
+        }
+        return false;
+    }
+
+    /** The tasklet's log file (gzip), or an empty text when the tasklet wrote none. */
+    private String readTaskletLog() throws IOException
+    {
+        File oLog = new File(ResourceFactory.getInstance().getTaskLogFilePath(_lJobId, _lRunId, _lTaskId));
+        if (!oLog.exists())
+            return "";
+        InputStream oIn = new GZIPInputStream(new FileInputStream(oLog));
+        try
+        {
+            ByteArrayOutputStream oOut = new ByteArrayOutputStream();
+            byte[] arBuf = new byte[8192];
+            int iRead;
+            while ((iRead = oIn.read(arBuf)) != -1)
+                oOut.write(arBuf, 0, iRead);
+            return oOut.toString("UTF-8");
+        }
+        finally
+        {
+            oIn.close();
+        }
+    }
+}
