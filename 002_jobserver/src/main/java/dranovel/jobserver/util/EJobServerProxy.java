@@ -1,0 +1,49 @@
+package dranovel.jobserver.util;
+
+import dranovel.common.db.DbManager;
+import dranovel.common.db.DbPoolMgr;
+
+/**
+ * The web tier's handle on the JobServer resources of its ResourceFactory (singleton): the
+ * database driver and the servlet connection pool that webServletConfig made.
+ */
+public class EJobServerProxy
+{
+    private static EJobServerProxy _oSelf = null;
+
+    private final ResourceFactory _oResourceFactory;
+
+    private EJobServerProxy(ResourceFactory oResourceFactory)
+    {
+        _oResourceFactory = oResourceFactory;
+    }
+
+    public static synchronized void initInstance(ResourceFactory oResourceFactory)
+    {
+        _oSelf = new EJobServerProxy(oResourceFactory);
+    }
+
+    /**
+     * Null before initInstance.
+     */
+    public static EJobServerProxy getInstance()
+    {
+        return _oSelf;
+    }
+
+    /**
+     * Null when the database driver could not be made.
+     */
+    public DbManager getDbDriver()
+    {
+        return _oResourceFactory.getDriver();
+    }
+
+    /**
+     * Null when no connection pool was made.
+     */
+    public DbPoolMgr getDbPool()
+    {
+        return _oResourceFactory.getPool();
+    }
+}
