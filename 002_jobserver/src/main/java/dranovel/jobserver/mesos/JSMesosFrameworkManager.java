@@ -394,12 +394,15 @@ public class JSMesosFrameworkManager
 	*  Used by a signle wbmanager to update on a single requestable that no longer
 	* needs to be considered for scheduling on the mesos cluster
 	* ========================================================================= */
-	public synchronized void removeResRequestFromQueue(long lPartitionID, long lRunID)						  
+	public void removeResRequestFromQueue(long lPartitionID, long lRunID)						  
 	{
 		// Only the matching run is removed; a partition with no list is ignored.
-		QueueResourceReq oQRR = _oRequestedQueueMap.get(new Long(lPartitionID));
-		if(oQRR != null)
-			oQRR.remove(lRunID);
+		synchronized(_oRequestedQueueMap)
+		{
+			QueueResourceReq oQRR = _oRequestedQueueMap.get(new Long(lPartitionID));
+			if(oQRR != null)
+				oQRR.remove(lRunID);
+		}
 	}
 
 	
@@ -484,9 +487,9 @@ public class JSMesosFrameworkManager
 					{
 						stUserCreds = _stMesosPassword;
 						if(ResourceFactory.getInstance().isClearPW() == false)
-							PWShufflerUtil.unwackUsingDes(_stMesosPassword);
+							stUserCreds = PWShufflerUtil.unwackUsingDes(_stMesosPassword);
 						//the secret from the password
-						mesosSecret = ByteString.copyFromUtf8(_stMesosPassword);
+						mesosSecret = ByteString.copyFromUtf8(stUserCreds);
                         				
 						//the Credential proto
 						mesosCredential = Protos.Credential.newBuilder()

@@ -1,5 +1,6 @@
 package dranovel.jobserver.mesos;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mesos.Protos;
@@ -22,9 +23,13 @@ public class MesosOfferHolder {
      * Stores the latest offer list and wakes up the waiting consumer.
      */
     synchronized void triggerProcessResourceOffers(List<Protos.Offer> oOfferList)  {
-        // Overwrites any list not yet taken, so only the most recent offer list is kept for the
-        // consumer.
-        _oOfferList = oOfferList;
+        // Added to any list not yet taken, so every offer reaches the consumer.
+        if (_oOfferList == null)  {
+            _oOfferList = new ArrayList<>(oOfferList);
+        }
+        else  {
+            _oOfferList.addAll(oOfferList);
+        }
         notifyAll();
     }
 
@@ -33,16 +38,16 @@ public class MesosOfferHolder {
      * Blocks until offers arrive; returns null once shut down.
      */
     public synchronized List<Protos.Offer> getMoreOffers() {
-        // Always waits before checking state, and shutdown is checked before offers, so shutdown
+        // Waits only while nothing is pending, and shutdown is checked before offers, so shutdown
         // wins over a pending list. Interrupts are swallowed and the loop waits again.
         while (true) {
-            try {
-                wait();
-            } catch (InterruptedException ex) { }
             if (_bShutdown)  {
                 return null;
             }
             if (_oOfferList == null) {
+                try {
+                    wait();
+                } catch (InterruptedException ex) { }
                 continue;
             }
             List<Protos.Offer> oOfferListReturn = _oOfferList;

@@ -105,6 +105,7 @@ class MesosOfferProcThread extends Thread {
                 // Row by row: request i of every queue is tried before request i+1 of any queue.
                 // With queues A (2 requests) and B (1), the order is A0, B0, A1 (A and B in
                 // shuffled order).
+                rows:
                 for (int i = 0; i < maxNumberRequests; ++i)  {
                     for (int queuePriorityIdx = 0; queuePriorityIdx < sizeOfQueuePriorityList; ++queuePriorityIdx)  {
                         queuePriority = oQueuePriorityList.get(queuePriorityIdx);
@@ -129,7 +130,8 @@ class MesosOfferProcThread extends Thread {
                             createMesosTask(oOfferCurrent, oJobResReq);
                             // Removed so later offers in this batch cannot match the same request.
                             oRequestList.remove(i);
-                            break;
+                            // an offer is launched once, so it ends its matching here
+                            break rows;
                         }
                         else if (oWbManager.getMesosQueueType() == 2)  {
                             if (oJobResReq.isRequestFromQueue())  {

@@ -123,8 +123,9 @@ public class MesosReplyRouter {
             return;
         }
         runid = oWbState.getRunId();
-        // Failed, lost and killed updates drop the mappings before the relay.
-        if (oTaskStatus.getState() == Protos.TaskState.TASK_FAILED || 
+        // Finished, failed, lost and killed updates drop the mappings before the relay.
+        if (oTaskStatus.getState() == Protos.TaskState.TASK_FINISHED || 
+                oTaskStatus.getState() == Protos.TaskState.TASK_FAILED || 
                 oTaskStatus.getState() == Protos.TaskState.TASK_LOST || 
                 oTaskStatus.getState() == Protos.TaskState.TASK_KILLED)  {
             remove(oWbState);

@@ -17,7 +17,7 @@ public class PartitionScheduler implements Scheduler {
     
 
     /**
-     * Set by registered and cleared by disconnected.
+     * Set by registered and reregistered, cleared by disconnected.
      */
     private boolean _bConnected = false;
     /**
@@ -49,6 +49,7 @@ public class PartitionScheduler implements Scheduler {
 
     @Override
     public void reregistered(SchedulerDriver oSchedulerDriver, Protos.MasterInfo vrMasterInfo) {
+        _bConnected = true;
     }
     
 
