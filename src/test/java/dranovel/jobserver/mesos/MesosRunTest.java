@@ -97,15 +97,14 @@ public class MesosRunTest
         return TestContainer.access().getMesosServerInfo();
     }
 
-    /** Two runs that both fit the machine's one offer: each gets an offer of its own and succeeds. */
+    /** Three runs that all fit the machine's one offer: each gets an offer of its own and succeeds. */
     @Test
     public void jobsRunThroughOffersAndSucceed() throws Exception
     {
         long lJob = createJob("mesos-ok", 10, 128, "echo done");
-        long lRun1 = run(lJob);
-        long lRun2 = run(lJob);
-        await(lRun1, StatusTable.COMPLETED);
-        await(lRun2, StatusTable.COMPLETED);
+        long[] arRuns = { run(lJob), run(lJob), run(lJob) };
+        for (long lRun : arRuns)
+            await(lRun, StatusTable.COMPLETED);
         assertEquals(MesosServerInfo.MesosServerStatus.CONNECTED, info().getMesosServerStatus());
     }
 
