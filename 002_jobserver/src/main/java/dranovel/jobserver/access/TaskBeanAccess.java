@@ -1,17 +1,24 @@
 package dranovel.jobserver.access;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import dranovel.common.db.DbConnection;
 import dranovel.jobserver.core.flow.dba.BlobUtil;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
+import dranovel.jobserver.util.ResourceFactory;
 import dranovel.jobserver.util.Schema;
 
 /**
@@ -149,5 +156,79 @@ public class TaskBeanAccess
 		{
 			oStmt.close();
 		}
+	}
+
+	/**
+	 * The names of the files in the tasklet's resource directory (the directory a running tasklet
+	 * gets as its resources path), sorted; empty when it has none.
+	 */
+	public List<String> getFilesInTaskletResourceDir(long lJobId, long lTaskId)
+	{
+		List<String> arNames = new ArrayList<String>();
+		File[] arFiles = getTaskletResourceDir(lJobId, lTaskId).listFiles();
+		if (arFiles != null)
+		{
+			for (File oFile : arFiles)
+			{
+				if (oFile.isFile())
+					arNames.add(oFile.getName());
+			}
+		}
+		Collections.sort(arNames);
+		return arNames;
+	}
+
+	/** Deletes the named files of the tasklet's resource directory. */
+	public void deleteFileInTaskeltResourceDir(long lJobId, long lTaskId, List<String> arNames) throws ServerTxException
+	{
+		File oDir = getTaskletResourceDir(lJobId, lTaskId);
+		for (String stName : arNames)
+		{
+			File oFile = new File(oDir, new File(stName).getName());
+			if (oFile.exists() && !oFile.delete())
+				throw new ServerTxException("Not able to delete " + oFile);
+		}
+	}
+
+	/** Stores the stream as the named file of the tasklet's resource directory (replacing it). */
+	public void uploadFileInTaskeltResourceDir(long lJobId, long lTaskId, String stName, InputStream oIn)
+			throws ServerTxException
+	{
+		File oDir = getTaskletResourceDir(lJobId, lTaskId);
+		OutputStream oOut = null;
+		try
+		{
+			if (!oDir.isDirectory() && !oDir.mkdirs())
+				throw new IOException("Not able to create " + oDir);
+			oOut = new FileOutputStream(new File(oDir, new File(stName).getName()));
+			byte[] arBuf = new byte[8192];
+			int iRead;
+			while ((iRead = oIn.read(arBuf)) != -1)
+				oOut.write(arBuf, 0, iRead);
+		}
+		catch (IOException e)
+		{
+			throw new ServerTxException(e);
+		}
+		finally
+		{
+			try
+			{
+				if (oOut != null)
+					oOut.close();
+			}
+			catch (IOException e)
+			{
+				throw new ServerTxException(e);
+			}
+		}
+	}
+
+	/** root/EJS-DATA/&lt;tasklet blob dir&gt;/jobId/taskId/tasklet_resources, as OperationContextImp names it. */
+	private static File getTaskletResourceDir(long lJobId, long lTaskId)
+	{
+		String stFs = ResourceFactory.FILESEP;
+		return new File(ResourceFactory.getInstance().getRootPath() + stFs + "EJS-DATA" + stFs
+				+ ResourceFactory.JOBBEAN_BLOB_DIR + stFs + lJobId + stFs + lTaskId + stFs + "tasklet_resources");
 	}
 }

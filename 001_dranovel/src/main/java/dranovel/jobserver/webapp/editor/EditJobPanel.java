@@ -1332,7 +1332,7 @@ public class EditJobPanel extends Panel implements ActionListener, SelectableVie
       
       // A value of zero or less, or unparsable text, clears the field. Unparsable text saves 0.
       int iRetryCount = 0;
-      if (_oRetryCountField.getText() != null || _oRetryCountField.getText().trim().length() > 0)
+      if (_oRetryCountField.getText() != null && _oRetryCountField.getText().trim().length() > 0)
       {
          try
          {
