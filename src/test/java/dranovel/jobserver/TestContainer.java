@@ -18,6 +18,7 @@ import org.hsqldb.cmdline.SqlFile;
 import org.hsqldb.server.Server;
 
 import dranovel.common.util.DirectoryUtil;
+import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.ServerAccess;
 import dranovel.jobserver.util.ResourceFactory;
 
@@ -172,10 +173,13 @@ public final class TestContainer
         long lEnd = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < lEnd && oContainer.isAlive())
         {
-            if (!bRunning && startupLog().contains("Initialized on localhost - Idling"))
+            if ((!bRunning && startupLog().contains("Initialized on localhost - Idling")) || (bRunning && ping() == 1))
+            {
+                // a stub kept from an earlier container would point at a dead one
+                access();
+                RemoteAppResourceProxy.getInstance().flagEJServerInfReset();
                 return;
-            if (bRunning && ping() == 1)
-                return;
+            }
             Thread.sleep(250);
         }
         throw new AssertionError("container not ready; startup log:\n" + startupLog());
