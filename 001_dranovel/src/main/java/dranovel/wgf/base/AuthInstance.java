@@ -92,4 +92,17 @@ public abstract class AuthInstance extends EchoInstance {
     public long[] getSelectedJobs() {
         return null;
     }
+
+    /**
+     * The one job chosen in this module, for screens that work on a single job (run it by hand);
+     * -1 in a module that has no job selection. Modules that keep one override this.
+     */
+    public long getSelectedJob() {
+        return -1;
+    }
+
+    /** The name of the job getSelectedJob() gives; null in a module that has no job selection. */
+    public String getSelectedJobName() {
+        return null;
+    }
 }

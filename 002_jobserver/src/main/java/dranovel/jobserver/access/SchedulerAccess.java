@@ -6,11 +6,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import dranovel.common.db.DbConnection;
 import dranovel.jobserver.core.flow.SystemEmailCache;
 import dranovel.jobserver.core.flow.dba.JobModelRO;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
+import dranovel.jobserver.core.flow.dba.JobModelW;
 import dranovel.jobserver.core.flow.dba.ServerJobFactory;
 import dranovel.jobserver.core.view.WbStatusModel;
 import dranovel.jobserver.core.view.WbStatusRunIDReader;
@@ -103,6 +105,63 @@ public class SchedulerAccess
 			{
 				oConn.close();
 			}
+		}
+	}
+
+	/**
+	 * Stores the schedule columns the model records into the job's row, then has the server's
+	 * scheduler take the stored job with its new schedule (its dates kept) and find its next run.
+	 * @return 0 done, -1 server not running, -2 no such job or the scheduler refused the update
+	 */
+	public int updateJobSchedTX(JobModelW oModel) throws ServerTxException
+	{
+		DbConnection oConn = null;
+		PreparedStatement oStmt = null;
+		try
+		{
+			oConn = RemoteAppResourceProxy.getInstance().getDbConnection();
+			Map<String, Object> oValues = oModel.getColumnValues();
+			StringBuilder oSql = new StringBuilder("UPDATE " + Schema.JOB + " SET ");
+			for (String stColumn : oValues.keySet())
+				oSql.append(stColumn).append("=?,");
+			oSql.setLength(oSql.length() - 1);
+			oSql.append(" WHERE idjob=?");
+			oStmt = oConn.getJdbcConnection().prepareStatement(oSql.toString());
+			int i = 1;
+			for (Object oValue : oValues.values())
+				oStmt.setObject(i++, oValue);
+			oStmt.setLong(i, oModel.getJobId());
+			if (oStmt.executeUpdate() == 0)
+				return -2;
+			JobModelRaw oRaw = new ServerJobFactory().readJobModelRaw(oConn, oModel.getJobId());
+			return RemoteAppResourceProxy.getInstance().getEJServerInf().updateJob(oRaw, 2);
+		}
+		catch (SQLException e)
+		{
+			throw new ServerTxException(e);
+		}
+		catch (RemoteException e)
+		{
+			RemoteAppResourceProxy.getInstance().flagEJServerInfReset();
+			throw new ServerTxException(e);
+		}
+		catch (ContainerException e)
+		{
+			throw new ServerTxException(e);
+		}
+		finally
+		{
+			try
+			{
+				if (oStmt != null)
+					oStmt.close();
+			}
+			catch (SQLException e)
+			{
+				throw new ServerTxException(e);
+			}
+			if (oConn != null)
+				oConn.close();
 		}
 	}
 

@@ -11,6 +11,12 @@ public class NameValueLabel extends Component
     private Label _oNameLabel = new Label();
     private Label _oValueLabel = new Label();
 
+    /** A name whose value is set later (setText). */
+    public NameValueLabel(String stName)
+    {
+        this(stName, "");
+    }
+
     public NameValueLabel(String stName, String stValue)
     {
         _oNameLabel.setText(stName);
@@ -18,5 +24,11 @@ public class NameValueLabel extends Component
         _oValueLabel.setText(stValue);
         add(_oNameLabel);
         add(_oValueLabel);
+    }
+
+    /** Shows stValue as the value. */
+    public void setText(String stValue)
+    {
+        _oValueLabel.setText(stValue);
     }
 }

@@ -360,7 +360,7 @@ public class RunJobPanel extends Panel implements ActionListener, SelectableView
 				// previous job's temp folder before taking the new id.
 				_oRunUploadPanel.clearProperties(_lCurrentJobId);
 
-				_oEmailMeCheckBox.setEnabled(false);
+				_oEmailMeCheckBox.setSelected(false);
 
 				SchedulerAccess oSchedulerAccess = new SchedulerAccess();
 				JobModelRO oJobModelRO = null;

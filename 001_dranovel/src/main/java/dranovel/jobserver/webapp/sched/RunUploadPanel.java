@@ -315,16 +315,14 @@ public class RunUploadPanel extends Panel implements UploadListener, ActionListe
 			 int iMaxSize = ResourceFactory.getInstance().getMaxUploadFileSize();
 				
 			 while (true) {
-				// The limit is checked against bytes requested in 1000-byte steps, before each
-				// read including the end-of-stream read. With a max of 2500, the third pass counts
-				// 3000 and throws. So with full reads, only files of at most 1000 bytes pass.
-				iCount += aBytes.length;
-				if (iCount > iMaxSize) {
-					throw new IOException("File upload size exceeded max size allowed, MaxUploadFileSize=" + iMaxSize);
-				}
 				iBytesRead = oInStream.read(aBytes);
 				if (iBytesRead == -1) {
 					break;
+				}
+				// the limit counts the bytes read so far
+				iCount += iBytesRead;
+				if (iCount > iMaxSize) {
+					throw new IOException("File upload size exceeded max size allowed, MaxUploadFileSize=" + iMaxSize);
 				}
 				oUsrOut.write(aBytes, 0, iBytesRead);
 			 }
