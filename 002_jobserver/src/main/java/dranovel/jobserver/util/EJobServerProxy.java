@@ -2,6 +2,8 @@ package dranovel.jobserver.util;
 
 import dranovel.common.db.DbManager;
 import dranovel.common.db.DbPoolMgr;
+import dranovel.jobserver.access.DomainProcAccess;
+import dranovel.jobserver.access.ServerTxException;
 
 /**
  * The web tier's handle on the JobServer resources of its ResourceFactory (singleton): the
@@ -45,5 +47,14 @@ public class EJobServerProxy
     public DbPoolMgr getDbPool()
     {
         return _oResourceFactory.getPool();
+    }
+
+    /**
+     * Whether each partition has its own scheduler, as stored in the system properties (so a
+     * change made in the advanced partition options is seen at once).
+     */
+    public boolean isSchedulerPerParition() throws ServerTxException
+    {
+        return new DomainProcAccess().getPartitionAdvancedOptionsRO().isSchedulerPerPartition();
     }
 }

@@ -1,5 +1,6 @@
 package dranovel.jobserver.webapp.common;
 
+import nextapp.echo.Color;
 import nextapp.echo.Component;
 import nextapp.echo.Label;
 
@@ -8,8 +9,21 @@ import nextapp.echo.Label;
  */
 public class NameValueLabel extends Component
 {
+    /** The background of a name cell in name/value tables. */
+    public static final Color BG_COLOR = LookFeel.TABLE_HEADER_COLOR;
+
     private Label _oNameLabel = new Label();
     private Label _oValueLabel = new Label();
+
+    public NameValueLabel()
+    {
+        this("", "");
+    }
+
+    public NameValueLabel(String stName)
+    {
+        this(stName, "");
+    }
 
     public NameValueLabel(String stName, String stValue)
     {
@@ -19,4 +33,16 @@ public class NameValueLabel extends Component
         add(_oNameLabel);
         add(_oValueLabel);
     }
+
+    public void setName(String stName)
+    {
+        _oNameLabel.setText(stName);
+    }
+
+    /** Sets the value shown after the name. */
+    public void setText(String stValue)
+    {
+        _oValueLabel.setText(stValue);
+    }
+
 }
