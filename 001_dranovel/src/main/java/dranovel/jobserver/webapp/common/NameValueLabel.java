@@ -1,5 +1,6 @@
 package dranovel.jobserver.webapp.common;
 
+import nextapp.echo.Color;
 import nextapp.echo.Component;
 import nextapp.echo.Label;
 
@@ -8,10 +9,17 @@ import nextapp.echo.Label;
  */
 public class NameValueLabel extends Component
 {
+    /** The background of a name cell in name/value tables. */
+    public static final Color BG_COLOR = LookFeel.TABLE_HEADER_COLOR;
+
     private Label _oNameLabel = new Label();
     private Label _oValueLabel = new Label();
 
-    /** A name whose value is set later (setText). */
+    public NameValueLabel()
+    {
+        this("", "");
+    }
+
     public NameValueLabel(String stName)
     {
         this(stName, "");
@@ -26,9 +34,15 @@ public class NameValueLabel extends Component
         add(_oValueLabel);
     }
 
-    /** Shows stValue as the value. */
+    public void setName(String stName)
+    {
+        _oNameLabel.setText(stName);
+    }
+
+    /** Sets the value shown after the name. */
     public void setText(String stValue)
     {
         _oValueLabel.setText(stValue);
     }
+
 }
