@@ -19,6 +19,7 @@ import dranovel.jobserver.core.log.JobServerEmailHandler;
 import dranovel.jobserver.core.log.StartupLog;
 import dranovel.jobserver.core.log.SysLog;
 import dranovel.jobserver.mesos.JSMesosFrameworkManager;
+import dranovel.jobserver.util.MuleLoaderUtil;
 import dranovel.jobserver.util.ResourceFactory;
 import dranovel.jobserver.util.SeqKeeper;
 
@@ -115,6 +116,43 @@ public class ServerContainer {
 			initLogging();
 		} catch (IOException e) {
 			StartupLog.getInstance().logError("Could not open the system log - it is opened again when the engine starts", e);
+		}
+		startMule();
+	}
+
+	/**
+	 * With js.useMule=true: the Mule class loader (MuleLoaderUtil) becomes the tasklets' parent
+	 * loader; with the Mule server switched on (ServerAccess.saveMuleServerState) the container's
+	 * Mule context is built from sys/mule-conf and mule/my-mule-conf (MuleClassLoadSetup); and with
+	 * MuleClientInitialize the shared client of JobContext.getMuleClient() is made
+	 * (MuleClientInitializeSetup). Both are loaded through the Mule loader, which is also the
+	 * context class loader meanwhile. A failure is logged and the container goes on without Mule.
+	 */
+	private void startMule() {
+		ResourceFactory oRF = ResourceFactory.getInstance();
+		if (!oRF.isMuleAvailable()) {
+			return;
+		}
+		Thread oThread = Thread.currentThread();
+		ClassLoader oPrevLoader = oThread.getContextClassLoader();
+		try {
+			ClassLoader oMuleLoader = MuleLoaderUtil.loadJSWebServerMuleJARs(oPrevLoader, true, false);
+			oRF.setMuleFullClassLoader(oMuleLoader);
+			oThread.setContextClassLoader(oMuleLoader);
+			if (oRF.isMuleServerEnabled()) {
+				Class.forName("dranovel.jobserver.muleutil.MuleClassLoadSetup", true, oMuleLoader).getDeclaredConstructor().newInstance();
+				if (oRF.getMuleContext() != null) {
+					logMsg("Mule context started from sys/mule-conf and mule/my-mule-conf");
+				}
+			}
+			if (oRF.isMuleClientInitialize()) {
+				Class.forName("dranovel.jobserver.muleutil.MuleClientInitializeSetup", true, oMuleLoader).getDeclaredConstructor().newInstance();
+				logMsg("Mule client initialized");
+			}
+		} catch (Exception e) {
+			logError("Could not start Mule", e);
+		} finally {
+			oThread.setContextClassLoader(oPrevLoader);
 		}
 	}
 

@@ -28,13 +28,13 @@ public class MuleClassLoadSetup {
 		List configL = new ArrayList();
 		// Only names ending in .xml are kept. System files come before user files, and within a
 		// directory the order is whatever listFiles returns.
-		for(int ii=0; ii < flist.length; ii++){
+		for(int ii=0; flist != null && ii < flist.length; ii++){
 			if(flist[ii].getName().endsWith(".xml")){
 				configL.add(muleConfDir + flist[ii].getName());
 			}
 		}
 		flist = new File(myMuleConfDir).listFiles();
-		for(int ii=0; ii < flist.length; ii++){
+		for(int ii=0; flist != null && ii < flist.length; ii++){
 			if(flist[ii].getName().endsWith(".xml")){
 				configL.add(myMuleConfDir + flist[ii].getName());
 			}
@@ -53,8 +53,8 @@ public class MuleClassLoadSetup {
 			
 			DefaultMuleContextBuilder contextBuilder = new DefaultMuleContextBuilder();
 			DefaultMuleConfiguration muleConfig = new DefaultMuleConfiguration();
-	        // An unset mule.working.dir property passes null here.
-	        muleConfig.setWorkingDirectory(System.getProperty("mule.working.dir"));
+	        // An unset mule.working.dir property keeps Mule's default working directory.
+	        muleConfig.setWorkingDirectory(System.getProperty("mule.working.dir", muleConfig.getWorkingDirectory()));
 	        contextBuilder.setMuleConfiguration(muleConfig);
 			
 			MuleContext muleContext = contextFactory.createMuleContext(builder, contextBuilder);

@@ -29,13 +29,13 @@ public class MuleWebServerClassLoadSetup {
 		List configL = new ArrayList();
 		// Only .xml names are kept, with system files before user files. Order within a directory
 		// follows listFiles.
-		for(int ii=0; ii < flist.length; ii++){
+		for(int ii=0; flist != null && ii < flist.length; ii++){
 			if(flist[ii].getName().endsWith(".xml")){
 				configL.add(muleConfDir + flist[ii].getName());
 			}
 		}
 		flist = new File(myMuleConfDir).listFiles();
-		for(int ii=0; ii < flist.length; ii++){
+		for(int ii=0; flist != null && ii < flist.length; ii++){
 			if(flist[ii].getName().endsWith(".xml")){
 				configL.add(myMuleConfDir + flist[ii].getName());
 			}
@@ -53,8 +53,8 @@ public class MuleWebServerClassLoadSetup {
 			
 			DefaultMuleContextBuilder contextBuilder = new DefaultMuleContextBuilder();
 			DefaultMuleConfiguration muleConfig = new DefaultMuleConfiguration();
-	        // An unset mule.working.dir property passes null here.
-	        muleConfig.setWorkingDirectory(System.getProperty("mule.working.dir"));
+	        // An unset mule.working.dir property keeps Mule's default working directory.
+	        muleConfig.setWorkingDirectory(System.getProperty("mule.working.dir", muleConfig.getWorkingDirectory()));
 	        contextBuilder.setMuleConfiguration(muleConfig);
 			
 			MuleContext muleContext = contextFactory.createMuleContext(builder, contextBuilder);
