@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -159,6 +160,32 @@ public final class TestContainer
         oCmd.add("dranovel.jobserver.client.JSStarterClient");
         return new ProcessBuilder(oCmd).redirectErrorStream(true)
                 .redirectOutput(File.createTempFile("container", ".out", _oHome)).start();
+    }
+
+    /**
+     * Copies a shipped script of ejs-home into the test EJS_HOME, with a bin/setenv.sh that gives it
+     * this build's class path and the js.* settings this JVM has now.
+     */
+    public static File installScript(String stPath) throws Exception
+    {
+        File oScript = new File(home(), stPath);
+        oScript.getParentFile().mkdirs();
+        Files.copy(new File("ejs-home", stPath).toPath(), oScript.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        oScript.setExecutable(true);
+        StringBuilder oEnv = new StringBuilder("EJS_HOME=" + quote(_oHome.getAbsolutePath()) + "\n");
+        oEnv.append("CP=").append(quote(System.getProperty("java.class.path"))).append("\n");
+        oEnv.append("JS_OPTS=(").append(quote("-DEJS_HOME=" + _oHome.getAbsolutePath()));
+        for (Map.Entry<Object, Object> oE : System.getProperties().entrySet())
+            if (oE.getKey().toString().startsWith("js."))
+                oEnv.append(" ").append(quote("-D" + oE.getKey() + "=" + oE.getValue()));
+        oEnv.append(")\n");
+        Files.write(new File(_oHome, "bin/setenv.sh").toPath(), oEnv.toString().getBytes(StandardCharsets.UTF_8));
+        return oScript;
+    }
+
+    private static String quote(String st)
+    {
+        return "'" + st.replace("'", "'\\''") + "'";
     }
 
     public static String startupLog() throws Exception

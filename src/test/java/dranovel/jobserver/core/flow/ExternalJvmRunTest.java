@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,7 +14,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -43,19 +41,7 @@ public class ExternalJvmRunTest
     @BeforeClass
     public static void startContainer() throws Exception
     {
-        File oHome = TestContainer.home();
-        _oScript = new File(oHome, "bin/toolbin/runjobproc.sh");
-        _oScript.getParentFile().mkdirs();
-        Files.copy(new File("ejs-home/bin/toolbin/runjobproc.sh").toPath(), _oScript.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        _oScript.setExecutable(true);
-        StringBuilder oEnv = new StringBuilder("EJS_HOME=" + quote(oHome.getAbsolutePath()) + "\n");
-        oEnv.append("CP=").append(quote(System.getProperty("java.class.path"))).append("\n");
-        oEnv.append("JS_OPTS=(").append(quote("-DEJS_HOME=" + oHome.getAbsolutePath()));
-        for (Map.Entry<Object, Object> oE : System.getProperties().entrySet())
-            if (oE.getKey().toString().startsWith("js."))
-                oEnv.append(" ").append(quote("-D" + oE.getKey() + "=" + oE.getValue()));
-        oEnv.append(")\n");
-        Files.write(new File(oHome, "bin/setenv.sh").toPath(), oEnv.toString().getBytes(StandardCharsets.UTF_8));
+        _oScript = TestContainer.installScript("bin/toolbin/runjobproc.sh");
         // -1: no partition heap limit (a NULL column reads as 0); the partition's extra JVM options
         TestContainer.update("UPDATE js_res_grp SET iExtJvmMaxMem=?, stOtherJvmOptions=? WHERE id=?", -1, "-Dejs.test.opt=1 -Xss2m", 1);
         _oContainer = TestContainer.launch("-Djs.containerStartupMode=nstart");
@@ -68,11 +54,6 @@ public class ExternalJvmRunTest
     {
         TestContainer.kill(_oContainer);
         TestContainer.update("UPDATE js_res_grp SET stOtherJvmOptions=? WHERE id=?", null, 1);
-    }
-
-    private static String quote(String st)
-    {
-        return "'" + st.replace("'", "'\\''") + "'";
     }
 
     /** An external-JVM job of one ShellScript tasklet; returns the id of its run, started now. */
