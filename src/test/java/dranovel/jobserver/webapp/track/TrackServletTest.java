@@ -37,7 +37,9 @@ import org.junit.Test;
 import org.melmevio.shellscript.client.ShellScriptInput;
 
 import dranovel.jobserver.TestContainer;
+import dranovel.jobserver.access.DomainProcAccess;
 import dranovel.jobserver.access.JobAccess;
+import dranovel.jobserver.access.QueueAccess;
 import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.TaskBeanAccess;
 import dranovel.jobserver.core.flow.StatusTable;
@@ -308,7 +310,7 @@ public class TrackServletTest
     }
 
     @Test
-    public void stateFilterQueuedListsOnlyQueuedRuns() throws Exception
+    public void stateFilterQueuedListsOnlyQueuedRunsAndDeletesTheChecked() throws Exception
     {
         JobLogPanelTab oTab = openTracker(new String[1]);
         ((RadioButton) field(oTab, "_oShowQueuedJobsOnlyBox")).doAction();
@@ -317,5 +319,25 @@ public class TrackServletTest
         ((RadioButton) field(oTab, "_oShowFinishedJobsOnlyBox")).doAction();
         ((nextapp.echo.AbstractButton) field(oTab, "_oTrackBtn")).doAction();
         assertEquals(25, Integer.parseInt(stats(oTab).replaceAll(".* of (\\d+) .*", "$1")));
+
+        // a run of a frozen partition waits in the queue until it is checked and deleted here
+        long lJob = createJob("que_wait", "echo waited", false);
+        DomainProcAccess oDp = new DomainProcAccess();
+        oDp.updateStateTX(1, 2);
+        try
+        {
+            long lQueued = new JobAccess().runJobTX(lJob, null, null, "admin", null, -1, null, null);
+            ((RadioButton) field(oTab, "_oShowQueuedJobsOnlyBox")).doAction();
+            search(oTab, "que_*");
+            assertEquals(List.of(lQueued), shownRuns(oTab));
+            all((Container) field(oTab, "_oRunContainer"), SmartCheckBox.class).get(0).setSelected(true);
+            ((nextapp.echo.AbstractButton) field(oTab, "_oDeleteQueuedBtn")).doAction();
+            assertEquals(0, shownRuns(oTab).size());
+            assertTrue(new QueueAccess().getQueuedJobsRO(1, DomainProcAccess.DB_READ).isEmpty());
+        }
+        finally
+        {
+            oDp.updateStateTX(1, 1);
+        }
     }
 }
