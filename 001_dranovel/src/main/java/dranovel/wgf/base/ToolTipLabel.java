@@ -18,4 +18,8 @@ public class ToolTipLabel extends Label {
     public String getToolTipText() {
         return _stToolTip;
     }
+
+    public void setToolTipText(String stToolTip) {
+        _stToolTip = stToolTip;
+    }
 }

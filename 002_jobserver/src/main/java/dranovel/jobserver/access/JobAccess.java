@@ -240,6 +240,89 @@ public class JobAccess
 	}
 
 	/**
+	 * Adds a new job (or, with bApp, an app) of the model's settings and returns its id; a job is
+	 * handed to the scheduler.
+	 */
+	public long createJobTX(JobModelRaw oRaw, boolean bApp) throws ServerTxException
+	{
+		DbConnection oDbCon = null;
+		try
+		{
+			oDbCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+			new JobCreator(oDbCon, oRaw).execute();
+		}
+		catch (SQLException e)
+		{
+			throw new ServerTxException(e);
+		}
+		finally
+		{
+			if (oDbCon != null)
+				oDbCon.close();
+		}
+		if (!bApp)
+		{
+			try
+			{
+				if (!RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oRaw))
+					throw new ServerTxException("Job saved, but the JobServer is not running to take it");
+			}
+			catch (RemoteException e)
+			{
+				RemoteAppResourceProxy.getInstance().flagEJServerInfReset();
+				throw new ServerTxException(e);
+			}
+			catch (ContainerException e)
+			{
+				throw new ServerTxException(e);
+			}
+		}
+		return oRaw.lJobId;
+	}
+
+	/**
+	 * Writes the job's export document to &lt;job name&gt;.jobx in a new folder under
+	 * EJS-DATA/ej-run/tmp-data/export and returns the file's full path, for the web tier to offer
+	 * as a download; null when there is no such job.
+	 */
+	public String createExportDownloadFile(long lJobId, boolean bApp) throws ServerTxException
+	{
+		JobExportInfo oInfo = exportJobTX(lJobId, bApp);
+		if (oInfo == null)
+			return null;
+		String stFs = ResourceFactory.FILESEP;
+		File oDir = new File(ResourceFactory.getInstance().getRootPath() + stFs + ResourceFactory.EJS_LOG_DIR_ROOT
+				+ stFs + ResourceFactory.EJ_DATA_DIR + stFs + ResourceFactory.TMP_DIR + stFs + "export");
+		Writer oOut = null;
+		try
+		{
+			if (!oDir.isDirectory() && !oDir.mkdirs())
+				throw new IOException("Not able to create " + oDir);
+			File oFile = new File(java.nio.file.Files.createTempDirectory(oDir.toPath(), "job-").toFile(),
+					oInfo.getJobName().replaceAll("[^A-Za-z0-9._-]", "_") + ".jobx");
+			oOut = new OutputStreamWriter(new FileOutputStream(oFile), "ISO-8859-1");
+			oOut.write(oInfo.getExportDocument());
+			return oFile.getAbsolutePath();
+		}
+		catch (IOException e)
+		{
+			throw new ServerTxException(e);
+		}
+		finally
+		{
+			try
+			{
+				if (oOut != null)
+					oOut.close();
+			}
+			catch (IOException e)
+			{
+				throw new ServerTxException(e);
+			}
+		}
+	}
+
+	/**
 	 * The job's export document (the content of a .jobx file): a properties text with the kind
 	 * ("job" or "app") and every stored row that defines the job (js_job, its dates, tasklets,
 	 * tasklet links and input bean versions), column by column. importJobTx/importAppTx read it.

@@ -11,15 +11,22 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import dranovel.common.db.DbConnection;
 import dranovel.jobserver.core.flow.dba.BlobUtil;
+import dranovel.jobserver.core.flow.dba.ServerJobFactory;
+import dranovel.jobserver.core.flow.dba.TaskModelRO;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
 import dranovel.jobserver.util.ResourceFactory;
 import dranovel.jobserver.util.Schema;
+import dranovel.jobserver.util.TBCLCache;
+import dranovel.jobserver.util.TBClassloadException;
+import dranovel.jobserver.util.TBClassloadHandler;
 
 /**
  * The web tier's access to the tasklets of a job. Every database connection is opened by the
@@ -27,6 +34,136 @@ import dranovel.jobserver.util.Schema;
  */
 public class TaskBeanAccess
 {
+	/** The kind of bundle: a tasklet of a job, or the weblet (GWT applet) of an app. */
+	public enum SFB_TYPE { TASKLET, APPLET }
+
+	/**
+	 * The stored tasklet. Unless bXmlOnly, its input bean in effect now is decoded with the
+	 * bundle's class loader (getInputBean); otherwise only its stored XML versions are read.
+	 */
+	public TaskModelRO getTaskModel(long lJobId, long lTaskId, boolean bXmlOnly) throws ServerTxException
+	{
+		TaskModelRO oTask;
+		DbConnection oDbCon = null;
+		try
+		{
+			oDbCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+			oTask = new ServerJobFactory().readTaskModel(oDbCon, lJobId, lTaskId);
+		}
+		catch (SQLException e)
+		{
+			throw new ServerTxException(e);
+		}
+		finally
+		{
+			if (oDbCon != null)
+				oDbCon.close();
+		}
+		if (oTask == null)
+			throw new ServerTxException("No tasklet " + lTaskId + " in job id=" + lJobId);
+		String stXml = oTask.getInputBeanXml(new Date());
+		if (!bXmlOnly && stXml != null)
+		{
+			try
+			{
+				ClassLoader oLoader = TBCLCache.getInstance().getHandler(oTask.getType()).getTaskletClazz().getClassLoader();
+				oTask.setInputBean(BlobUtil.decodeJavaBean(stXml.toCharArray(), oLoader));
+			}
+			catch (TBClassloadException e)
+			{
+				throw new ServerTxException(e);
+			}
+			catch (IOException e)
+			{
+				throw new ServerTxException(e);
+			}
+		}
+		return oTask;
+	}
+
+	/** The job's tasklets in chain order. */
+	public List<TaskModelRO> getTaskModelList(long lJobId) throws ServerTxException
+	{
+		DbConnection oDbCon = null;
+		try
+		{
+			oDbCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+			return new ServerJobFactory().readTaskModelList(oDbCon, lJobId);
+		}
+		catch (SQLException e)
+		{
+			throw new ServerTxException(e);
+		}
+		finally
+		{
+			if (oDbCon != null)
+				oDbCon.close();
+		}
+	}
+
+	/**
+	 * The bundles of the repository (ResourceFactory.getTaskBeanRepositoryDir()) as "&lt;folder&gt; --
+	 * &lt;name&gt;": for APPLET only those with a GWT customizer module (a weblet). Folders whose
+	 * tasklet.properties cannot be read are left out.
+	 */
+	public List<String> getTaskBeanJarDirs(SFB_TYPE eType) throws ServerTxException
+	{
+		List<String> arDirs = new ArrayList<String>();
+		File[] arFiles = ResourceFactory.getInstance().getTaskBeanRepositoryDir().listFiles();
+		if (arFiles == null)
+			throw new ServerTxException("No tasklet bundle repository " + ResourceFactory.getInstance().getTaskBeanRepositoryDir());
+		for (File oDir : arFiles)
+		{
+			if (!new File(oDir, TBClassloadHandler.METADATA_FILE).isFile())
+				continue;
+			try
+			{
+				TBClassloadHandler oHandler = TBCLCache.getInstance().getHandler(oDir.getName());
+				if (eType == SFB_TYPE.TASKLET || oHandler.isGWTCustomizer())
+					arDirs.add(oDir.getName() + " -- " + oHandler.getName());
+			}
+			catch (TBClassloadException e)
+			{
+				// not a usable bundle
+			}
+		}
+		Collections.sort(arDirs);
+		return arDirs;
+	}
+
+	/** Drops the tasklet's input bean version that became effective at that time. */
+	public void deleteInputBeanEpochTX(long lJobId, long lTaskId, Date dtEffective) throws ServerTxException
+	{
+		DbConnection oDbCon = null;
+		try
+		{
+			oDbCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+			PreparedStatement oStmt = oDbCon.getJdbcConnection().prepareStatement("DELETE FROM " + Schema.TB_PROP_REL
+					+ " WHERE idjob=? AND idtask=? AND dteff=?");
+			try
+			{
+				oStmt.setLong(1, lJobId);
+				oStmt.setLong(2, lTaskId);
+				oStmt.setTimestamp(3, new Timestamp(dtEffective.getTime()));
+				oStmt.executeUpdate();
+			}
+			finally
+			{
+				oStmt.close();
+			}
+		}
+		catch (SQLException e)
+		{
+			throw new ServerTxException(e);
+		}
+		finally
+		{
+			if (oDbCon != null)
+				oDbCon.close();
+		}
+		reloadTask(lJobId, lTaskId);
+	}
+
 	/** Saves the tasklet and has the running server reload it, so the next run uses it. */
 	public void updateTaskBeanTX(TaskModelW oModel) throws ServerTxException
 	{
@@ -35,8 +172,9 @@ public class TaskBeanAccess
 
 	/**
 	 * Writes the recorded columns of the tasklet (adding its row when the job has no such
-	 * tasklet yet) and its new input bean version, in one transaction. With bReloadServer the
-	 * running server then reloads the tasklet; apps, which the scheduler does not run, pass false.
+	 * tasklet yet) and its new input bean version, in one transaction. Versions are kept to the
+	 * minute: the bean replaces the version of the same minute. With bReloadServer the running
+	 * server then reloads the tasklet; apps, which the scheduler does not run, pass false.
 	 */
 	public void updateTaskBeanTX(TaskModelW oModel, boolean bReloadServer) throws ServerTxException
 	{
@@ -51,13 +189,30 @@ public class TaskBeanAccess
 				writeTaskRow(oCon, oModel);
 				if (oModel.getInputBean() != null)
 				{
+					Calendar calEff = (Calendar) oModel.getInputBeanEffective().clone();
+					calEff.set(Calendar.SECOND, 0);
+					calEff.set(Calendar.MILLISECOND, 0);
+					Timestamp tsEff = new Timestamp(calEff.getTimeInMillis());
+					PreparedStatement oDel = oCon.prepareStatement("DELETE FROM " + Schema.TB_PROP_REL
+							+ " WHERE idjob=? AND idtask=? AND dteff=?");
+					try
+					{
+						oDel.setLong(1, oModel.getJobId());
+						oDel.setLong(2, oModel.getTaskId());
+						oDel.setTimestamp(3, tsEff);
+						oDel.executeUpdate();
+					}
+					finally
+					{
+						oDel.close();
+					}
 					PreparedStatement oStmt = oCon.prepareStatement("INSERT INTO " + Schema.TB_PROP_REL
 							+ " (idjob, idtask, dteff, clbean) VALUES (?, ?, ?, ?)");
 					try
 					{
 						oStmt.setLong(1, oModel.getJobId());
 						oStmt.setLong(2, oModel.getTaskId());
-						oStmt.setTimestamp(3, new Timestamp(oModel.getInputBeanEffective().getTimeInMillis()));
+						oStmt.setTimestamp(3, tsEff);
 						oStmt.setString(4, BlobUtil.encodeJavaBean(oModel.getInputBean()));
 						oStmt.executeUpdate();
 					}
@@ -89,20 +244,23 @@ public class TaskBeanAccess
 		}
 
 		if (bReloadServer)
+			reloadTask(oModel.getJobId(), oModel.getTaskId());
+	}
+
+	private static void reloadTask(long lJobId, long lTaskId) throws ServerTxException
+	{
+		try
 		{
-			try
-			{
-				RemoteAppResourceProxy.getInstance().getEJServerInf().reloadTask(oModel.getJobId(), oModel.getTaskId());
-			}
-			catch (RemoteException e)
-			{
-				RemoteAppResourceProxy.getInstance().flagEJServerInfReset();
-				throw new ServerTxException(e);
-			}
-			catch (ContainerException e)
-			{
-				throw new ServerTxException(e);
-			}
+			RemoteAppResourceProxy.getInstance().getEJServerInf().reloadTask(lJobId, lTaskId);
+		}
+		catch (RemoteException e)
+		{
+			RemoteAppResourceProxy.getInstance().flagEJServerInfReset();
+			throw new ServerTxException(e);
+		}
+		catch (ContainerException e)
+		{
+			throw new ServerTxException(e);
 		}
 	}
 
@@ -115,7 +273,7 @@ public class TaskBeanAccess
 			oSql.append(stColumn).append("=?,");
 		oSql.setLength(oSql.length() - 1);
 		oSql.append(" WHERE idjob=? AND idtask=?");
-		if (oValues.isEmpty() || execute(oCon, oSql.toString(), oArgs, oModel) == 0)
+		if (oValues.isEmpty() ? !exists(oCon, oModel) : execute(oCon, oSql.toString(), oArgs, oModel) == 0)
 		{
 			StringBuilder oCols = new StringBuilder("idjob, idtask");
 			StringBuilder oMarks = new StringBuilder("?, ?");
@@ -138,6 +296,21 @@ public class TaskBeanAccess
 			{
 				oStmt.close();
 			}
+		}
+	}
+
+	private static boolean exists(Connection oCon, TaskModelW oModel) throws SQLException
+	{
+		PreparedStatement oStmt = oCon.prepareStatement("SELECT idtask FROM " + Schema.TASKBEAN + " WHERE idjob=? AND idtask=?");
+		try
+		{
+			oStmt.setLong(1, oModel.getJobId());
+			oStmt.setLong(2, oModel.getTaskId());
+			return oStmt.executeQuery().next();
+		}
+		finally
+		{
+			oStmt.close();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package dranovel.jobserver.util;
 
+import java.io.File;
+
 import dranovel.common.db.DbManager;
 import dranovel.common.db.DbPoolMgr;
 import dranovel.jobserver.access.DomainProcAccess;
@@ -56,5 +58,16 @@ public class EJobServerProxy
     public boolean isSchedulerPerParition() throws ServerTxException
     {
         return new DomainProcAccess().getPartitionAdvancedOptionsRO().isSchedulerPerPartition();
+    }
+
+    /**
+     * The job's persistent directory, which its tasklets keep between runs
+     * (EJS-DATA/ej-run/perm-data/&lt;job id&gt;, as RunContextImp.getPersistentPath names it).
+     */
+    public File getTaskBeanPersistentDir(long lJobId)
+    {
+        String stFs = ResourceFactory.FILESEP;
+        return new File(_oResourceFactory.getRootPath() + stFs + ResourceFactory.EJS_LOG_DIR_ROOT + stFs
+            + ResourceFactory.EJ_DATA_DIR + stFs + ResourceFactory.PERM_DIR + stFs + lJobId);
     }
 }

@@ -40,8 +40,9 @@ import org.nortera.bundle.workflow.Tasklet;
  * <li>staticGwtAppletCompile: true when the GWT modules are shipped compiled (served from www),
  * otherwise (default false) they are compiled by the server (www-dynamic).</li>
  * </ul>
- * inputBeanClass and customizerClass describe the bundle; no code reads them yet (the engine
- * decodes the input bean from its stored XML with the bundle's class loader).
+ * The engine decodes the input bean from its stored XML with the bundle's class loader; the job
+ * editor makes a new input bean of inputBeanClass and edits it in the customizerClass module, or,
+ * without one, property by property.
  */
 public class TBClassloadHandler
 {
@@ -54,6 +55,8 @@ public class TBClassloadHandler
     private String _stVersion = null;
     private String _stTaskletClass = null;
     private String _stOutputBeanClass = null;
+    private String _stInputBeanClass = null;
+    private String _stCustomizerClass = null;
     private String _stInputViewerClass = null;
     private String _stOutputViewerClass = null;
     private String _stRuntimeViewerClass = null;
@@ -98,6 +101,8 @@ public class TBClassloadHandler
             throw new TBClassloadException(oMeta.getPath() + " of tasklet bundle " + stType
                 + " must set name, version and taskletClass");
         _stOutputBeanClass = getValue(oProps, "outputBeanClass");
+        _stInputBeanClass = getValue(oProps, "inputBeanClass");
+        _stCustomizerClass = getValue(oProps, "customizerClass");
         _stInputViewerClass = getValue(oProps, "inputViewerClass");
         _stOutputViewerClass = getValue(oProps, "outputViewerClass");
         _stRuntimeViewerClass = getValue(oProps, "runtimeViewerClass");
@@ -216,6 +221,24 @@ public class TBClassloadHandler
     public boolean isStaticGwtAppletCompile()
     {
         return _bStaticGwtAppletCompile;
+    }
+
+    /** The input bean class, loaded by the bundle's class loader; null when the bundle has none. */
+    public Class getInputBeanClazz() throws TBClassloadException
+    {
+        return _stInputBeanClass == null ? null : loadClass(_stInputBeanClass);
+    }
+
+    /** The metadata's customizerClass (a GWT module name), or null. */
+    public String getCustomizerClass()
+    {
+        return _stCustomizerClass;
+    }
+
+    /** True when the bundle's input is edited in a GWT customizer module. */
+    public boolean isGWTCustomizer()
+    {
+        return _stCustomizerClass != null;
     }
 
     /** The metadata's inputViewerClass (a GWT module name), or null. */

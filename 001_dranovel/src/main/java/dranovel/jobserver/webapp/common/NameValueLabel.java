@@ -45,4 +45,9 @@ public class NameValueLabel extends Component
         _oValueLabel.setText(stValue);
     }
 
+    /** The value shown after the name (without the name). */
+    public String getText()
+    {
+        return _oValueLabel.getText();
+    }
 }

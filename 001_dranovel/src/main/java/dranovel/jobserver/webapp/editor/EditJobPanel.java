@@ -812,7 +812,7 @@ public class EditJobPanel extends Panel implements ActionListener, SelectableVie
 		if (_oEditorAppInstance.isAppMode() ==  false)
 		{
 		   DomainProcAccess oDpGW1 = new DomainProcAccess();
-	      _lSelectedPartitionId = _arJPId[_oJpChooser.getSelectedIndex()];
+	      _lSelectedPartitionId = oJob.getResourceGrp();
 	      
 	      wbMgrDetail = oDpGW1.getDpDetailRO(oJob.getResourceGrp());
 	      
@@ -1121,7 +1121,8 @@ public class EditJobPanel extends Panel implements ActionListener, SelectableVie
          }
    		
    		// Partition limits are fetched fresh at save time, so clamping uses the server's current
-   		// maximums.
+   		// maximums of the partition the job is saved to.
+   		_lSelectedPartitionId = _arJPId[_oJpChooser.getSelectedIndex()];
    		WbMgrDetail wbMgrDetail = (new DomainProcAccess()).getDpDetailRO(_lSelectedPartitionId);
    		
    		// The partition decides which set of fields is saved. A Mesos partition saves script,

@@ -468,6 +468,9 @@ public class EditTaskBeanPanel extends Panel implements ActionListener, Selectab
                 AppLog.logMsg(_oMsgError, e1);
                 return;
             }
+            // saveTaskBean shows its own errors; then nothing was saved.
+            if (_oMsgError.isVisible())
+                return;
 
             // After a successful save, everything is reloaded from the database so the fields show
             // the stored values.
@@ -907,6 +910,8 @@ public class EditTaskBeanPanel extends Panel implements ActionListener, Selectab
             if (!_oAppInstance.isAppMode() && _oEpochWidgetLayout.isVisible()) {
                 _oEpochWidgetLayout.setVisible(false);
             }
+            _stCurrentEpoch = null;
+            _dtCurrentEpoch = null;
             _oInputTaskBean = null;
         }
     }

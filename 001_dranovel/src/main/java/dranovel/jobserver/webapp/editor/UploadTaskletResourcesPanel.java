@@ -219,7 +219,7 @@ public class UploadTaskletResourcesPanel extends Panel implements ActionListener
    			}
    			catch (ServerTxException ex)
    			{
-   	    	_oMsgError.setText("Problem uploading file");    	
+   	    	_oMsgError.showText("Problem deleting file");    	
    			}
   	}
   	else if (e.getSource() == _oRefreshBtn)
@@ -255,7 +255,7 @@ public class UploadTaskletResourcesPanel extends Panel implements ActionListener
   	String fileName = baseFileName(upEvent.getFileName());
   	if (fileName == null || fileName.length() == 0 || fileName.equals(".") || fileName.equals(".."))
   	{
-    	_oMsgError.setText("Problem uploading file");
+    	_oMsgError.showText("Problem uploading file");
   		return;
   	}
   	
@@ -265,7 +265,7 @@ public class UploadTaskletResourcesPanel extends Panel implements ActionListener
 			}
 			catch (ServerTxException ex)
 			{
-	    	_oMsgError.setText("Problem uploading file");    	
+	    	_oMsgError.showText("Problem uploading file");    	
 				return;
 			}
   				

@@ -1,10 +1,14 @@
 package dranovel.jobserver.core.flow.dba;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
+
+import dranovel.jobserver.util.EpochWrapper;
 
 /**
  * Read-only definition of one tasklet of a job (a js_jobbean row), with the tasklets it takes
@@ -29,6 +33,7 @@ public class TaskModelRO implements Serializable {
     private String _stHtmlInject = null;
     private final ArrayList<Long> _arSourceTasklets = new ArrayList<Long>();
     private final TreeMap<Long, String> _oInputBeans = new TreeMap<Long, String>();
+    private transient Object _oInputBean = null;
 
     TaskModelRO(long lJobId, long lId, long lSequence, String stName, String stDescription,
                 String stType, int iEnabled, int iErrorDep, int iIOSave, int iThreadJoin,
@@ -85,4 +90,30 @@ public class TaskModelRO implements Serializable {
         if (oEntry == null) return null;
         return oEntry.getValue();
     }
+
+    /** All versions of the input bean, oldest first. */
+    public EpochWrapper getBeanEpochWrapper() {
+        EpochWrapper oWrapper = new EpochWrapper();
+        SimpleDateFormat oFormat = new SimpleDateFormat(EpochWrapper.EPOCH_PATTERN);
+        for (Long lEff : _oInputBeans.keySet())
+            oWrapper.calEffList.add(oFormat.format(new Date(lEff)));
+        return oWrapper;
+    }
+
+    /** When the input bean version in effect now became effective; null when none is. */
+    public Calendar getEffBeanEpoch() {
+        Long lEff = _oInputBeans.floorKey(System.currentTimeMillis());
+        if (lEff == null) return null;
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(lEff);
+        return cal;
+    }
+
+    /**
+     * The input bean in effect now, as TaskBeanAccess.getTaskModel decoded it with the bundle's
+     * class loader; null when none is in effect or it was not decoded.
+     */
+    public Object getInputBean() { return _oInputBean; }
+
+    public void setInputBean(Object oBean) { _oInputBean = oBean; }
 }
