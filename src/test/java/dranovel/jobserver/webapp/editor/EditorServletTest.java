@@ -139,6 +139,9 @@ public class EditorServletTest
         EchoDriver.click(oChain, "Add Tasklet");
         EditTaskBeanPanel oTaskPanel = EchoDriver.find(oDriver.window(), EditTaskBeanPanel.class);
         assertTrue(oTaskPanel.isVisible());
+        EchoDriver.type(EchoDriver.find(oTaskPanel, InputTaskBeanCustomizerPanel.class), "personName", "Bob");
+        EchoDriver.click(oTaskPanel, "Save");
+        // saved again: the input version in effect is replaced
         EchoDriver.type(EchoDriver.find(oTaskPanel, InputTaskBeanCustomizerPanel.class), "personName", "Ada");
         EchoDriver.click(oTaskPanel, "Save");
         assertEquals(null, EchoDriver.error(oTaskPanel));
