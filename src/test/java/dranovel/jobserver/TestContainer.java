@@ -188,6 +188,36 @@ public final class TestContainer
         return "'" + st.replace("'", "'\\''") + "'";
     }
 
+    /**
+     * Starts the web tier as startweb.sh does (StartWebTier in its own JVM, with the shipped
+     * web.xml and this JVM's js.* settings), its output going to oOut, and waits until its example
+     * has opened the rights screen.
+     */
+    public static Process launchWebTier(File oOut) throws Exception
+    {
+        File oWebXml = new File(home(), "sys/app/webapps/jobserver/WEB-INF/web.xml");
+        oWebXml.getParentFile().mkdirs();
+        Files.copy(new File("ejs-home/sys/app/webapps/jobserver/WEB-INF/web.xml").toPath(), oWebXml.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        List<String> oCmd = new ArrayList<String>();
+        oCmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        oCmd.add("-cp");
+        oCmd.add(System.getProperty("java.class.path"));
+        for (Map.Entry<Object, Object> oE : System.getProperties().entrySet())
+        {
+            String stKey = oE.getKey().toString();
+            if (stKey.startsWith("js.") || stKey.equals("EJS_HOME") || stKey.equals("TOOL_DEBUG_MODE"))
+                oCmd.add("-D" + stKey + "=" + oE.getValue());
+        }
+        oCmd.add("dranovel.jobserver.webapp.sys.StartWebTier");
+        Process oWeb = new ProcessBuilder(oCmd).redirectErrorStream(true).redirectOutput(oOut).start();
+        long lEnd = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < lEnd && oWeb.isAlive()
+                && !new String(Files.readAllBytes(oOut.toPath()), StandardCharsets.UTF_8).contains("AppStatusLabel"))
+            Thread.sleep(250);
+        return oWeb;
+    }
+
     public static String startupLog() throws Exception
     {
         File oLog = new File(home(), "EJS-DATA/startup-log/localhost/startup-log.txt");

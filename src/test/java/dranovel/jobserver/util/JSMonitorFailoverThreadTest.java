@@ -38,6 +38,7 @@ public class JSMonitorFailoverThreadTest
         }
         System.clearProperty("js.primarySchedServer");
         System.clearProperty("js.secondarySchedServer");
+        ResourceFactory.closeInstance();
         WebLog.closeInstance();
     }
 
@@ -48,6 +49,7 @@ public class JSMonitorFailoverThreadTest
         System.setProperty("js.primarySchedServer", PRIMARY);
         System.setProperty("js.secondarySchedServer", "localhost");
         TestContainer.installScript("bin/startjs.sh");
+        ResourceFactory.closeInstance();
         TestContainer.update("DELETE FROM js_engstatus");
         TestContainer.update("INSERT INTO js_engstatus (idrun, dtstart, sthostname, imanualstart, ijprocstate, ijschedstate, iexitstatus)"
                 + " VALUES (?, CURRENT_TIMESTAMP, ?, 0, 1, 1, ?)", 901, PRIMARY, EngineStatusTable.RUNNING);

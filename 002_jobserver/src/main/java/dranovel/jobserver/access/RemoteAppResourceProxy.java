@@ -39,10 +39,11 @@ public class RemoteAppResourceProxy {
     }
 
     /**
-     * Creates the singleton for the configured process; later calls keep the first one.
+     * Creates the singleton for the configured process; later calls for the same ResourceFactory
+     * keep it, one made after closeInstance binds a new one to the new settings.
      */
     public static synchronized void initInstance(ResourceFactory oResourceFactory) {
-        if (_oSelf == null) {
+        if (_oSelf == null || _oSelf._oResourceFactory != oResourceFactory) {
             _oSelf = new RemoteAppResourceProxy(oResourceFactory);
         }
     }

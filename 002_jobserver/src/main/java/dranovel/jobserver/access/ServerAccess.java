@@ -700,11 +700,13 @@ public class ServerAccess {
 				+ "/jobserver/simplesoa";
 
 		HessianProxyFactory factory = new HessianProxyFactory();
+		// triggerJob is overloaded: the call names the variant by its argument types
+		factory.setOverloadEnabled(true);
 
 		JobServerService seaFace = (JobServerService) factory.create(JobServerService.class, stUrl);
 
 		// The id is sent as its decimal string, e.g. 42 becomes "42".
-		return seaFace.triggerJob(jobName, jobGroup, String.valueOf(jobDefInstId), jobParameters,
+		return seaFace.triggerJob(jobGroup, jobName, String.valueOf(jobDefInstId), jobParameters,
 				inputFileMap);
 	}
 
@@ -721,6 +723,8 @@ public class ServerAccess {
 
 		int rc = -1;
 		HessianProxyFactory factory = new HessianProxyFactory();
+		// setJobSchedulingAllowed is overloaded: the call names the variant by its argument types
+		factory.setOverloadEnabled(true);
 		JobServerService seaFace = (JobServerService) factory.create(JobServerService.class, stUrl);
 
 		// A start time selects the timed variant, with endTime passed as given. Without a start

@@ -9,9 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -34,27 +31,9 @@ public class StartWebTierTest
     @BeforeClass
     public static void startWebTier() throws Exception
     {
-        File oHome = TestContainer.home();
-        File oWebXml = new File(oHome, "sys/app/webapps/jobserver/WEB-INF/web.xml");
-        oWebXml.getParentFile().mkdirs();
-        Files.copy(new File("ejs-home/sys/app/webapps/jobserver/WEB-INF/web.xml").toPath(), oWebXml.toPath());
-        List<String> oCmd = new ArrayList<String>();
-        oCmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        oCmd.add("-cp");
-        oCmd.add(System.getProperty("java.class.path"));
-        for (Map.Entry<Object, Object> oE : System.getProperties().entrySet())
-        {
-            String stKey = oE.getKey().toString();
-            if (stKey.startsWith("js.") || stKey.equals("EJS_HOME") || stKey.equals("TOOL_DEBUG_MODE"))
-                oCmd.add("-D" + stKey + "=" + oE.getValue());
-        }
-        oCmd.add(StartWebTier.class.getName());
-        _oOut = File.createTempFile("web", ".out", oHome);
-        _oWeb = new ProcessBuilder(oCmd).redirectErrorStream(true).redirectOutput(_oOut).start();
+        _oOut = File.createTempFile("web", ".out", TestContainer.home());
+        _oWeb = TestContainer.launchWebTier(_oOut);
         _stBase = "http://127.0.0.1:" + System.getProperty("js.webServerHttpPort") + "/jobserver";
-        long lEnd = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < lEnd && _oWeb.isAlive() && !output().contains("AppStatusLabel"))
-            Thread.sleep(250);
     }
 
     @AfterClass
