@@ -35,7 +35,8 @@ public class TaskBeanAccess
 
 	/**
 	 * Writes the recorded columns of the tasklet (adding its row when the job has no such
-	 * tasklet yet) and its new input bean version, in one transaction. With bReloadServer the
+	 * tasklet yet) and its new input bean version (replacing the version of the same effective
+	 * date), in one transaction. With bReloadServer the
 	 * running server then reloads the tasklet; apps, which the scheduler does not run, pass false.
 	 */
 	public void updateTaskBeanTX(TaskModelW oModel, boolean bReloadServer) throws ServerTxException
@@ -51,6 +52,20 @@ public class TaskBeanAccess
 				writeTaskRow(oCon, oModel);
 				if (oModel.getInputBean() != null)
 				{
+					// a version saved again at its own effective date replaces that version
+					PreparedStatement oDel = oCon.prepareStatement("DELETE FROM " + Schema.TB_PROP_REL
+							+ " WHERE idjob=? AND idtask=? AND dteff=?");
+					try
+					{
+						oDel.setLong(1, oModel.getJobId());
+						oDel.setLong(2, oModel.getTaskId());
+						oDel.setTimestamp(3, new Timestamp(oModel.getInputBeanEffective().getTimeInMillis()));
+						oDel.executeUpdate();
+					}
+					finally
+					{
+						oDel.close();
+					}
 					PreparedStatement oStmt = oCon.prepareStatement("INSERT INTO " + Schema.TB_PROP_REL
 							+ " (idjob, idtask, dteff, clbean) VALUES (?, ?, ?, ?)");
 					try

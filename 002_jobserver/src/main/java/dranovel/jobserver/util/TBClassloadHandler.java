@@ -40,8 +40,9 @@ import org.nortera.bundle.workflow.Tasklet;
  * <li>staticGwtAppletCompile: true when the GWT modules are shipped compiled (served from www),
  * otherwise (default false) they are compiled by the server (www-dynamic).</li>
  * </ul>
- * inputBeanClass and customizerClass describe the bundle; no code reads them yet (the engine
- * decodes the input bean from its stored XML with the bundle's class loader).
+ * The engine decodes the input bean from its stored XML with the bundle's class loader; the web
+ * tier makes a new inputBeanClass bean for a tasklet that has none stored yet, and opens the
+ * customizerClass module to edit it.
  */
 public class TBClassloadHandler
 {
@@ -54,6 +55,8 @@ public class TBClassloadHandler
     private String _stVersion = null;
     private String _stTaskletClass = null;
     private String _stOutputBeanClass = null;
+    private String _stInputBeanClass = null;
+    private String _stCustomizerClass = null;
     private String _stInputViewerClass = null;
     private String _stOutputViewerClass = null;
     private String _stRuntimeViewerClass = null;
@@ -98,6 +101,8 @@ public class TBClassloadHandler
             throw new TBClassloadException(oMeta.getPath() + " of tasklet bundle " + stType
                 + " must set name, version and taskletClass");
         _stOutputBeanClass = getValue(oProps, "outputBeanClass");
+        _stInputBeanClass = getValue(oProps, "inputBeanClass");
+        _stCustomizerClass = getValue(oProps, "customizerClass");
         _stInputViewerClass = getValue(oProps, "inputViewerClass");
         _stOutputViewerClass = getValue(oProps, "outputViewerClass");
         _stRuntimeViewerClass = getValue(oProps, "runtimeViewerClass");
@@ -175,6 +180,28 @@ public class TBClassloadHandler
             throw new TBClassloadException("Not able to create output bean " + _stOutputBeanClass
                 + " of tasklet bundle " + _stType, e);
         }
+    }
+
+    /** A new instance of the input bean class, or null when the bundle declares none. */
+    public Object getDefaultInputBean() throws TBClassloadException
+    {
+        if (_stInputBeanClass == null)
+            return null;
+        try
+        {
+            return loadClass(_stInputBeanClass).getDeclaredConstructor().newInstance();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new TBClassloadException("Not able to create input bean " + _stInputBeanClass
+                + " of tasklet bundle " + _stType, e);
+        }
+    }
+
+    /** The metadata's customizerClass (a GWT module name), or null. */
+    public String getCustomizerClass()
+    {
+        return _stCustomizerClass;
     }
 
     /**

@@ -41,6 +41,18 @@ public class JSSerializationPolicyFinder
         _oSelf = oFinder;
     }
 
+    /** The finder initInstance made, or null before. */
+    public static JSSerializationPolicyFinder getInstance()
+    {
+        return _oSelf;
+    }
+
+    /** The policy of the compile with that strong name, or null when none was read. */
+    public SerializationPolicy getSerializationPolicy(String stStrongName)
+    {
+        return stStrongName == null ? null : _oPolicies.get(stStrongName);
+    }
+
     private void load(File oDir) throws Exception
     {
         File[] oFiles = oDir.listFiles();

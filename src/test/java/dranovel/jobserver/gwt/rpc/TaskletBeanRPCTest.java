@@ -1,0 +1,319 @@
+package dranovel.jobserver.gwt.rpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.melmevio.shellscript.client.ShellScriptInput;
+import org.melmevio.shellscript.client.ShellScriptOutput;
+import org.nortera.bundle.client.rpc.TaskletStatus;
+
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import dranovel.jobserver.TestContainer;
+import dranovel.jobserver.access.JobAccess;
+import dranovel.jobserver.access.RemoteAppResourceProxy;
+import dranovel.jobserver.access.TaskBeanAccess;
+import dranovel.jobserver.core.flow.OpStatusTable;
+import dranovel.jobserver.core.flow.StatusTable;
+import dranovel.jobserver.core.flow.dba.JobModelRaw;
+import dranovel.jobserver.core.flow.dba.TaskModelW;
+import dranovel.jobserver.webapp.sys.StartWebTier;
+
+/**
+ * A ShellScript tasklet's input bean loaded and saved through TaskletBeanRPC (in-process, on a
+ * running container), its run's beans for the runtime viewer, and, with the web tier serving the
+ * compiled GWT modules, the customizer and runtime viewer in headless Chromium (skipped when
+ * /usr/bin/chromium or the compiled modules are missing).
+ */
+public class TaskletBeanRPCTest
+{
+    private static final String MODULES = "ejs-home/sys/app/webapps/jobserver/www-gwt";
+    private static Process _oContainer, _oWeb;
+    private static String _stBase;
+    private static final TaskletBeanRPCServlet RPC = new TaskletBeanRPCServlet();
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        File oApp = new File(TestContainer.home(), "sys/app/webapps/jobserver");
+        new File(oApp, "WEB-INF").mkdirs();
+        Files.copy(new File("ejs-home/sys/app/webapps/jobserver/WEB-INF/web.xml").toPath(), new File(oApp, "WEB-INF/web.xml").toPath());
+        if (new File(MODULES).isDirectory())
+            for (Path o : Files.walk(new File(MODULES).toPath()).toArray(Path[]::new))
+                if (Files.isRegularFile(o))
+                {
+                    Path oTo = oApp.toPath().resolve(new File(MODULES).getParentFile().toPath().relativize(o));
+                    Files.createDirectories(oTo.getParent());
+                    Files.copy(o, oTo);
+                }
+        _oContainer = TestContainer.launch("-Djs.containerStartupMode=nstart");
+        TestContainer.awaitReady(_oContainer, true);
+        List<String> oCmd = new ArrayList<String>();
+        oCmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        oCmd.add("-cp");
+        oCmd.add(System.getProperty("java.class.path"));
+        for (Map.Entry<Object, Object> oE : System.getProperties().entrySet())
+            if (oE.getKey().toString().startsWith("js.") || oE.getKey().equals("EJS_HOME") || oE.getKey().equals("TOOL_DEBUG_MODE"))
+                oCmd.add("-D" + oE.getKey() + "=" + oE.getValue());
+        oCmd.add(StartWebTier.class.getName());
+        File oOut = File.createTempFile("web", ".out", TestContainer.home());
+        _oWeb = new ProcessBuilder(oCmd).redirectErrorStream(true).redirectOutput(oOut).start();
+        _stBase = "http://127.0.0.1:" + System.getProperty("js.webServerHttpPort") + "/jobserver";
+        long lEnd = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < lEnd && _oWeb.isAlive()
+                && !new String(Files.readAllBytes(oOut.toPath()), StandardCharsets.UTF_8).contains("AppStatusLabel"))
+            Thread.sleep(250);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        TestContainer.kill(_oWeb);
+        TestContainer.kill(_oContainer);
+    }
+
+    private static long createJob(String stName, String stScript) throws Exception
+    {
+        JobModelRaw oJob = new JobModelRaw();
+        oJob.stName = stName;
+        oJob.lJobGroup = 1;
+        assertTrue(RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oJob));
+        long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
+        ShellScriptInput oInput = new ShellScriptInput();
+        oInput.setScriptBody(stScript);
+        TaskModelW oTask = new TaskModelW(lJobId, 1);
+        oTask.setType("shellscript");
+        oTask.setName("script");
+        oTask.setIOSave(4);
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MINUTE, -1);
+        oTask.setInputBean(oInput, cal);
+        new TaskBeanAccess().updateTaskBeanTX(oTask);
+        return lJobId;
+    }
+
+    private static long versions(long lJobId) throws Exception
+    {
+        return TestContainer.queryLong("SELECT COUNT(*) FROM js_op_prop_link WHERE idjob=?", lJobId);
+    }
+
+    private static String script(long lJobId, long lEffDate)
+    {
+        return ((ShellScriptInput) RPC.loadInputBean("shellscript", lJobId, 1, lEffDate)).getScriptBody();
+    }
+
+    private static long runAndWait(long lJobId) throws Exception
+    {
+        long lRunId = new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
+        long lEnd = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < lEnd)
+        {
+            long lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
+            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
+                return lRunId;
+            Thread.sleep(200);
+        }
+        throw new AssertionError("run " + lRunId + " did not end");
+    }
+
+    @Test
+    public void savedBeanIsANewVersionThatLoadAndTheNextRunUse() throws Exception
+    {
+        long lJobId = createJob("gwt_save", "echo first");
+        assertEquals("echo first", script(lJobId, -1));
+        ShellScriptInput oBean = (ShellScriptInput) RPC.loadInputBean("shellscript", lJobId, 1, -1);
+        oBean.setScriptBody("echo second");
+        RPC.saveInputBean("shellscript", lJobId, 1, -1, false, oBean);
+        assertEquals(2, versions(lJobId));
+        assertEquals("echo second", script(lJobId, -1));
+
+        long lRunId = runAndWait(lJobId);
+        IsSerializable[] arBeans = RPC.loadRuntimeBeans("shellscript", lRunId, 1);
+        assertEquals("echo second", ((ShellScriptInput) arBeans[0]).getScriptBody());
+        assertEquals("second\n", ((ShellScriptOutput) arBeans[1]).getStdout());
+        assertEquals(OpStatusTable.COMPLETED, ((TaskletStatus) arBeans[2]).getExitStatus());
+    }
+
+    @Test
+    public void savingAVersionAtItsOwnDateReplacesIt() throws Exception
+    {
+        long lJobId = createJob("gwt_epoch", "echo v1");
+        long lEff = TestContainer.queryLong("SELECT UNIX_MILLIS(dteff) FROM js_op_prop_link WHERE idjob=?", lJobId);
+        ShellScriptInput oBean = (ShellScriptInput) RPC.loadInputBean("shellscript", lJobId, 1, lEff);
+        oBean.setScriptBody("echo v1 edited");
+        RPC.saveInputBean("shellscript", lJobId, 1, lEff, true, oBean);
+        assertEquals(1, versions(lJobId));
+        assertEquals("echo v1 edited", script(lJobId, lEff));
+    }
+
+    @Test
+    public void taskletWithoutStoredBeanGetsANewOne() throws Exception
+    {
+        ShellScriptInput oBean = (ShellScriptInput) RPC.loadInputBean("shellscript", 999999, 1, -1);
+        assertNull(oBean.getScriptBody());
+    }
+
+    @Test
+    public void rpcWithoutLoginIsRefused() throws Exception
+    {
+        HttpURLConnection oCon = (HttpURLConnection) new URL(_stBase + "/taskletBeanRPC").openConnection();
+        oCon.setRequestMethod("POST");
+        oCon.setDoOutput(true);
+        oCon.getOutputStream().write("x".getBytes(StandardCharsets.UTF_8));
+        assertEquals(401, oCon.getResponseCode());
+    }
+
+    /** The frame URL as the admin UI builds it (OutputJavaBeanViewerPanel), for a module of the shellscript bundle. */
+    private static String frameUrl(String stUiType, String stModule, long lJobId, long lRunId, int iMode)
+    {
+        String stSuperArg = "js_appjobtype=1&js_uitype=" + stUiType + "&js_username=admin&js_jobid=" + lJobId + "&js_runid="
+                + lRunId + "&js_taskid=1&js_mode=" + iMode + "&js_effdate=-1&js_tasktype=shellscript&js_webletdir=www-gwt/shellscript/www/"
+                + stModule + "/" + stModule + ".nocache.js";
+        return _stBase + "/appRedirect?anyid=" + lJobId + "&js_superarg=" + stSuperArg.replaceAll("&", "%26").replaceAll("=", "%3D");
+    }
+
+    @Test
+    public void customizerSavesTheEditedScriptAndTheRuntimeViewerShowsTheRunsStdout() throws Exception
+    {
+        assumeTrue(new File("/usr/bin/chromium").canExecute() && new File(MODULES).isDirectory());
+        long lJobId = createJob("gwt_browser", "echo before");
+        try (Chromium oBrowser = new Chromium())
+        {
+            oBrowser.open(_stBase + "/track?username=admin&password=admin");
+            oBrowser.open(frameUrl("customizer", "ShellScriptCustomizer", lJobId, -1, 0));
+            assertEquals("echo before", oBrowser.await("document.querySelector('textarea') && document.querySelector('textarea').value"));
+            assertEquals("true:null", oBrowser.eval("(document.querySelector('textarea').value = 'echo from-the-browser',"
+                    + " new Promise(function(r) { jsCustomizerSave(function(ok, msg) { r(ok + ':' + msg); }); }))"));
+            assertEquals("echo from-the-browser", script(lJobId, -1));
+
+            long lRunId = runAndWait(lJobId);
+            oBrowser.open(frameUrl("runtimeviewer", "ShellScriptRuntimeViewer", lJobId, lRunId, 0));
+            // the output tab opens first: its Standard Out box holds the run's stdout
+            assertEquals("from-the-browser\n", oBrowser.await("document.body.innerText.indexOf('Standard Out:') >= 0 && Array.prototype"
+                    + ".filter.call(document.querySelectorAll('textarea'), function(t) { return t.offsetParent != null; })[0].value"));
+        }
+    }
+
+    /** Headless Chromium driven over its DevTools protocol: open a page, evaluate script in it. */
+    private static class Chromium implements AutoCloseable, WebSocket.Listener
+    {
+        private final Process _oProc;
+        private final WebSocket _oSocket;
+        private final Map<Integer, CompletableFuture<String>> _oPending = new ConcurrentHashMap<>();
+        private final StringBuilder _oFrame = new StringBuilder();
+        private int _iNextId = 1;
+
+        Chromium() throws Exception
+        {
+            Path oProfile = Files.createTempDirectory(TestContainer.home().toPath(), "chromium");
+            File oLog = new File(oProfile.toFile(), "out.txt");
+            _oProc = new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic",
+                    "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
+                    "--remote-allow-origins=*", "--user-data-dir=" + oProfile, "--remote-debugging-port=0", "about:blank")
+                    .redirectErrorStream(true).redirectOutput(oLog).start();
+            Matcher m = null;
+            boolean bFound = false;
+            for (long lEnd = System.currentTimeMillis() + 30000; !bFound && System.currentTimeMillis() < lEnd; Thread.sleep(100))
+                bFound = (m = Pattern.compile("ws://127.0.0.1:(\\d+)/").matcher(new String(Files.readAllBytes(oLog.toPath())))).find();
+            assertTrue("chromium gave no DevTools port", bFound);
+            HttpClient oHttp = HttpClient.newHttpClient();
+            String stList = oHttp.send(HttpRequest.newBuilder(new java.net.URI("http://127.0.0.1:" + m.group(1) + "/json/list")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            Matcher oPage = Pattern.compile("\"webSocketDebuggerUrl\":\\s*\"(ws://[^\"]*/page/[^\"]*)\"").matcher(stList);
+            assertTrue(stList, oPage.find());
+            _oSocket = oHttp.newWebSocketBuilder().buildAsync(new java.net.URI(oPage.group(1)), this).get(10, TimeUnit.SECONDS);
+        }
+
+        private synchronized CompletableFuture<String> send(String stMethod, String stParams)
+        {
+            int iId = _iNextId++;
+            CompletableFuture<String> oAnswer = new CompletableFuture<>();
+            _oPending.put(iId, oAnswer);
+            _oSocket.sendText("{\"id\":" + iId + ",\"method\":\"" + stMethod + "\",\"params\":" + stParams + "}", true);
+            return oAnswer;
+        }
+
+        void open(String stUrl) throws Exception
+        {
+            send("Page.navigate", "{\"url\":\"" + stUrl + "\"}").get(30, TimeUnit.SECONDS);
+            await("document.readyState == 'complete' && document.readyState");
+        }
+
+        /** The expression's value as a string. */
+        String eval(String stExpr) throws Exception
+        {
+            String stJs = "Promise.resolve(" + stExpr + ").then(function(v) { return encodeURIComponent(String(v)); })";
+            String stAnswer = send("Runtime.evaluate", "{\"expression\":\"" + stJs.replace("\\", "\\\\").replace("\"", "\\\"")
+                    + "\",\"awaitPromise\":true,\"returnByValue\":true}").get(30, TimeUnit.SECONDS);
+            Matcher m = Pattern.compile("\"value\":\"([^\"]*)\"").matcher(stAnswer);
+            assertTrue(stAnswer, m.find());
+            return URLDecoder.decode(m.group(1), "UTF-8");
+        }
+
+        /** Waits (30 s at most) for the expression to give something other than false, null or undefined. */
+        String await(String stExpr) throws Exception
+        {
+            String st = null;
+            for (long lEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lEnd; Thread.sleep(200))
+            {
+                st = eval("(function() { try { return " + stExpr + "; } catch (e) { return false; } })()");
+                if (!st.equals("false") && !st.equals("null") && !st.equals("undefined"))
+                    return st;
+            }
+            throw new AssertionError("still " + st + ": " + stExpr + "\npage: " + eval("document.documentElement.outerHTML"));
+        }
+
+        public CompletionStage<?> onText(WebSocket oSocket, CharSequence oData, boolean bLast)
+        {
+            _oFrame.append(oData);
+            if (bLast)
+            {
+                Matcher m = Pattern.compile("^\\{\"id\":(\\d+)").matcher(_oFrame);
+                if (m.find())
+                {
+                    CompletableFuture<String> oAnswer = _oPending.remove(Integer.valueOf(m.group(1)));
+                    if (oAnswer != null)
+                        oAnswer.complete(_oFrame.toString());
+                }
+                _oFrame.setLength(0);
+            }
+            oSocket.request(1);
+            return null;
+        }
+
+        public void close() throws Exception
+        {
+            _oSocket.abort();
+            _oProc.destroyForcibly();
+            _oProc.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+}
