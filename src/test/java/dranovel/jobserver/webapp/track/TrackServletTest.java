@@ -44,6 +44,7 @@ import dranovel.jobserver.core.flow.StatusTable;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
 import dranovel.wgf.base.MoreToolTipLabel;
+import dranovel.wgf.base.ServerSideGWTCustomizer;
 import dranovel.wgf.base.ToolTipLabel;
 
 /**
@@ -265,6 +266,12 @@ public class TrackServletTest
             if (l.isVisible())
                 oBean.add(l.getText());
         assertTrue(oBean.toString(), oBean.contains("broken\n"));
+
+        // the runtime view is the bundle's GWT runtime viewer of that run, in a frame
+        oAdapter.selectViewRuntimeViewer();
+        String stSrc = all(oDetails.getContent(), ServerSideGWTCustomizer.class).get(0).getFrameSrc();
+        assertTrue(stSrc, stSrc.startsWith("appRedirect?anyid=" + _lFailJob + "&js_superarg=") && stSrc.contains("js_runid%3D" + _lFailRun + "%26")
+                && stSrc.endsWith("js_webletdir%3Dwww-gwt/shellscript/www/ShellScriptRuntimeViewer/ShellScriptRuntimeViewer.nocache.js"));
 
         // the report holds the listed runs
         ((SelectField) field(oTab, "_oDownloadSelector")).setSelectedIndex(1);

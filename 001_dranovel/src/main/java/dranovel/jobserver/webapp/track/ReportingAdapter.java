@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 import nextapp.echo.Color;
+import nextapp.echo.Container;
 import nextapp.echo.ContentPane;
 import nextapp.echo.Filler;
 import nextapp.echo.Grid;
@@ -25,13 +26,21 @@ import nextapp.echo.event.ActionListener;
 import nextapp.echo.event.WindowEvent;
 import nextapp.echo.event.WindowListener;
 
+import org.nortera.bundle.client.rpc.impl.MapWebletViewerEnums;
+import org.nortera.bundle.client.ui.BaseIOViewer;
+
 import dranovel.jobserver.access.LogAccess;
 import dranovel.jobserver.access.ServerTxException;
 import dranovel.jobserver.util.ResourceFactory;
+import dranovel.jobserver.util.TBCLCache;
+import dranovel.jobserver.util.TBClassloadException;
+import dranovel.jobserver.util.TBClassloadHandler;
 import dranovel.jobserver.webapp.common.AppLog;
 import dranovel.jobserver.webapp.common.LookFeel;
+import dranovel.wgf.acl.UserThreadLocal;
 import dranovel.wgf.base.AuthInstance;
 import dranovel.wgf.base.CardLayoutContainer;
+import dranovel.wgf.base.ServerSideGWTCustomizer;
 
 /**
  * The run-details popup of the Job Tracker for one run: the summary of its tasklets
@@ -56,6 +65,7 @@ public class ReportingAdapter implements ActionListener, WindowListener
     private Label _oErrorMsg = new Label();
     private TextArea _oLogArea = new TextArea(90, 30);
     private Grid _oBeanGrid = new Grid();
+    private Container _oViewerFrame = new Container();
     private int _iBeanRow = 0;
     private PushButton _oBackBtn = new PushButton("<-- Back");
 
@@ -91,6 +101,7 @@ public class ReportingAdapter implements ActionListener, WindowListener
         _oBeanGrid.setBorderSize(1);
         _oBeanGrid.setCellMargin(4);
         oDetail.add(_oBeanGrid);
+        oDetail.add(_oViewerFrame);
         _oErrorMsg.setForeground(Color.RED);
         _oErrorMsg.setVisible(false);
         oDetail.add(_oErrorMsg);
@@ -167,12 +178,49 @@ public class ReportingAdapter implements ActionListener, WindowListener
         showBean("Output", true);
     }
 
-    /** Shows the input and the output bean of the chosen tasklet as they stand now. */
+    /**
+     * Shows the input and the output bean of the chosen tasklet as they stand now: in the bundle's
+     * GWT runtime viewer (a frame) when it names one, else as property lists.
+     */
     public void selectViewRuntimeViewer()
     {
         showDetail("Runtime State of Tasklet: " + _stTaskletName);
+        try
+        {
+            TBClassloadHandler oHandler = TBCLCache.getInstance().getHandler(_stBeanName);
+            if (oHandler.getRuntimeViewerClass() != null)
+            {
+                _oViewerFrame.add(newViewerFrame(oHandler, oHandler.getRuntimeViewerClass()));
+                return;
+            }
+        }
+        catch (TBClassloadException e)
+        {
+            AppLog.logMsg("Not able to read the Tasklet's bundle", _oErrorMsg, e);
+            return;
+        }
         if (showBean("Input", false))
             showBean("Output", true);
+    }
+
+    /**
+     * The frame of a GWT viewer module of the bundle for the chosen tasklet of this run, its
+     * address built as OutputJavaBeanViewerPanel builds it (js_uitype runtimeviewer).
+     */
+    private ServerSideGWTCustomizer newViewerFrame(TBClassloadHandler oHandler, String stModule)
+    {
+        String stDir = oHandler.isStaticGwtAppletCompile() ? "www" : "www-dynamic";
+        String stSuperArg = "js_appjobtype=1&js_uitype=runtimeviewer&js_username=" + UserThreadLocal.getUsername()
+            + "&js_jobid=" + _lJobId + "&js_runid=" + _lRunId + "&js_taskid=" + _lTaskId
+            + "&js_mode=" + MapWebletViewerEnums.getViewerInt(BaseIOViewer.Mode.RUNTIME) + "&js_effdate=-1&js_tasktype="
+            + _stBeanName + "&js_webletdir=www-gwt/" + _stBeanName + "/" + stDir + "/" + stModule + "/" + stModule + ".nocache.js";
+        ServerSideGWTCustomizer oFrame = new ServerSideGWTCustomizer();
+        oFrame.setScrolling("auto");
+        oFrame.setFrameSrc("appRedirect?anyid=" + _lJobId + "&js_superarg="
+            + stSuperArg.replaceAll("&", "%26").replaceAll("=", "%3D"));
+        oFrame.setWidth("100%");
+        oFrame.setHeight("100%");
+        return oFrame;
     }
 
     public boolean isWindowClosed()
@@ -216,6 +264,7 @@ public class ReportingAdapter implements ActionListener, WindowListener
         _oErrorMsg.setVisible(false);
         _oLogArea.setVisible(false);
         _oBeanGrid.removeAll();
+        _oViewerFrame.removeAll();
         _iBeanRow = 0;
         _oCards.selectView("detail");
     }
