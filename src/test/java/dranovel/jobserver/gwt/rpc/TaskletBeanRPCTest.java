@@ -17,6 +17,7 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -65,14 +66,15 @@ public class TaskletBeanRPCTest
     {
         File oApp = new File(TestContainer.home(), "sys/app/webapps/jobserver");
         new File(oApp, "WEB-INF").mkdirs();
-        Files.copy(new File("ejs-home/sys/app/webapps/jobserver/WEB-INF/web.xml").toPath(), new File(oApp, "WEB-INF/web.xml").toPath());
+        Files.copy(new File("ejs-home/sys/app/webapps/jobserver/WEB-INF/web.xml").toPath(), new File(oApp, "WEB-INF/web.xml").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         if (new File(MODULES).isDirectory())
             for (Path o : Files.walk(new File(MODULES).toPath()).toArray(Path[]::new))
                 if (Files.isRegularFile(o))
                 {
                     Path oTo = oApp.toPath().resolve(new File(MODULES).getParentFile().toPath().relativize(o));
                     Files.createDirectories(oTo.getParent());
-                    Files.copy(o, oTo);
+                    Files.copy(o, oTo, StandardCopyOption.REPLACE_EXISTING);
                 }
         _oContainer = TestContainer.launch("-Djs.containerStartupMode=nstart");
         TestContainer.awaitReady(_oContainer, true);

@@ -37,7 +37,7 @@ public class StartWebTierTest
         File oHome = TestContainer.home();
         File oWebXml = new File(oHome, "sys/app/webapps/jobserver/WEB-INF/web.xml");
         oWebXml.getParentFile().mkdirs();
-        Files.copy(new File("ejs-home/sys/app/webapps/jobserver/WEB-INF/web.xml").toPath(), oWebXml.toPath());
+        Files.copy(new File("ejs-home/sys/app/webapps/jobserver/WEB-INF/web.xml").toPath(), oWebXml.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         List<String> oCmd = new ArrayList<String>();
         oCmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         oCmd.add("-cp");

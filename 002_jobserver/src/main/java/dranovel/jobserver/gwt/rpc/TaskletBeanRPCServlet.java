@@ -132,9 +132,10 @@ public class TaskletBeanRPCServlet extends RemoteServiceServlet implements Taskl
         oModel.setInputBean(oBean, calEffective);
         try
         {
+            TBCLCache.getInstance().getHandler(stTaskType);
             new TaskBeanAccess().updateTaskBeanTX(oModel, !bApp);
         }
-        catch (ServerTxException e)
+        catch (TBClassloadException | ServerTxException e)
         {
             throw failure("Not able to save the input bean of tasklet " + lTaskId + " of job " + lJobId, e);
         }
