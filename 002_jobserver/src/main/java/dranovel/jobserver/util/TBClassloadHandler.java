@@ -182,6 +182,28 @@ public class TBClassloadHandler
         }
     }
 
+    /** A new instance of the input bean class, or null when the bundle declares none. */
+    public Object getDefaultInputBean() throws TBClassloadException
+    {
+        if (_stInputBeanClass == null)
+            return null;
+        try
+        {
+            return loadClass(_stInputBeanClass).getDeclaredConstructor().newInstance();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new TBClassloadException("Not able to create input bean " + _stInputBeanClass
+                + " of tasklet bundle " + _stType, e);
+        }
+    }
+
+    /** The metadata's customizerClass (a GWT module name), or null. */
+    public String getCustomizerClass()
+    {
+        return _stCustomizerClass;
+    }
+
     /**
      * The output viewer class when outputViewerClass names a class the bundle loads; null when it
      * is not set or names a GWT module.
@@ -227,12 +249,6 @@ public class TBClassloadHandler
     public Class getInputBeanClazz() throws TBClassloadException
     {
         return _stInputBeanClass == null ? null : loadClass(_stInputBeanClass);
-    }
-
-    /** The metadata's customizerClass (a GWT module name), or null. */
-    public String getCustomizerClass()
-    {
-        return _stCustomizerClass;
     }
 
     /** True when the bundle's input is edited in a GWT customizer module. */

@@ -5,6 +5,8 @@ package dranovel.jobserver.webapp.common;
  */
 public class TaskBeanLoadException extends Exception {
 
+    private static final long serialVersionUID = 1L;
+
     public TaskBeanLoadException(String stMsg) {
         super(stMsg);
     }

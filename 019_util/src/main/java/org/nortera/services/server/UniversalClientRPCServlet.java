@@ -15,14 +15,18 @@ import org.nortera.services.client.rpc.UniversalClientRemoteException;
 import org.nortera.services.util.ServiceThreadLocalRequest;
 import org.nortera.services.util.ServiceThreadLocalResponse;
 
+import javax.servlet.http.HttpServletRequest;
+
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
+import com.google.gwt.user.server.rpc.SerializationPolicy;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.json.JettisonMappedXmlDriver;
 
+import dranovel.jobserver.gwt.rpc.JSSerializationPolicyFinder;
 import dranovel.jobserver.muleutil.MuleClientProxyImpl;
 
 /**
- * The server half of the Universal Client (GWT RPC at /jobserver/universalclient). An endpoint
+ * The server half of the Universal Client (GWT RPC at /jobserver/universalClient). An endpoint
  * nortera://&lt;service class&gt;/&lt;name&gt; runs the method of a new instance of the class
  * whose @ServiceEndpoint carries that name; any other endpoint is a Mule endpoint and goes through
  * MuleClientProxyImpl. The payload is one argument (a POJO, an array or a JSON object), or, from a
@@ -34,6 +38,15 @@ public class UniversalClientRPCServlet extends RemoteServiceServlet implements U
     private static final long serialVersionUID = 1L;
 
     private static final String SCHEME = "nortera://";
+
+    /** The policy the calling module was compiled with (see JSSerializationPolicyFinder). */
+    @Override
+    protected SerializationPolicy doGetSerializationPolicy(HttpServletRequest oReq, String stModuleBaseURL, String stStrongName)
+    {
+        JSSerializationPolicyFinder oFinder = JSSerializationPolicyFinder.getInstance();
+        SerializationPolicy oPolicy = oFinder == null ? null : oFinder.getSerializationPolicy(stStrongName);
+        return oPolicy != null ? oPolicy : super.doGetSerializationPolicy(oReq, stModuleBaseURL, stStrongName);
+    }
 
     public GenericDataWrapper sendAnyReturnPOJO(String sUCEndpoint, GenericDataWrapper oWrapPayload,
                                                 Map<String, Serializable> mUCParams)
