@@ -15,6 +15,7 @@ import nextapp.echo.Label;
 import nextapp.echo.Panel;
 import nextapp.echo.TextField;
 
+import org.nortera.bundle.client.rpc.impl.MapWebletViewerEnums;
 import org.nortera.bundle.client.ui.Weblet;
 
 import dranovel.jobserver.util.TBCLCache;
@@ -170,7 +171,7 @@ public class InputTaskBeanCustomizerPanel extends Panel {
     /**
      * The frame of the bundle's GWT customizer module, reached through the web tier's appRedirect
      * the way OutputJavaBeanViewerPanel reaches an output viewer (js_uitype=customizer, js_mode the
-     * Weblet mode's number, js_effdate the version's time or -1).
+     * Weblet mode's number (MapWebletViewerEnums), js_effdate the version's time or -1).
      */
     private ServerSideGWTCustomizer gwtFrame(TBClassloadHandler oHandler, String stType, Weblet.Mode eMode, long lJobId,
             long lTaskId, Date dtEpoch) {
@@ -178,7 +179,7 @@ public class InputTaskBeanCustomizerPanel extends Panel {
         String stModule = oHandler.getCustomizerClass();
         String stSuperArg = "js_appjobtype=" + (_bAppMode ? 2 : 1) + "&js_uitype=customizer&js_username="
                 + UserThreadLocal.getUsername() + "&js_jobid=" + lJobId + "&js_taskid=" + lTaskId + "&js_mode="
-                + eMode.ordinal() + "&js_effdate=" + (dtEpoch == null ? -1 : dtEpoch.getTime()) + "&js_tasktype=" + stType
+                + MapWebletViewerEnums.getWebletInt(eMode) + "&js_effdate=" + (dtEpoch == null ? -1 : dtEpoch.getTime()) + "&js_tasktype=" + stType
                 + "&js_webletdir=www-gwt/" + stType + "/" + stDir + "/" + stModule + "/" + stModule + ".nocache.js";
         ServerSideGWTCustomizer oFrame = new ServerSideGWTCustomizer();
         oFrame.setScrolling("auto");
