@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -190,15 +191,21 @@ public final class TestContainer
 
     /**
      * Starts the web tier as startweb.sh does (StartWebTier in its own JVM, with the shipped
-     * web.xml and this JVM's js.* settings), its output going to oOut, and waits until its example
-     * has opened the rights screen.
+     * web.xml and compiled GWT modules, and this JVM's js.* settings), its output going to oOut,
+     * and waits until its example has opened the rights screen.
      */
     public static Process launchWebTier(File oOut) throws Exception
     {
-        File oWebXml = new File(home(), "sys/app/webapps/jobserver/WEB-INF/web.xml");
-        oWebXml.getParentFile().mkdirs();
-        Files.copy(new File("ejs-home/sys/app/webapps/jobserver/WEB-INF/web.xml").toPath(), oWebXml.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        Path oApp = new File("ejs-home/sys/app/webapps/jobserver").toPath();
+        for (String stPart : new String[] {"WEB-INF/web.xml", "www-gwt"})
+            if (Files.exists(oApp.resolve(stPart)))
+                for (Path o : Files.walk(oApp.resolve(stPart)).toArray(Path[]::new))
+                    if (Files.isRegularFile(o))
+                    {
+                        Path oTo = home().toPath().resolve("sys/app/webapps/jobserver").resolve(oApp.relativize(o));
+                        Files.createDirectories(oTo.getParent());
+                        Files.copy(o, oTo, StandardCopyOption.REPLACE_EXISTING);
+                    }
         List<String> oCmd = new ArrayList<String>();
         oCmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         oCmd.add("-cp");
