@@ -231,6 +231,61 @@ public class SysAdminServletTest
     }
 
     @Test
+    public void adminAddsEditsAndDeletesPartitions() throws Exception
+    {
+        SysAdminInstance oInstance = login("admin", "admin");
+        JobProcPanelTab oTab = oInstance.getJobProcTab();
+        JobProcViewPanel oDash = find(oTab, JobProcViewPanel.class);
+        DomainProcAccess oDp = new DomainProcAccess();
+
+        click(oDash, "Add/Remove Partitions");
+        JobProcAddRmvPanel oAddRmv = find(oTab, JobProcAddRmvPanel.class);
+        List<TextField> oNew = all(oAddRmv, TextField.class);
+        oNew.get(0).setText("web-three");
+        oNew.get(1).setText("3");
+        click(oAddRmv, "Add Partition");
+        assertNotNull(find(oAddRmv, CheckBox.class, "web-three"));
+        long lPart = oDp.getDpDetailRO("web-three").getGrpId();
+        assertEquals(3, oDp.getDpDetailRO(lPart).getSize());
+        click(oAddRmv, "<--Back");
+
+        // its settings edited from the dashboard's link
+        click(oDash, "Refresh");
+        click(oDash, "web-three");
+        JobProcEditPanel oEdit = find(oTab, JobProcEditPanel.class);
+        List<TextField> oFields = all(oEdit, TextField.class);
+        assertEquals("3", oFields.get(0).getText());
+        oFields.get(0).setText("5");
+        oFields.get(1).setText("2");
+        oFields.get(2).setText("ops@example.com");
+        find(oEdit, CheckBox.class, "Job processing enabled").setSelected(false);
+        all(oEdit, SelectField.class).get(1).setSelectedIndex(2);
+        click(oEdit, "Save");
+        assertFalse(find(oEdit, AppErrorLabel.class).getText(), find(oEdit, AppErrorLabel.class).isVisible());
+        assertEquals(5, oDp.getDpDetailRO(lPart).getSize());
+        assertEquals(2, oDp.getDpDetailRO(lPart).getLocalMaxSize());
+        assertTrue(oDp.getDpDetailRO(lPart).isFrozen());
+        assertEquals("ops@example.com", oDp.getDpDetailRO(lPart).getAlertAddresses());
+        assertEquals(3, oDp.getDpDetailRO(lPart).getExtJvmMode());
+        click(oEdit, "<--Back");
+
+        // deleting is refused while the engine runs, done once it idles
+        click(oDash, "Add/Remove Partitions");
+        find(oAddRmv, CheckBox.class, "web-three").setSelected(true);
+        click(oAddRmv, "Delete Selected");
+        assertEquals("Stop the JobServer engine before deleting partitions", find(oAddRmv, AppErrorLabel.class).getText());
+        click(oTab, "Stop Engine");
+        awaitEngine(2);
+        find(oAddRmv, CheckBox.class, "web-three").setSelected(true);
+        click(oAddRmv, "Delete Selected");
+        assertNull(find(oAddRmv, CheckBox.class, "web-three"));
+        assertEquals(-1, TestContainer.queryLong("SELECT id FROM js_res_grp WHERE stname=?", "web-three"));
+        click(oTab, "Start Engine");
+        awaitEngine(1);
+        RemoteAppResourceProxy.getInstance().flagEJServerInfReset();
+    }
+
+    @Test
     public void usersSeeOnlyWhatTheirRightsAllow() throws Exception
     {
         UserAccess oUsers = new UserAccess();

@@ -18,9 +18,10 @@ import dranovel.wgf.base.AuthInstance;
 import dranovel.wgf.base.CardLayoutContainer;
 
 /**
- * The partitions tab: the dashboard ("View Partitions") and, in the full view, the advanced
- * partition options ("Advanced Options"), one at a time; with engine control, Start/Stop Engine
- * buttons above them.
+ * The partitions tab: the dashboard ("View Partitions"), in the full view the advanced partition
+ * options ("Advanced Options") and the adding and deleting of partitions ("Add/Rmv Partitions"),
+ * in edit mode one partition's settings ("Edit Partitions"), one at a time; with engine control,
+ * Start/Stop Engine buttons above them.
  */
 public class JobProcPanelTab extends Panel implements ActionListener
 {
@@ -33,8 +34,8 @@ public class JobProcPanelTab extends Panel implements ActionListener
     private AppErrorLabel        _oErrorMsg        = new AppErrorLabel();
 
     /**
-     * @param bFullUIView     adds the Add/Remove and Advanced buttons and the advanced options view
-     * @param bEditMode       partition names become edit links and running jobs can be killed
+     * @param bFullUIView     adds the Add/Remove and Advanced buttons and their views
+     * @param bEditMode       partition names become links to the edit view and running jobs can be killed
      * @param bEngineControl  adds the Start/Stop Engine buttons
      */
     public JobProcPanelTab(AuthInstance oAppInstance, boolean bFullUIView, boolean bEditMode, boolean bEngineControl)
@@ -57,7 +58,12 @@ public class JobProcPanelTab extends Panel implements ActionListener
         _oViewPanel = new JobProcViewPanel(oAppInstance, this, bFullUIView, bEditMode);
         _oCardContainer.addView(_oViewPanel, "View Partitions");
         if (bFullUIView)
+        {
             _oCardContainer.addView(new JobProcAdvancedPanel(oAppInstance, this), "Advanced Options");
+            _oCardContainer.addView(new JobProcAddRmvPanel(this), "Add/Rmv Partitions");
+        }
+        if (bEditMode)
+            _oCardContainer.addView(new JobProcEditPanel(this), "Edit Partitions");
         selectView("View Partitions");
     }
 
@@ -75,6 +81,11 @@ public class JobProcPanelTab extends Panel implements ActionListener
     public void setSelectedJP(long lPartitionId)
     {
         _lSelectedJP = lPartitionId;
+    }
+
+    public long getSelectedJP()
+    {
+        return _lSelectedJP;
     }
 
     /**
