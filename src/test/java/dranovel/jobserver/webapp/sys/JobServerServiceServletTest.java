@@ -98,6 +98,17 @@ public class JobServerServiceServletTest
         assertTrue(oExport.getExportDocument().contains("echo from outside"));
         assertTrue(oService.exportJobGroup("default", null, null).stream().anyMatch(e -> e.getJobName().equals("ws_job")));
 
+        // job controls: pause and activate, a pending copy the scheduler holds, and an unknown job
+        long lJob = oExport.getJobId();
+        assertEquals(0, oService.pauseJob("default", "ws_job", "admin"));
+        assertEquals(JobModelRaw.STATUS_PAUSED, TestContainer.queryLong("SELECT tStatus FROM js_job WHERE idjob=?", lJob));
+        assertEquals(0, oService.activateJob("default", "ws_job", "admin"));
+        assertEquals(JobModelRaw.STATUS_ACTIVE, TestContainer.queryLong("SELECT tStatus FROM js_job WHERE idjob=?", lJob));
+        long lCopy = oService.copyJob("default", "ws_job", "admin");
+        assertEquals(lCopy, TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", "ws_jobCLONE"));
+        assertTrue(oService.triggerJob("default", "ws_jobCLONE", "admin") > 0);
+        assertEquals(-1, oService.retireJob("default", "no_such_job", "admin"));
+
         assertTrue(oAccess.status(), oAccess.status().contains("Web Server      [ status = Active"));
     }
 }

@@ -90,36 +90,15 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 	}
 
 	public int pauseJob(String jobGroup, String jobName, String user) {
-		long lJobId = findJob(jobGroup, jobName);
-		if (lJobId < 0)
-			return -1;
-		try {
-			return server().pauseJob(lJobId) == 0 ? 0 : -2;
-		} catch (Exception e) {
-			return -2;
-		}
+		return act(jobGroup, jobName, lJobId -> server().pauseJob(lJobId));
 	}
 
 	public int stopJob(String jobGroup, String jobName, String user) {
-		long lJobId = findJob(jobGroup, jobName);
-		if (lJobId < 0)
-			return -1;
-		try {
-			return server().stopJob(lJobId) == 0 ? 0 : -2;
-		} catch (Exception e) {
-			return -2;
-		}
+		return act(jobGroup, jobName, lJobId -> server().stopJob(lJobId));
 	}
 
 	public int activateJob(String jobGroup, String jobName, String user) {
-		long lJobId = findJob(jobGroup, jobName);
-		if (lJobId < 0)
-			return -1;
-		try {
-			return server().activateJobFromPaused(lJobId) == 0 ? 0 : -2;
-		} catch (Exception e) {
-			return -2;
-		}
+		return act(jobGroup, jobName, lJobId -> server().activateJobFromPaused(lJobId));
 	}
 
 	/** A pending copy of the job, handed to the scheduler; returns its id. */
@@ -145,27 +124,17 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 	}
 
 	public int retireJob(String jobGroup, String jobName, String user) {
-		long lJobId = findJob(jobGroup, jobName);
-		if (lJobId < 0)
-			return -1;
-		try {
+		return act(jobGroup, jobName, lJobId -> {
 			new JobAccess().retireJobTX(lJobId);
 			return 0;
-		} catch (Exception e) {
-			return -2;
-		}
+		});
 	}
 
 	public int deleteJob(String jobGroup, String jobName, String user) {
-		long lJobId = findJob(jobGroup, jobName);
-		if (lJobId < 0)
-			return -1;
-		try {
+		return act(jobGroup, jobName, lJobId -> {
 			new JobAccess().deleteJobTX(lJobId);
 			return 0;
-		} catch (Exception e) {
-			return -2;
-		}
+		});
 	}
 
 	public long triggerJob(String jobGroup, String jobName, String user) {
@@ -229,7 +198,23 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 				+ Schema.JOB + " WHERE idjob=?) ORDER BY idjob", lJobId));
 	}
 
-	private EJServerInf server() throws Exception {
+	/** An action on one job: its answer, 0 when done. */
+	private interface JobAction {
+		int run(long lJobId) throws Exception;
+	}
+
+	private int act(String jobGroup, String jobName, JobAction oAction) {
+		long lJobId = findJob(jobGroup, jobName);
+		if (lJobId < 0)
+			return -1;
+		try {
+			return oAction.run(lJobId) == 0 ? 0 : -2;
+		} catch (Exception e) {
+			return -2;
+		}
+	}
+
+	private static EJServerInf server() throws Exception {
 		return RemoteAppResourceProxy.getInstance().getEJServerInf();
 	}
 
