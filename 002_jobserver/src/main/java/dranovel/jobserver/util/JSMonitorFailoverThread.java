@@ -16,20 +16,16 @@ import dranovel.wgf.base.WebLog;
  * automatic launch it resumes the previous state after a clean stop (a primary only with
  * PrimeFailoverRestartEnabled), so the surviving host takes over scheduling.
  */
-public class JSMonitorFailoverThread extends Thread
+public class JSMonitorFailoverThread extends ScanThread
 {
     private static JSMonitorFailoverThread _oSelf = null;
 
-    private final long _lScanMillis;
-    private volatile boolean _bShutdown = false;
     /** The container this thread launched last, kept so that it is not launched again while it starts. */
     private Process _oLaunched = null;
 
     private JSMonitorFailoverThread(int iMinutes)
     {
-        super("JSMonitorFailoverThread");
-        _lScanMillis = iMinutes * 60000L;
-        setDaemon(true);
+        super("JSMonitorFailoverThread", iMinutes * 60000L);
     }
 
     public static synchronized void initInstance(int iMinutes)
@@ -42,20 +38,9 @@ public class JSMonitorFailoverThread extends Thread
         return _oSelf;
     }
 
-    public void run()
+    protected void scanOnce()
     {
-        while (!_bShutdown)
-        {
-            try
-            {
-                Thread.sleep(_lScanMillis);
-            }
-            catch (InterruptedException e)
-            {
-                continue;
-            }
-            scan();
-        }
+        scan();
     }
 
     /**
@@ -102,11 +87,5 @@ public class JSMonitorFailoverThread extends Thread
             WebLog.getInstance().logError("JobServer failover: could not launch " + stScript, e);
             return false;
         }
-    }
-
-    public void shutdownThread()
-    {
-        _bShutdown = true;
-        interrupt();
     }
 }

@@ -20,20 +20,16 @@ import dranovel.wgf.base.WebLog;
  * thawed, so queued jobs go to the other agents, and once it answers again exactly those
  * partitions are thawed. Freezes made by an administrator are never lifted here.
  */
-public class NodeMonitorFailoverThread extends Thread
+public class NodeMonitorFailoverThread extends ScanThread
 {
     private static NodeMonitorFailoverThread _oSelf = null;
 
-    private final long _lScanMillis;
-    private volatile boolean _bShutdown = false;
     /** Agents frozen here, by node id, with the partitions frozen. */
     private final Map<Long, List<Long>> _oFrozenHere = new HashMap<Long, List<Long>>();
 
     private NodeMonitorFailoverThread(int iMinutes)
     {
-        super("NodeMonitorFailoverThread");
-        _lScanMillis = iMinutes * 60000L;
-        setDaemon(true);
+        super("NodeMonitorFailoverThread", iMinutes * 60000L);
     }
 
     public static synchronized void initInstance(int iMinutes)
@@ -46,55 +42,44 @@ public class NodeMonitorFailoverThread extends Thread
         return _oSelf;
     }
 
-    public void run()
+    protected void scanOnce()
     {
-        while (!_bShutdown)
+        DbConnection oCon = null;
+        try
         {
-            try
+            oCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+            PreparedStatement oStmt = oCon.getJdbcConnection().prepareStatement("SELECT idnode, sthostname FROM " + Schema.NODE
+                    + " WHERE benabled=? AND COALESCE(bdeleteflag,2)=? ORDER BY idnode");
+            oStmt.setInt(1, PersNodeManager.AGENT_ENABLED);
+            oStmt.setInt(2, 2);
+            ResultSet oRs = oStmt.executeQuery();
+            Map<Long, String> oAgents = new HashMap<Long, String>();
+            while (oRs.next())
+                oAgents.put(Long.valueOf(oRs.getLong(1)), oRs.getString(2));
+            oStmt.close();
+            for (Map.Entry<Long, String> oAgent : oAgents.entrySet())
             {
-                Thread.sleep(_lScanMillis);
-            }
-            catch (InterruptedException e)
-            {
-                continue;
-            }
-            DbConnection oCon = null;
-            try
-            {
-                oCon = RemoteAppResourceProxy.getInstance().getDbConnection();
-                PreparedStatement oStmt = oCon.getJdbcConnection().prepareStatement("SELECT idnode, sthostname FROM " + Schema.NODE
-                        + " WHERE benabled=? AND COALESCE(bdeleteflag,2)=? ORDER BY idnode");
-                oStmt.setInt(1, PersNodeManager.AGENT_ENABLED);
-                oStmt.setInt(2, 2);
-                ResultSet oRs = oStmt.executeQuery();
-                Map<Long, String> oAgents = new HashMap<Long, String>();
-                while (oRs.next())
-                    oAgents.put(Long.valueOf(oRs.getLong(1)), oRs.getString(2));
-                oStmt.close();
-                for (Map.Entry<Long, String> oAgent : oAgents.entrySet())
+                boolean bAnswers = new AgentAccess().getSimpleAgentServerRunStatus(oAgent.getValue()) >= 0;
+                if (!bAnswers && !_oFrozenHere.containsKey(oAgent.getKey()))
                 {
-                    boolean bAnswers = new AgentAccess().getSimpleAgentServerRunStatus(oAgent.getValue()) >= 0;
-                    if (!bAnswers && !_oFrozenHere.containsKey(oAgent.getKey()))
-                    {
-                        _oFrozenHere.put(oAgent.getKey(), freeze(oCon, oAgent.getKey().longValue()));
-                        WebLog.getInstance().logWarn("Agent " + oAgent.getValue() + " does not answer: frozen in its partitions");
-                    }
-                    else if (bAnswers && _oFrozenHere.containsKey(oAgent.getKey()))
-                    {
-                        thaw(oCon, oAgent.getKey().longValue(), _oFrozenHere.remove(oAgent.getKey()));
-                        WebLog.getInstance().logMsg("Agent " + oAgent.getValue() + " answers again: thawed in its partitions");
-                    }
+                    _oFrozenHere.put(oAgent.getKey(), freeze(oCon, oAgent.getKey().longValue()));
+                    WebLog.getInstance().logWarn("Agent " + oAgent.getValue() + " does not answer: frozen in its partitions");
+                }
+                else if (bAnswers && _oFrozenHere.containsKey(oAgent.getKey()))
+                {
+                    thaw(oCon, oAgent.getKey().longValue(), _oFrozenHere.remove(oAgent.getKey()));
+                    WebLog.getInstance().logMsg("Agent " + oAgent.getValue() + " answers again: thawed in its partitions");
                 }
             }
-            catch (Exception e)
-            {
-                WebLog.getInstance().logError("Problem in the agent failover check", e);
-            }
-            finally
-            {
-                if (oCon != null)
-                    oCon.close();
-            }
+        }
+        catch (Exception e)
+        {
+            WebLog.getInstance().logError("Problem in the agent failover check", e);
+        }
+        finally
+        {
+            if (oCon != null)
+                oCon.close();
         }
     }
 
@@ -131,11 +116,5 @@ public class NodeMonitorFailoverThread extends Thread
             oStmt.executeUpdate();
         }
         oStmt.close();
-    }
-
-    public void shutdownThread()
-    {
-        _bShutdown = true;
-        interrupt();
     }
 }

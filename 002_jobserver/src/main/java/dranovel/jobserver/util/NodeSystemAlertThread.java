@@ -18,51 +18,36 @@ import dranovel.wgf.base.WebLog;
  * server status, and sends one system alert e-mail when an agent stops answering; its next answer
  * ends that agent's outage.
  */
-public class NodeSystemAlertThread extends Thread
+public class NodeSystemAlertThread extends ScanThread
 {
-    private final long _lScanMillis;
-    private volatile boolean _bShutdown = false;
     private final Set<String> _oDownHosts = new HashSet<String>();
 
     public NodeSystemAlertThread(int iMinutes)
     {
-        super("NodeSystemAlertThread");
-        _lScanMillis = iMinutes * 60000L;
-        setDaemon(true);
+        super("NodeSystemAlertThread", iMinutes * 60000L);
     }
 
-    public void run()
+    protected void scanOnce()
     {
-        while (!_bShutdown)
+        try
         {
-            try
+            for (String stHost : findAgentHosts())
             {
-                Thread.sleep(_lScanMillis);
-            }
-            catch (InterruptedException e)
-            {
-                continue;
-            }
-            try
-            {
-                for (String stHost : findAgentHosts())
+                boolean bAnswers = new AgentAccess().getSimpleAgentServerRunStatus(stHost) >= 0;
+                if (!bAnswers && _oDownHosts.add(stHost))
                 {
-                    boolean bAnswers = new AgentAccess().getSimpleAgentServerRunStatus(stHost) >= 0;
-                    if (!bAnswers && _oDownHosts.add(stHost))
-                    {
-                        MailAlertHelper.sendSystemEmailAlert("JobServer agent on " + stHost + " does not answer", null, true);
-                        WebLog.getInstance().logWarn("JobServer agent on " + stHost + " does not answer");
-                    }
-                    else if (bAnswers && _oDownHosts.remove(stHost))
-                    {
-                        WebLog.getInstance().logMsg("JobServer agent on " + stHost + " answers again");
-                    }
+                    MailAlertHelper.sendSystemEmailAlert("JobServer agent on " + stHost + " does not answer", null, true);
+                    WebLog.getInstance().logWarn("JobServer agent on " + stHost + " does not answer");
+                }
+                else if (bAnswers && _oDownHosts.remove(stHost))
+                {
+                    WebLog.getInstance().logMsg("JobServer agent on " + stHost + " answers again");
                 }
             }
-            catch (Exception e)
-            {
-                WebLog.getInstance().logError("Problem checking the agents", e);
-            }
+        }
+        catch (Exception e)
+        {
+            WebLog.getInstance().logError("Problem checking the agents", e);
         }
     }
 
@@ -86,11 +71,5 @@ public class NodeSystemAlertThread extends Thread
             oCon.close();
         }
         return oHosts;
-    }
-
-    public void shutdownThread()
-    {
-        _bShutdown = true;
-        interrupt();
     }
 }

@@ -12,55 +12,34 @@ import dranovel.wgf.base.WebLog;
  * Mesos master) from the database, which the JobServer and other web servers change, and brings
  * the JVM's time zone in line with the saved one.
  */
-public class WebServerCacheRefreshThread extends Thread
+public class WebServerCacheRefreshThread extends ScanThread
 {
-    private final long _lScanMillis;
-    private volatile boolean _bShutdown = false;
 
     public WebServerCacheRefreshThread(int iMinutes)
     {
-        super("WebServerCacheRefreshThread");
-        _lScanMillis = iMinutes * 60000L;
-        setDaemon(true);
+        super("WebServerCacheRefreshThread", iMinutes * 60000L);
     }
 
-    public void run()
+    protected void scanOnce()
     {
-        while (!_bShutdown)
+        DbConnection oCon = null;
+        try
         {
-            try
-            {
-                Thread.sleep(_lScanMillis);
-            }
-            catch (InterruptedException e)
-            {
-                continue;
-            }
-            DbConnection oCon = null;
-            try
-            {
-                oCon = RemoteAppResourceProxy.getInstance().getDbConnection();
-                GroupPartitionEmailCache.getInstance().loadFromDb(oCon);
-                SystemEmailCache.getInstance().loadFromDb(oCon);
-                oCon.close();
-                oCon = null;
-                ResourceFactory.getInstance().syncTimeZone();
-            }
-            catch (Exception e)
-            {
-                WebLog.getInstance().logError("Problem refreshing the web server system cache", e);
-            }
-            finally
-            {
-                if (oCon != null)
-                    oCon.close();
-            }
+            oCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+            GroupPartitionEmailCache.getInstance().loadFromDb(oCon);
+            SystemEmailCache.getInstance().loadFromDb(oCon);
+            oCon.close();
+            oCon = null;
+            ResourceFactory.getInstance().syncTimeZone();
         }
-    }
-
-    public void shutdownThread()
-    {
-        _bShutdown = true;
-        interrupt();
+        catch (Exception e)
+        {
+            WebLog.getInstance().logError("Problem refreshing the web server system cache", e);
+        }
+        finally
+        {
+            if (oCon != null)
+                oCon.close();
+        }
     }
 }

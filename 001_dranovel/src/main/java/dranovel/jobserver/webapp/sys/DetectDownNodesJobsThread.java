@@ -5,6 +5,7 @@ import java.util.Map;
 import dranovel.common.db.DbConnection;
 import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.core.flow.NodeEngineStatusTable;
+import dranovel.jobserver.util.ScanThread;
 import dranovel.wgf.base.WebLog;
 
 /**
@@ -12,18 +13,15 @@ import dranovel.wgf.base.WebLog;
  * agents with an open engine run whose heartbeat is older than iTimeoutSeconds, and cleans them
  * up: their engine run is closed and their job and tasklet runs are ended.
  */
-public class DetectDownNodesJobsThread extends Thread {
+public class DetectDownNodesJobsThread extends ScanThread {
 
     private static DetectDownNodesJobsThread _oSelf = null;
 
-    private final long _lScanMillis;
     private final int _iTimeoutSeconds;
 
     private DetectDownNodesJobsThread(int iScanSeconds, int iTimeoutSeconds) {
-        super("DetectDownNodesJobsThread");
-        _lScanMillis = iScanSeconds * 1000L;
+        super("DetectDownNodesJobsThread", iScanSeconds * 1000L);
         _iTimeoutSeconds = iTimeoutSeconds;
-        setDaemon(true);
     }
 
     public static synchronized void initInstance(int iScanSeconds, int iTimeoutSeconds) {
@@ -34,30 +32,23 @@ public class DetectDownNodesJobsThread extends Thread {
         return _oSelf;
     }
 
-    public void run() {
-        while (true) {
-            try {
-                Thread.sleep(_lScanMillis);
-            } catch (InterruptedException e) {
-                return;
+    protected void scanOnce() {
+        DbConnection oCon = null;
+        try {
+            oCon = RemoteAppResourceProxy.getInstance().getDbConnection();
+            NodeEngineStatusTable oTable = new NodeEngineStatusTable();
+            Map<Long, String> oAgents = oTable.findDownAgents(oCon, _iTimeoutSeconds);
+            if (!oAgents.isEmpty()) {
+                oTable.findDownAgentsJobsAndCleanup(oCon, oAgents, _iTimeoutSeconds);
+                for (Map.Entry<Long, String> oAgent : oAgents.entrySet()) {
+                    WebLog.getInstance().logWarn("Agent " + oAgent.getValue() + " (node " + oAgent.getKey() + ") is down: its runs were ended");
+                }
             }
-            DbConnection oCon = null;
-            try {
-                oCon = RemoteAppResourceProxy.getInstance().getDbConnection();
-                NodeEngineStatusTable oTable = new NodeEngineStatusTable();
-                Map<Long, String> oAgents = oTable.findDownAgents(oCon, _iTimeoutSeconds);
-                if (!oAgents.isEmpty()) {
-                    oTable.findDownAgentsJobsAndCleanup(oCon, oAgents, _iTimeoutSeconds);
-                    for (Map.Entry<Long, String> oAgent : oAgents.entrySet()) {
-                        WebLog.getInstance().logWarn("Agent " + oAgent.getValue() + " (node " + oAgent.getKey() + ") is down: its runs were ended");
-                    }
-                }
-            } catch (Exception e) {
-                WebLog.getInstance().logError("Problem detecting the jobs of down agents", e);
-            } finally {
-                if (oCon != null) {
-                    oCon.close();
-                }
+        } catch (Exception e) {
+            WebLog.getInstance().logError("Problem detecting the jobs of down agents", e);
+        } finally {
+            if (oCon != null) {
+                oCon.close();
             }
         }
     }
