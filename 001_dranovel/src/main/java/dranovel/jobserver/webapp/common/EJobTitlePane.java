@@ -1,7 +1,10 @@
 package dranovel.jobserver.webapp.common;
 
+import nextapp.echo.ContainerPane;
+import nextapp.echo.ContentPane;
 import nextapp.echo.Label;
 import nextapp.echo.Panel;
+import nextapp.echo.Window;
 
 import dranovel.wgf.base.AuthInstance;
 import dranovel.wgf.acl.User;
@@ -22,5 +25,29 @@ public class EJobTitlePane extends Panel {
         if (oUser != null) {
             add(new Label("User: " + oUser.getName()));
         }
+    }
+
+    /**
+     * The window "JobServer &lt;title&gt;" of a module: this title bar over the module's pane, which
+     * gets the application background.
+     */
+    public static Window moduleWindow(AuthInstance oInstance, String stTitle, String stIcon, ContentPane oAppPane) {
+        Window oWindow = new Window("JobServer " + stTitle);
+
+        ContainerPane oMainContainer = new ContainerPane();
+        oMainContainer.setOrientation(1);
+
+        ContainerPane oMainTitle = new ContainerPane();
+        oMainTitle.add(new EJobTitlePane(oInstance, stTitle, stIcon, stIcon));
+
+        oAppPane.setBackground(LookFeel.APP_BG_COLOR);
+        ContainerPane oAppContainer = new ContainerPane();
+        oAppContainer.setOrientation(0);
+        oAppContainer.add(oAppPane);
+
+        oMainContainer.add(oMainTitle);
+        oMainContainer.add(oAppContainer);
+        oWindow.setContent(oMainContainer);
+        return oWindow;
     }
 }

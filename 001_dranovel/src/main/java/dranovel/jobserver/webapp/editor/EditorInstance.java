@@ -1,13 +1,11 @@
 package dranovel.jobserver.webapp.editor;
 
 import nextapp.echo.Component;
-import nextapp.echo.ContainerPane;
 import nextapp.echo.ContentPane;
 import nextapp.echo.Panel;
 import nextapp.echo.Window;
 
 import dranovel.jobserver.webapp.common.EJobTitlePane;
-import dranovel.jobserver.webapp.common.LookFeel;
 import dranovel.wgf.base.AuthEchoServer;
 import dranovel.wgf.base.AuthInstance;
 import dranovel.wgf.base.CardLayoutContainer;
@@ -32,29 +30,12 @@ public class EditorInstance extends AuthInstance {
 	@Override
 	public Window init() {
 		String stTitle = _bAppMode ? "App Editor" : "Job Editor";
-		Window oWindow = new Window("JobServer " + stTitle);
-
-		ContainerPane oMainContainer = new ContainerPane();
-		oMainContainer.setOrientation(1);
-
-		ContainerPane oMainTitle = new ContainerPane();
-		oMainTitle.add(new EJobTitlePane(this, stTitle, "editor2", "editor2"));
-
 		ContentPane oAppPane = new ContentPane();
-		oAppPane.setBackground(LookFeel.APP_BG_COLOR);
 		oAppPane.add(_oCardLayout);
 		_oMainPanel = new EditorMainPanel(this);
 		addView(_oMainPanel, "main");
 		selectView("main");
-
-		ContainerPane oAppContainer = new ContainerPane();
-		oAppContainer.setOrientation(0);
-		oAppContainer.add(oAppPane);
-
-		oMainContainer.add(oMainTitle);
-		oMainContainer.add(oAppContainer);
-		oWindow.setContent(oMainContainer);
-		return oWindow;
+		return EJobTitlePane.moduleWindow(this, stTitle, "editor2", oAppPane);
 	}
 
 	/** True for the App editor, false for the Job editor. */

@@ -1,11 +1,9 @@
 package dranovel.jobserver.webapp.sched;
 
-import nextapp.echo.ContainerPane;
 import nextapp.echo.ContentPane;
 import nextapp.echo.Window;
 
 import dranovel.jobserver.webapp.common.EJobTitlePane;
-import dranovel.jobserver.webapp.common.LookFeel;
 import dranovel.wgf.base.AuthEchoServer;
 import dranovel.wgf.base.AuthInstance;
 
@@ -22,27 +20,10 @@ public class SchedInstance extends AuthInstance {
 
 	@Override
 	public Window init() {
-		Window oWindow = new Window("JobServer Job Scheduler");
-
-		ContainerPane oMainContainer = new ContainerPane();
-		oMainContainer.setOrientation(1);
-
-		ContainerPane oMainTitle = new ContainerPane();
-		oMainTitle.add(new EJobTitlePane(this, "Job Scheduler", "sched2", "sched2"));
-
 		ContentPane oAppPane = new ContentPane();
-		oAppPane.setBackground(LookFeel.APP_BG_COLOR);
 		_oSchedTab = new ConfigSchedTab(this);
 		oAppPane.add(_oSchedTab);
-
-		ContainerPane oAppContainer = new ContainerPane();
-		oAppContainer.setOrientation(0);
-		oAppContainer.add(oAppPane);
-
-		oMainContainer.add(oMainTitle);
-		oMainContainer.add(oAppContainer);
-		oWindow.setContent(oMainContainer);
-		return oWindow;
+		return EJobTitlePane.moduleWindow(this, "Job Scheduler", "sched2", oAppPane);
 	}
 
 	/** The job tab of this module. */

@@ -2,7 +2,6 @@ package dranovel.jobserver.webapp.sysadmin;
 
 import echopoint.PushButton;
 
-import nextapp.echo.ContainerPane;
 import nextapp.echo.ContentPane;
 import nextapp.echo.Filler;
 import nextapp.echo.Window;
@@ -15,7 +14,6 @@ import dranovel.jobserver.core.acl.RegionView;
 import dranovel.jobserver.webapp.common.AppErrorLabel;
 import dranovel.jobserver.webapp.common.AppLog;
 import dranovel.jobserver.webapp.common.EJobTitlePane;
-import dranovel.jobserver.webapp.common.LookFeel;
 import dranovel.wgf.base.AuthEchoServer;
 import dranovel.wgf.base.AuthInstance;
 import dranovel.wgf.base.CardLayoutContainer;
@@ -42,16 +40,7 @@ class SysAdminInstance extends AuthInstance implements ActionListener {
 
     @Override
     public Window init() {
-        Window oWindow = new Window("JobServer System Admin");
-
-        ContainerPane oMainContainer = new ContainerPane();
-        oMainContainer.setOrientation(1);
-
-        ContainerPane oMainTitle = new ContainerPane();
-        oMainTitle.add(new EJobTitlePane(this, "System Admin", "sysadmin2", "sysadmin2"));
-
         ContentPane oAppPane = new ContentPane();
-        oAppPane.setBackground(LookFeel.APP_BG_COLOR);
 
         AppErrorLabel oErrorMsg = new AppErrorLabel();
         try {
@@ -85,15 +74,7 @@ class SysAdminInstance extends AuthInstance implements ActionListener {
         }
         oAppPane.add(oErrorMsg);
         oAppPane.add(_oTabs);
-
-        ContainerPane oAppContainer = new ContainerPane();
-        oAppContainer.setOrientation(0);
-        oAppContainer.add(oAppPane);
-
-        oMainContainer.add(oMainTitle);
-        oMainContainer.add(oAppContainer);
-        oWindow.setContent(oMainContainer);
-        return oWindow;
+        return EJobTitlePane.moduleWindow(this, "System Admin", "sysadmin2", oAppPane);
     }
 
     /** The partitions tab; null for a user without partition rights. */
