@@ -1,10 +1,5 @@
 package dranovel.jobserver.webapp.sys;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,7 +10,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 import com.caucho.hessian.server.HessianServlet;
 
@@ -27,6 +21,7 @@ import dranovel.jobserver.access.ServerAccess;
 import dranovel.jobserver.core.flow.dba.DepRuleModel;
 import dranovel.jobserver.core.flow.dba.JobClone;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
+import dranovel.jobserver.core.log.CompressLogHandler;
 import dranovel.jobserver.core.view.OpStatusModel;
 import dranovel.jobserver.server.EJServerInf;
 import dranovel.jobserver.util.FileBufferWrapper;
@@ -372,7 +367,8 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 					.append(oTask.dtExit).append('\n');
 			if (oTask.stFailMsg != null)
 				oErrors.append(stTitle).append(oTask.stFailMsg).append('\n');
-			oLog.append(stTitle).append(readLog(oReport.getJobId(), oReport.getRunId(), oTask.lIdOp));
+			oLog.append(stTitle).append(CompressLogHandler.read(ResourceFactory.getInstance().getTaskLogFilePath(
+					oReport.getJobId(), oReport.getRunId(), oTask.lIdOp)));
 			PreparedStatement oStmt = oCon.prepareStatement("SELECT cloutputbean FROM " + Schema.JOBRUN_DATA
 					+ " WHERE idrun=? AND idtask=?");
 			oStmt.setLong(1, oReport.getRunId());
@@ -390,20 +386,6 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 			oReport.setErrors(oErrors.toString());
 		if (bDetails)
 			oReport.setDetails(oDetails.toString());
-	}
-
-	private static String readLog(long lJobId, long lRunId, long lTaskId) throws IOException {
-		File oLog = new File(ResourceFactory.getInstance().getTaskLogFilePath(lJobId, lRunId, lTaskId));
-		if (!oLog.exists())
-			return "";
-		InputStream oIn = new GZIPInputStream(new FileInputStream(oLog));
-		try {
-			ByteArrayOutputStream oOut = new ByteArrayOutputStream();
-			oIn.transferTo(oOut);
-			return oOut.toString("UTF-8");
-		} finally {
-			oIn.close();
-		}
 	}
 
 	private static Date date(ResultSet oRs, int iCol) throws SQLException {

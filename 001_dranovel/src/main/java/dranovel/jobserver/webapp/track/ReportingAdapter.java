@@ -5,12 +5,7 @@ import echopoint.PushButton;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.zip.GZIPInputStream;
 
 import nextapp.echo.Color;
 import nextapp.echo.Container;
@@ -31,6 +26,7 @@ import org.nortera.bundle.client.ui.BaseIOViewer;
 
 import dranovel.jobserver.access.LogAccess;
 import dranovel.jobserver.access.ServerTxException;
+import dranovel.jobserver.core.log.CompressLogHandler;
 import dranovel.jobserver.util.ResourceFactory;
 import dranovel.jobserver.util.TBCLCache;
 import dranovel.jobserver.util.TBClassloadException;
@@ -155,7 +151,7 @@ public class ReportingAdapter implements ActionListener, WindowListener
         _oLogArea.setVisible(true);
         try
         {
-            _oLogArea.setText(readTaskletLog());
+            _oLogArea.setText(CompressLogHandler.read(ResourceFactory.getInstance().getTaskLogFilePath(_lJobId, _lRunId, _lTaskId)));
         }
         catch (IOException e)
         {
@@ -307,27 +303,5 @@ public class ReportingAdapter implements ActionListener, WindowListener
             AppLog.logMsg("Not able to show the Tasklet " + stTitle.toLowerCase() + " bean", _oErrorMsg, e);
         }
         return false;
-    }
-
-    /** The tasklet's log file (gzip), or an empty text when the tasklet wrote none. */
-    private String readTaskletLog() throws IOException
-    {
-        File oLog = new File(ResourceFactory.getInstance().getTaskLogFilePath(_lJobId, _lRunId, _lTaskId));
-        if (!oLog.exists())
-            return "";
-        InputStream oIn = new GZIPInputStream(new FileInputStream(oLog));
-        try
-        {
-            ByteArrayOutputStream oOut = new ByteArrayOutputStream();
-            byte[] arBuf = new byte[8192];
-            int iRead;
-            while ((iRead = oIn.read(arBuf)) != -1)
-                oOut.write(arBuf, 0, iRead);
-            return oOut.toString("UTF-8");
-        }
-        finally
-        {
-            oIn.close();
-        }
     }
 }

@@ -1,10 +1,14 @@
 package dranovel.jobserver.core.log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -27,5 +31,21 @@ public class CompressLogHandler extends StreamHandler {
 		}
 		setFormatter(new SimpleFormatter());
 		setOutputStream(new GZIPOutputStream(new FileOutputStream(oFile, true), true));
+	}
+
+	/** The text of a log file written by this handler (all its members); empty when there is none. */
+	public static String read(String stFilePath) throws IOException {
+		File oLog = new File(stFilePath);
+		if (!oLog.exists()) {
+			return "";
+		}
+		InputStream oIn = new GZIPInputStream(new FileInputStream(oLog));
+		try {
+			ByteArrayOutputStream oOut = new ByteArrayOutputStream();
+			oIn.transferTo(oOut);
+			return oOut.toString("UTF-8");
+		} finally {
+			oIn.close();
+		}
 	}
 }
