@@ -22,6 +22,8 @@ import org.hsqldb.server.Server;
 import dranovel.common.util.DirectoryUtil;
 import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.ServerAccess;
+import dranovel.jobserver.core.flow.StatusTable;
+import dranovel.jobserver.core.log.CompressLogHandler;
 import dranovel.jobserver.util.ResourceFactory;
 
 /**
@@ -247,6 +249,27 @@ public final class TestContainer
             Thread.sleep(250);
         }
         throw new AssertionError("container not ready; startup log:\n" + startupLog());
+    }
+
+    /** Waits (60 s at most) until the run has left the queue and processing; returns its exit status. */
+    public static long awaitRunEnd(long lRunId) throws Exception
+    {
+        long lEnd = System.currentTimeMillis() + 60000;
+        long lStatus = -1;
+        while (System.currentTimeMillis() < lEnd)
+        {
+            lStatus = queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
+            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
+                return lStatus;
+            Thread.sleep(200);
+        }
+        throw new AssertionError("run " + lRunId + " still at " + lStatus);
+    }
+
+    /** The log a tasklet of a run wrote; empty when it wrote none. */
+    public static String taskletLog(long lJobId, long lRunId, long lTaskId) throws Exception
+    {
+        return CompressLogHandler.read(new File(home(), "EJS-DATA/ej-run/perm-data/" + lJobId + "/run-log/" + lRunId + "/tb-" + lTaskId + ".txt").getPath());
     }
 
     public static ServerAccess access() throws Exception

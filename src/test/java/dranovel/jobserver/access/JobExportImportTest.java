@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,26 +65,8 @@ public class JobExportImportTest
     private static String runLog(long lJobId) throws Exception
     {
         long lRunId = new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
-        long lEnd = System.currentTimeMillis() + 60000;
-        long lStatus = -1;
-        while (System.currentTimeMillis() < lEnd)
-        {
-            lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
-                break;
-            Thread.sleep(250);
-        }
-        assertEquals(StatusTable.COMPLETED, lStatus);
-        File oLog = new File(TestContainer.home(), "EJS-DATA/ej-run/perm-data/" + lJobId + "/run-log/" + lRunId + "/tb-1.txt");
-        InputStream oIn = new GZIPInputStream(new FileInputStream(oLog));
-        try
-        {
-            return new String(oIn.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        finally
-        {
-            oIn.close();
-        }
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
+        return TestContainer.taskletLog(lJobId, lRunId, 1);
     }
 
     @Test

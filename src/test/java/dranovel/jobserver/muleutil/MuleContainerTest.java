@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,24 +72,8 @@ public class MuleContainerTest
         new TaskBeanAccess().updateTaskBeanTX(oTask);
         long lRunId = new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
 
-        long lEnd = System.currentTimeMillis() + 60000;
-        long lStatus = -1;
-        while (System.currentTimeMillis() < lEnd && (lStatus == -1 || lStatus == StatusTable.QUEUED || lStatus == StatusTable.PROCESSING))
-        {
-            Thread.sleep(250);
-            lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-        }
-        assertEquals(StatusTable.COMPLETED, lStatus);
-        File oLog = new File(TestContainer.home(), "EJS-DATA/ej-run/perm-data/" + lJobId + "/run-log/" + lRunId + "/tb-1.txt");
-        InputStream oIn = new GZIPInputStream(new FileInputStream(oLog));
-        try
-        {
-            return new String(oIn.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        finally
-        {
-            oIn.close();
-        }
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
+        return TestContainer.taskletLog(lJobId, lRunId, 1);
     }
 
     @Test

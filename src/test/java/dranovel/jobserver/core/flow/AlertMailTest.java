@@ -7,9 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -132,15 +129,8 @@ public class AlertMailTest
     private static long runToEnd(long lJobId) throws Exception
     {
         long lRunId = new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
-        long lEnd = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < lEnd)
-        {
-            long lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
-                return lRunId;
-            Thread.sleep(250);
-        }
-        throw new AssertionError("run " + lRunId + " did not end");
+        TestContainer.awaitRunEnd(lRunId);
+        return lRunId;
     }
 
     /** Waits until iCount mails to this address have arrived (and a little longer for strays). */

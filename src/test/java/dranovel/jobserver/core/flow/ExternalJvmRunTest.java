@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -108,20 +105,6 @@ public class ExternalJvmRunTest
         }
     }
 
-    private static long awaitEnd(long lRunId) throws Exception
-    {
-        long lEnd = System.currentTimeMillis() + 60000;
-        long lStatus = -1;
-        while (System.currentTimeMillis() < lEnd)
-        {
-            lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
-                return lStatus;
-            Thread.sleep(250);
-        }
-        throw new AssertionError("run " + lRunId + " still at " + lStatus);
-    }
-
     private static String sysLog() throws Exception
     {
         StringBuilder oAll = new StringBuilder();
@@ -138,7 +121,7 @@ public class ExternalJvmRunTest
         assertTrue(oArgs.toString(), oArgs.containsAll(Arrays.asList("-Xmx128m", "-Dejs.test.opt=1", "-Xss2m",
                 "-Djs.jvmPartitionID=1", "-DEJS_HOME=" + TestContainer.home().getAbsolutePath(),
                 "-Djs.dbPort=" + System.getProperty("js.dbPort"), "dranovel.jobserver.client.JVMStarterClient")));
-        assertEquals(StatusTable.COMPLETED, awaitEnd(lRunId));
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
         // the JVM writes its own end; the container logs its stderr before it frees the slot
         long lEnd = System.currentTimeMillis() + 30000;
         while (RemoteAppResourceProxy.getInstance().getEJServerInf().getRunningWbs(1) != 0 && System.currentTimeMillis() < lEnd)
@@ -156,9 +139,9 @@ public class ExternalJvmRunTest
         long lRetriedId = runExternalJob("ext-dies-retried", 1, -1, "sleep 3");
         awaitJobJvm(lRetriedId).destroyForcibly();
 
-        assertEquals(StatusTable.FAILURE, awaitEnd(lFailId));
+        assertEquals(StatusTable.FAILURE, TestContainer.awaitRunEnd(lFailId));
         assertEquals(-1, TestContainer.queryLong("SELECT idrun FROM js_wbstatus WHERE idrunorig=?", lFailId));
-        assertEquals(StatusTable.TERMINATED_RETRY, awaitEnd(lRetriedId));
+        assertEquals(StatusTable.TERMINATED_RETRY, TestContainer.awaitRunEnd(lRetriedId));
         long lEnd = System.currentTimeMillis() + 30000;
         long lRetryId = -1;
         while (lRetryId == -1 && System.currentTimeMillis() < lEnd)
@@ -167,7 +150,7 @@ public class ExternalJvmRunTest
             Thread.sleep(250);
         }
         assertTrue("a retry run of " + lRetriedId + " was made", lRetryId != -1);
-        assertEquals(StatusTable.COMPLETED, awaitEnd(lRetryId));
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRetryId));
         assertEquals(1, TestContainer.queryLong("SELECT COUNT(*) FROM js_wbstatus WHERE idrunorig=?", lRetriedId));
     }
 

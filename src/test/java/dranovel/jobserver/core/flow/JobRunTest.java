@@ -3,15 +3,9 @@ package dranovel.jobserver.core.flow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Calendar;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -96,37 +90,6 @@ public class JobRunTest
         return new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
     }
 
-    /** Waits until the run has left the queue and processing, and returns its exit status. */
-    private static long awaitEnd(long lRunId) throws Exception
-    {
-        long lEnd = System.currentTimeMillis() + 60000;
-        long lStatus = -1;
-        while (System.currentTimeMillis() < lEnd)
-        {
-            lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
-                return lStatus;
-            Thread.sleep(250);
-        }
-        throw new AssertionError("run " + lRunId + " still at " + lStatus);
-    }
-
-    private static String taskletLog(long lJobId, long lRunId, long lTaskId) throws Exception
-    {
-        File oLog = new File(TestContainer.home(), "EJS-DATA/ej-run/perm-data/" + lJobId + "/run-log/" + lRunId + "/tb-" + lTaskId + ".txt");
-        if (!oLog.exists())
-            return "";
-        InputStream oIn = new GZIPInputStream(new FileInputStream(oLog));
-        try
-        {
-            return new String(oIn.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        finally
-        {
-            oIn.close();
-        }
-    }
-
     private static ShellScriptInput script(String stBody, boolean bFailOnNonZero)
     {
         ShellScriptInput oInput = new ShellScriptInput();
@@ -142,9 +105,9 @@ public class JobRunTest
         oAda.setPersonName("Ada");
         long lJobId = createJob("hello", 0, tasklet("helloworld1", null), tasklet("helloworld2", oAda));
         long lRunId = run(lJobId);
-        assertEquals(StatusTable.COMPLETED, awaitEnd(lRunId));
-        assertTrue(taskletLog(lJobId, lRunId, 1).contains("Hello out there"));
-        assertTrue(taskletLog(lJobId, lRunId, 2).contains("Hello Ada"));
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
+        assertTrue(TestContainer.taskletLog(lJobId, lRunId, 1).contains("Hello out there"));
+        assertTrue(TestContainer.taskletLog(lJobId, lRunId, 2).contains("Hello Ada"));
     }
 
     @Test
@@ -152,7 +115,7 @@ public class JobRunTest
     {
         long lJobId = createJob("shell", 0, tasklet("shellscript", script("echo first line\necho second line", true)));
         long lRunId = run(lJobId);
-        assertEquals(StatusTable.COMPLETED, awaitEnd(lRunId));
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
         Connection oCon = TestContainer.db();
         ResultSet oRs = oCon.createStatement().executeQuery("SELECT cloutputbean FROM js_runwbdata WHERE idrun=" + lRunId);
         oRs.next();
@@ -169,8 +132,8 @@ public class JobRunTest
         long lJobId = createJob("fails", 0, tasklet("shellscript", script("echo broken\nexit 3", true)),
                 tasklet("helloworld1", null));
         long lRunId = run(lJobId);
-        assertEquals(StatusTable.FAILURE, awaitEnd(lRunId));
-        assertEquals("the tasklet after the failed one does not run", "", taskletLog(lJobId, lRunId, 2));
+        assertEquals(StatusTable.FAILURE, TestContainer.awaitRunEnd(lRunId));
+        assertEquals("the tasklet after the failed one does not run", "", TestContainer.taskletLog(lJobId, lRunId, 2));
     }
 
     @Test
@@ -196,7 +159,7 @@ public class JobRunTest
             Thread.sleep(250);
         }
         assertTrue("a retry run of " + lRunId + " was made", lRetryId != -1);
-        assertEquals(StatusTable.COMPLETED, awaitEnd(lRetryId));
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRetryId));
         assertEquals("the completed tasklet is copied, not run again", 2,
                 TestContainer.queryLong("SELECT tretrystate FROM js_opstatus WHERE idrun=? AND idop=1", lRetryId));
         assertEquals("the aborted tasklet runs again and completes", 1,

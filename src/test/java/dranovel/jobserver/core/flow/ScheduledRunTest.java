@@ -148,20 +148,6 @@ public class ScheduledRunTest
         return lGot;
     }
 
-    private static long awaitEnd(long lRunId) throws Exception
-    {
-        long lEnd = System.currentTimeMillis() + 60000;
-        long lStatus = -1;
-        while (System.currentTimeMillis() < lEnd)
-        {
-            lStatus = queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
-                return lStatus;
-            Thread.sleep(250);
-        }
-        throw new AssertionError("run " + lRunId + " still at " + lStatus);
-    }
-
     @Test
     public void patternJobRunsByItselfUntilItsRunCountOrEndDate() throws Exception
     {
@@ -181,7 +167,7 @@ public class ScheduledRunTest
             assertEquals(Arrays.asList(lStart, lStart + 2000),
                     queryLongs("SELECT dtsched FROM js_wbstatus WHERE idjob=? ORDER BY dtsched", lJobId));
             for (long lRunId : arRuns)
-                assertEquals(StatusTable.COMPLETED, awaitEnd(lRunId));
+                assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
         }
     }
 
@@ -200,19 +186,19 @@ public class ScheduledRunTest
                 "allowrule", "afterFirst", null);
 
         JobAccess oAccess = new JobAccess();
-        assertEquals(StatusTable.FAILURE, awaitEnd(oAccess.runJobTX(lFails, null, null, "admin", null, -1, null, null)));
+        assertEquals(StatusTable.FAILURE, TestContainer.awaitRunEnd(oAccess.runJobTX(lFails, null, null, "admin", null, -1, null, null)));
         Thread.sleep(4000);
         assertEquals("held while the rule is suspended", 0, runs(lSecond));
 
         long lRunId = oAccess.runJobTX(lFirst, null, null, "admin", null, -1, null, null);
-        assertEquals(StatusTable.COMPLETED, awaitEnd(lRunId));
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
         assertEquals(1, await(1, 20, "SELECT COUNT(*) FROM js_wbstatus WHERE idjob=?", lSecond));
         long lSecondRun = queryLong("SELECT idrun FROM js_wbstatus WHERE idjob=?", lSecond);
         assertTrue("queued after the first job's work succeeded",
                 queryLong("SELECT dtenterq FROM js_wbstatus WHERE idrun=?", lSecondRun)
                         >= queryLong("SELECT dtexit FROM js_opstatus WHERE idrun=? AND idop=1 AND iexitstatus=?",
                                 lRunId, OpStatusTable.COMPLETED));
-        assertEquals(StatusTable.COMPLETED, awaitEnd(lSecondRun));
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lSecondRun));
     }
 
     @Test

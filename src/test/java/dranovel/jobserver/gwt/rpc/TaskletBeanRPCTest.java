@@ -26,7 +26,6 @@ import dranovel.jobserver.access.JobAccess;
 import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.TaskBeanAccess;
 import dranovel.jobserver.core.flow.OpStatusTable;
-import dranovel.jobserver.core.flow.StatusTable;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
 
@@ -92,15 +91,8 @@ public class TaskletBeanRPCTest
     private static long runAndWait(long lJobId) throws Exception
     {
         long lRunId = new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
-        long lEnd = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < lEnd)
-        {
-            long lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
-                return lRunId;
-            Thread.sleep(200);
-        }
-        throw new AssertionError("run " + lRunId + " did not end");
+        TestContainer.awaitRunEnd(lRunId);
+        return lRunId;
     }
 
     @Test

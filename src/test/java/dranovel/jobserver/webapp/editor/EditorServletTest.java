@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.GZIPInputStream;
 
 import nextapp.echo.Component;
 import nextapp.echo.Label;
@@ -87,20 +83,8 @@ public class EditorServletTest
     private static String runLog(long lJobId) throws Exception
     {
         long lRunId = new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
-        long lEnd = System.currentTimeMillis() + 60000;
-        long lStatus = -1;
-        while (System.currentTimeMillis() < lEnd && (lStatus == -1 || lStatus == StatusTable.QUEUED
-                || lStatus == StatusTable.PROCESSING))
-        {
-            Thread.sleep(250);
-            lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-        }
-        assertEquals(StatusTable.COMPLETED, lStatus);
-        File oLog = new File(TestContainer.home(), "EJS-DATA/ej-run/perm-data/" + lJobId + "/run-log/" + lRunId + "/tb-1.txt");
-        try (InputStream oIn = new GZIPInputStream(new FileInputStream(oLog)))
-        {
-            return new String(oIn.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
+        return TestContainer.taskletLog(lJobId, lRunId, 1);
     }
 
     @Test

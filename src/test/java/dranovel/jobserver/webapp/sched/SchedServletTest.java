@@ -111,20 +111,6 @@ public class SchedServletTest
         return oFound;
     }
 
-    private static long awaitEnd(long lRunId) throws Exception
-    {
-        long lEnd = System.currentTimeMillis() + 60000;
-        long lStatus = -1;
-        while (System.currentTimeMillis() < lEnd)
-        {
-            lStatus = TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
-                return lStatus;
-            Thread.sleep(200);
-        }
-        throw new AssertionError("run " + lRunId + " still at " + lStatus);
-    }
-
     @Test
     public void jobRunByHandGetsItsPropertyAndUploadedFile() throws Exception
     {
@@ -154,7 +140,7 @@ public class SchedServletTest
             assertEquals(null, EchoDriver.error(oPanel));
             String stStatus = EchoDriver.find(oPanel, AppStatusLabel.class).getText();
             long lRunId = Long.parseLong(stStatus.replaceAll(".*run id: ", ""));
-            assertEquals(StatusTable.COMPLETED, awaitEnd(lRunId));
+            assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
             Connection oCon = TestContainer.db();
             ResultSet oRs = oCon.createStatement().executeQuery("SELECT cloutputbean FROM js_runwbdata WHERE idrun=" + lRunId);
             oRs.next();

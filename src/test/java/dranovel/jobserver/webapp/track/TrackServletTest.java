@@ -47,7 +47,6 @@ import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
 import dranovel.wgf.base.MoreToolTipLabel;
 import dranovel.wgf.base.ServerSideGWTCustomizer;
-import dranovel.wgf.base.ToolTipLabel;
 
 /**
  * The Job Tracker as a logged-in administrator works it, after runs of a succeeding job (23 of them)
@@ -70,11 +69,11 @@ public class TrackServletTest
         for (int i = 0; i < 23; i++)
             _oOkRuns.add(new JobAccess().runJobTX(_lOkJob, null, null, "admin", null, -1, null, null));
         _lFailRun = new JobAccess().runJobTX(_lFailJob, null, null, "admin", null, -1, null, null);
-        awaitEnd(_lFailRun);
+        TestContainer.awaitRunEnd(_lFailRun);
         _lFailRun = new JobAccess().runJobTX(_lFailJob, null, null, "admin", null, -1, null, null);
         for (long lRun : _oOkRuns)
-            assertEquals(failMsg(lRun), StatusTable.COMPLETED, awaitEnd(lRun));
-        assertEquals(StatusTable.FAILURE, awaitEnd(_lFailRun));
+            assertEquals(failMsg(lRun), StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRun));
+        assertEquals(StatusTable.FAILURE, TestContainer.awaitRunEnd(_lFailRun));
     }
 
     @AfterClass
@@ -126,20 +125,6 @@ public class TrackServletTest
         String st = oRs.next() ? oRs.getString(1) : null;
         oCon.close();
         return st;
-    }
-
-    private static long awaitEnd(long lRunId) throws Exception
-    {
-        long lEnd = System.currentTimeMillis() + 60000;
-        long lStatus = -1;
-        while (System.currentTimeMillis() < lEnd)
-        {
-            lStatus = query("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lRunId);
-            if (lStatus != -1 && lStatus != StatusTable.QUEUED && lStatus != StatusTable.PROCESSING)
-                return lStatus;
-            Thread.sleep(200);
-        }
-        throw new AssertionError("run " + lRunId + " still at " + lStatus);
     }
 
     @SuppressWarnings("unchecked")
