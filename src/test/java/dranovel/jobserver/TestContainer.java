@@ -47,10 +47,8 @@ public final class TestContainer
             return _oHome;
         _oHome = Files.createTempDirectory("ejs-home").toFile();
         new File(_oHome, "conf").mkdirs();
-        Files.copy(new File("ejs-home/conf/log4j.properties").toPath(), new File(_oHome, "conf/log4j.properties").toPath());
-        // without a failover pair this host is the primary, which resumes by itself only with this set
-        Files.write(new File(_oHome, "conf/product-config.properties").toPath(),
-                "PrimeFailoverRestartEnabled=true\n".getBytes(StandardCharsets.UTF_8));
+        for (String stConf : new String[] {"log4j.properties", "product-config.properties"})
+            Files.copy(new File("ejs-home/conf", stConf).toPath(), new File(_oHome, "conf/" + stConf).toPath());
         for (File oBundle : new File("ejs-home/nortera").listFiles())
         {
             File oTo = new File(_oHome, "nortera/" + oBundle.getName());
@@ -210,6 +208,7 @@ public final class TestContainer
                     }
         List<String> oCmd = new ArrayList<String>();
         oCmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        oCmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
         oCmd.add("-cp");
         oCmd.add(System.getProperty("java.class.path"));
         for (Map.Entry<Object, Object> oE : System.getProperties().entrySet())

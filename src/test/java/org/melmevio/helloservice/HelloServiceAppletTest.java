@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,5 +68,34 @@ public class HelloServiceAppletTest
             assertEquals("Success: Hey there ..... your name is Ada and your age is 36", arAnswers[8]);
             assertEquals("Success: Hey there ..... your name is Ada and your age is 36", arAnswers[9]);
         }
+    }
+
+    /** A GWT RPC call over HTTP to an unknown endpoint answers the servlet's exception with its message. */
+    @Test
+    public void unknownEndpointAnswersTheRemoteExceptionOverHttp() throws Exception
+    {
+        File[] arPolicy = new File("ejs-home/sys/app/webapps/jobserver/" + MODULE).getParentFile().listFiles((d, n) -> n.endsWith(".gwt.rpc"));
+        assumeTrue(arPolicy != null && arPolicy.length == 1);
+        String stStrongName = arPolicy[0].getName().replace(".gwt.rpc", "");
+        String stBase = "http://127.0.0.1:" + System.getProperty("js.webServerHttpPort") + "/jobserver/" + MODULE.replace("HelloServiceApplet.nocache.js", "");
+        String stBody = "7|0|7|" + stBase + "|" + stStrongName + "|org.nortera.services.client.rpc.UniversalClientRPC|sendEmptyReturnPOJO"
+                + "|java.lang.String/2004016611|java.util.Map|nortera://org.melmevio.helloservice.services.HelloService/noSuchEndpoint"
+                + "|1|2|3|4|2|5|6|7|0|";
+        HttpURLConnection oCon = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("js.webServerHttpPort")
+                + "/jobserver/universalClient").openConnection();
+        oCon.setDoOutput(true);
+        oCon.setRequestProperty("Content-Type", "text/x-gwt-rpc; charset=utf-8");
+        oCon.setRequestProperty("X-GWT-Permutation", stStrongName);
+        try (OutputStream oOut = oCon.getOutputStream())
+        {
+            oOut.write(stBody.getBytes(StandardCharsets.UTF_8));
+        }
+        String stAnswer;
+        try (InputStream oIn = oCon.getResponseCode() == 200 ? oCon.getInputStream() : oCon.getErrorStream())
+        {
+            stAnswer = new String(oIn.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(stAnswer, stAnswer.startsWith("//EX") && stAnswer.contains("UniversalClientRemoteException")
+                && stAnswer.contains("No endpoint noSuchEndpoint in org.melmevio.helloservice.services.HelloService"));
     }
 }

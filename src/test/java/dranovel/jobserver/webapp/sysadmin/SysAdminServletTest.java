@@ -202,6 +202,8 @@ public class SysAdminServletTest
                 oKills.add(b);
         assertEquals(2, oKills.size());
         for (AbstractButton b : oKills)
+            assertEquals("each row names its job", "web-slow", rowOf(b).get(0));
+        for (AbstractButton b : oKills)
             b.doAction();
         awaitStatus(arRuns[0], StatusTable.TERMINATED);
         awaitStatus(arRuns[1], StatusTable.TERMINATED);

@@ -502,7 +502,6 @@ public class WbManager implements Runnable {
                  state.getWbThread().isExternalJVMImpl());
             info.setAgentId(state.getNodeID());
             info.setNodeHostname(state.getNodeName());
-            info.setJobName(state.getPartitionName());
             oList.add(info);
         }
         return oList;
