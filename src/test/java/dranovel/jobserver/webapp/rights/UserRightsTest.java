@@ -12,7 +12,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import nextapp.echo.AbstractButton;
 import nextapp.echo.Component;
@@ -24,6 +26,11 @@ import dranovel.jobserver.TestContainer;
 import dranovel.jobserver.access.UserAccess;
 import dranovel.jobserver.core.acl.JobGroupModel;
 import dranovel.jobserver.core.acl.RegionView;
+import dranovel.jobserver.webapp.editor.EditorServlet;
+import dranovel.jobserver.webapp.sched.SchedServlet;
+import dranovel.jobserver.webapp.sysadmin.SysAdminServlet;
+import dranovel.jobserver.webapp.track.TrackServlet;
+import dranovel.wgf.base.AuthEchoServer;
 import dranovel.wgf.base.AuthInstance;
 
 /**
@@ -47,7 +54,7 @@ public class UserRightsTest
         _oProfile = EchoDriver.servlet(new RightsServlet(), "iseditprofile", "true");
     }
 
-    private static EchoDriver login(RightsServlet oServlet, String stUser, String stPassword) throws Exception
+    private static EchoDriver login(AuthEchoServer oServlet, String stUser, String stPassword) throws Exception
     {
         EchoDriver oDriver = new EchoDriver(oServlet);
         assertEquals("200", oDriver.request(stUser, stPassword));
@@ -108,13 +115,9 @@ public class UserRightsTest
         assertFalse(oUsers.haveRightsToRegion("ops1", RegionView.REGION_JOB_EDITOR_DELETE));
         assertEquals("[]", oUsers.getAvailableJobGroups("ops1", RegionView.REGION_JOB_TRACKER).toString());
 
-        // an action outside ops1's rights is refused: the admin's profile stays the admin's
-        Component oOpsWin = oOps.window();
-        select(oOpsWin, "admin");
-        type(oOpsWin, "Email Address", "ops1@admin.test");
-        click(oOpsWin, "Update User Info");
-        assertEquals("Only the admin user can edit the admin profile", error(oOpsWin));
-        assertNull(oUsers.getUser("admin").stEmail);
+        // without the User Rights right the rights screen shows only its refusal
+        assertEquals("You do not have rights to User Rights", error(oOps.window()));
+        assertNull(find(oOps.window(), RightsMainPanel.class));
 
         // ops1 edits their own profile
         EchoDriver oProfile = login(_oProfile, "ops1", "ops1pass");
@@ -173,5 +176,29 @@ public class UserRightsTest
         click(oJob, "Save");
         assertTrue(groupsShown("ops4").containsAll(groupsShown("admin")));
         assertTrue(((AuthInstance) login(_oRights, "ops4", "ops4pass").instance()).getUser().isRightsAllGroups());
+    }
+
+    /** (admin opens each module in that module's own test) */
+    @Test
+    public void eachModuleOpensOnlyWithItsApplicationRight() throws Exception
+    {
+        addUser(login(_oRights, "admin", "admin"), "ops5", "Job Tracker");
+        Map<String, AuthEchoServer> oModules = new LinkedHashMap<String, AuthEchoServer>();
+        oModules.put("Job Tracker", EchoDriver.servlet(new TrackServlet()));
+        oModules.put("User Rights", _oRights);
+        oModules.put("Job Editor", EchoDriver.servlet(new EditorServlet()));
+        oModules.put("App Editor", EchoDriver.servlet(new EditorServlet(), "isappeditor", "true"));
+        oModules.put("Job Scheduler", EchoDriver.servlet(new SchedServlet()));
+        oModules.put("System Administration", EchoDriver.servlet(new SysAdminServlet()));
+        for (Map.Entry<String, AuthEchoServer> oE : oModules.entrySet())
+        {
+            String stRefusal = "You do not have rights to " + oE.getKey();
+            String stBody = login(oE.getValue(), "ops5", "ops5pass").body();
+            assertEquals(stBody, !oE.getKey().equals("Job Tracker"), stBody.contains(stRefusal));
+        }
+        // the profile screen stays open, on the user's own profile
+        EchoDriver oProfile = login(_oProfile, "ops5", "ops5pass");
+        assertTrue(oProfile.body(), oProfile.body().contains("\"Edit User Profile\""));
+        assertEquals("ops5@old.test", ((nextapp.echo.TextField) inRow(oProfile.window(), "Email Address", 1)).getText());
     }
 }

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -30,6 +31,7 @@ import dranovel.jobserver.TestContainer;
 import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.TaskBeanAccess;
 import dranovel.jobserver.access.UserAccess;
+import dranovel.jobserver.core.acl.RegionView;
 import dranovel.jobserver.core.acl.UserModel;
 import dranovel.jobserver.core.flow.RelativeSched;
 import dranovel.jobserver.core.flow.StatusTable;
@@ -236,6 +238,7 @@ public class SchedServletTest
         oUser.iAllPartitions = UserModel.ON;
         oUser.iAllJobGroups = UserModel.OFF;
         assertEquals(0, new UserAccess().createUser(oUser));
+        new UserAccess().setUserRegionRights("schedlow", new ArrayList<String>(Arrays.asList(RegionView.REGION_JOB_SCHEDULER)));
 
         // no job-group right: the job is not found, so it cannot be picked
         ConfigSchedTab oTab = openAndSearch("schedlow", "secret1", "sched_guarded");

@@ -299,7 +299,7 @@ public class SysAdminServletTest
             oUser.iEnabled = UserModel.ON;
             assertEquals(0, oUsers.createUser(oUser));
         }
-        oUsers.setUserRegionRights("sysview", new ArrayList<String>(Arrays.asList(RegionView.REGION_PARTITION)));
+        oUsers.setUserRegionRights("sysview", new ArrayList<String>(Arrays.asList(RegionView.REGION_JOB_SYSADMIN, RegionView.REGION_PARTITION)));
 
         SysAdminInstance oNone = login("sysnone", "sysnonepass");
         assertNull(oNone.getJobProcTab());

@@ -6,6 +6,8 @@ import nextapp.echo.Label;
 import nextapp.echo.Panel;
 import nextapp.echo.Window;
 
+import dranovel.jobserver.access.ServerTxException;
+import dranovel.jobserver.access.UserAccess;
 import dranovel.wgf.base.AuthInstance;
 import dranovel.wgf.acl.User;
 
@@ -49,5 +51,25 @@ public class EJobTitlePane extends Panel {
         oMainContainer.add(oAppContainer);
         oWindow.setContent(oMainContainer);
         return oWindow;
+    }
+
+    /**
+     * For a session user without the module's application right (stRegion, a RegionView region;
+     * admin holds every one), the module's window with only "You do not have rights to
+     * &lt;title&gt;"; null when the user holds it.
+     */
+    public static Window noRightsWindow(AuthInstance oInstance, String stTitle, String stIcon, String stRegion) {
+        try {
+            if (new UserAccess().haveRightsToRegionCache(stRegion)) {
+                return null;
+            }
+        } catch (ServerTxException e) {
+            // no session user: refused like a user without the right
+        }
+        AppErrorLabel oMsg = new AppErrorLabel();
+        oMsg.showText("You do not have rights to " + stTitle);
+        ContentPane oPane = new ContentPane();
+        oPane.add(oMsg);
+        return moduleWindow(oInstance, stTitle, stIcon, oPane);
     }
 }

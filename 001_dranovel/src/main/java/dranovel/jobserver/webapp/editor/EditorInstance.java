@@ -5,6 +5,7 @@ import nextapp.echo.ContentPane;
 import nextapp.echo.Panel;
 import nextapp.echo.Window;
 
+import dranovel.jobserver.core.acl.RegionView;
 import dranovel.jobserver.webapp.common.EJobTitlePane;
 import dranovel.wgf.base.AuthEchoServer;
 import dranovel.wgf.base.AuthInstance;
@@ -30,6 +31,11 @@ public class EditorInstance extends AuthInstance {
 	@Override
 	public Window init() {
 		String stTitle = _bAppMode ? "App Editor" : "Job Editor";
+		Window oRefused = EJobTitlePane.noRightsWindow(this, stTitle, "editor2",
+				_bAppMode ? RegionView.REGION_APP_EDIT : RegionView.REGION_JOB_EDITOR);
+		if (oRefused != null) {
+			return oRefused;
+		}
 		ContentPane oAppPane = new ContentPane();
 		oAppPane.add(_oCardLayout);
 		_oMainPanel = new EditorMainPanel(this);

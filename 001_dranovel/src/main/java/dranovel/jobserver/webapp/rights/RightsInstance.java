@@ -5,6 +5,7 @@ import nextapp.echo.ContainerPane;
 import nextapp.echo.Panel;
 import nextapp.echo.Window;
 
+import dranovel.jobserver.core.acl.RegionView;
 import dranovel.jobserver.webapp.common.EJobTitlePane;
 import dranovel.wgf.base.AuthEchoServer;
 import dranovel.wgf.base.AuthInstance;
@@ -38,6 +39,13 @@ class RightsInstance extends AuthInstance {
 
     @Override
     public Window init() {
+        // the profile screen is every user's own; the user list needs the User Rights right
+        if (!_bIsEditProfileApp) {
+            Window oRefused = EJobTitlePane.noRightsWindow(this, "User Rights", "rights2", RegionView.REGION_JOB_RIGHTS);
+            if (oRefused != null) {
+                return oRefused;
+            }
+        }
         this.window = new Window("JobServer User Rights");
 
         // Main content pane

@@ -3,6 +3,7 @@ package dranovel.jobserver.webapp.sched;
 import nextapp.echo.ContentPane;
 import nextapp.echo.Window;
 
+import dranovel.jobserver.core.acl.RegionView;
 import dranovel.jobserver.webapp.common.EJobTitlePane;
 import dranovel.wgf.base.AuthEchoServer;
 import dranovel.wgf.base.AuthInstance;
@@ -20,6 +21,10 @@ public class SchedInstance extends AuthInstance {
 
 	@Override
 	public Window init() {
+		Window oRefused = EJobTitlePane.noRightsWindow(this, "Job Scheduler", "sched2", RegionView.REGION_JOB_SCHEDULER);
+		if (oRefused != null) {
+			return oRefused;
+		}
 		ContentPane oAppPane = new ContentPane();
 		_oSchedTab = new ConfigSchedTab(this);
 		oAppPane.add(_oSchedTab);

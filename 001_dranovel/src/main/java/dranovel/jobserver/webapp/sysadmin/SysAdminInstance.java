@@ -51,15 +51,16 @@ class SysAdminInstance extends AuthInstance implements ActionListener {
             boolean bMesosEdit = oRights.haveRightsToRegionCache(RegionView.REGION_MESOSADMIN_EDIT);
             boolean bMesosView = bMesosEdit || oRights.haveRightsToRegionCache(RegionView.REGION_MESOSADMIN_VIEW);
 
-            if (bPartView) {
+            boolean bSysAdmin = oRights.haveRightsToRegionCache(RegionView.REGION_JOB_SYSADMIN);
+            if (bSysAdmin && bPartView) {
                 _oJobProcTab = new JobProcPanelTab(this, bPartAdv, bPartEdit,
                         oRights.haveRightsToRegionCache(RegionView.REGION_SERVERCONTROL));
                 _oTabs.addView(_oJobProcTab, "partitions");
             }
-            if (bMesosView) {
+            if (bSysAdmin && bMesosView) {
                 _oTabs.addView(new MesosAdminTab(this, bMesosEdit), "mesos");
             }
-            if (bPartView && bMesosView) {
+            if (bSysAdmin && bPartView && bMesosView) {
                 _oPartitionsBtn.addActionListener(this);
                 _oMesosBtn.addActionListener(this);
                 oAppPane.add(_oPartitionsBtn);

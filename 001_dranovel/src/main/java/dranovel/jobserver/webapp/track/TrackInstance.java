@@ -3,6 +3,7 @@ package dranovel.jobserver.webapp.track;
 import nextapp.echo.ContentPane;
 import nextapp.echo.Window;
 
+import dranovel.jobserver.core.acl.RegionView;
 import dranovel.jobserver.webapp.common.EJobTitlePane;
 import dranovel.wgf.base.AuthEchoServer;
 import dranovel.wgf.base.AuthInstance;
@@ -20,6 +21,10 @@ class TrackInstance extends AuthInstance {
 
     @Override
     public Window init() {
+        Window oRefused = EJobTitlePane.noRightsWindow(this, "Job Tracker", "track2", RegionView.REGION_JOB_TRACKER);
+        if (oRefused != null) {
+            return oRefused;
+        }
         ContentPane oAppPane = new ContentPane();
         _oTrackerTab = new JobLogPanelTab(this);
         oAppPane.add(_oTrackerTab);
