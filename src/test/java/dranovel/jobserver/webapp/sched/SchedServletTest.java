@@ -136,7 +136,7 @@ public class SchedServletTest
             oProps.get(1).userInput("hi");
             all(EchoDriver.find(oPanel, RunUploadPanel.class), TextField.class).get(0).userInput("DATAFILE");
             EchoDriver.find(oPanel, MyUploadSelect.class).upload("data.txt", "text/plain",
-                    new ByteArrayInputStream("from the file\n".getBytes("UTF-8")));
+                    new ByteArrayInputStream("from the file\n".repeat(300).getBytes("UTF-8")));
             EchoDriver.click(oPanel, "Run Job Now!");
 
             assertEquals(null, EchoDriver.error(oPanel));
@@ -149,7 +149,7 @@ public class SchedServletTest
             ShellScriptOutput oOut = (ShellScriptOutput) BlobUtil.decodeJavaBean(oRs.getString(1).toCharArray(),
                     getClass().getClassLoader());
             oCon.close();
-            assertEquals("hi\nfrom the file\n", oOut.getStdout());
+            assertEquals("a file of a few kilobytes reaches the job whole", "hi\n" + "from the file\n".repeat(300), oOut.getStdout());
 
             // a value without a name is refused, and nothing runs
             long lRuns = TestContainer.queryLong("SELECT COUNT(*) FROM js_wbstatus WHERE idjob=?",
