@@ -43,7 +43,7 @@ public class JobRunTest
         TestContainer.kill(_oContainer);
     }
 
-    private static TaskModelW tasklet(String stType, Object oInput)
+    static TaskModelW tasklet(String stType, Object oInput)
     {
         TaskModelW oTask = new TaskModelW(-1, -1);
         oTask.setType(stType);
@@ -54,7 +54,7 @@ public class JobRunTest
         return oTask;
     }
 
-    private static long createJob(String stName, int iRetryConfig, TaskModelW... oTasks) throws Exception
+    static long createJob(String stName, int iRetryConfig, TaskModelW... oTasks) throws Exception
     {
         TestContainer.access();
         JobModelRaw oJob = new JobModelRaw();
@@ -85,7 +85,7 @@ public class JobRunTest
             oTask.setIOSave((Integer) oValue);
     }
 
-    private static long run(long lJobId) throws Exception
+    static long run(long lJobId) throws Exception
     {
         return new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
     }

@@ -262,8 +262,8 @@ public class SparkAppDriver implements Tasklet {
 				builder.directory(workingDir);
 			}
 			
-			// log4j output files of the Spark driver
-			String baseLoggingDir = "/Users//devuser/test/gl-test-sparkshell";
+			// log4j output files of the Spark driver, beside the script in the run's runtime path
+			String baseLoggingDir = jobContext.getRuntimePath();
 			File infoFile = null;
 			File warnFile = null;
 			File errorFile = null;
