@@ -160,10 +160,27 @@ public class ReportingAdapter implements ActionListener, WindowListener
         }
     }
 
-    /** Shows the input bean the chosen tasklet ran with. */
+    /**
+     * Shows the input bean the chosen tasklet ran with: in the bundle's GWT input viewer (a frame)
+     * when it names one, else as a property list.
+     */
     public void selectViewInputViewer()
     {
         showDetail("Input of Tasklet: " + _stTaskletName);
+        try
+        {
+            TBClassloadHandler oHandler = TBCLCache.getInstance().getHandler(_stBeanName);
+            if (oHandler.getInputViewerClass() != null)
+            {
+                _oViewerFrame.add(newViewerFrame(oHandler, oHandler.getInputViewerClass(), "inputviewer"));
+                return;
+            }
+        }
+        catch (TBClassloadException e)
+        {
+            AppLog.logMsg("Not able to read the Tasklet's bundle", _oErrorMsg, e);
+            return;
+        }
         showBean("Input", false);
     }
 
@@ -186,7 +203,7 @@ public class ReportingAdapter implements ActionListener, WindowListener
             TBClassloadHandler oHandler = TBCLCache.getInstance().getHandler(_stBeanName);
             if (oHandler.getRuntimeViewerClass() != null)
             {
-                _oViewerFrame.add(newViewerFrame(oHandler, oHandler.getRuntimeViewerClass()));
+                _oViewerFrame.add(newViewerFrame(oHandler, oHandler.getRuntimeViewerClass(), "runtimeviewer"));
                 return;
             }
         }
@@ -201,12 +218,12 @@ public class ReportingAdapter implements ActionListener, WindowListener
 
     /**
      * The frame of a GWT viewer module of the bundle for the chosen tasklet of this run, its
-     * address built as OutputJavaBeanViewerPanel builds it (js_uitype runtimeviewer).
+     * address built as OutputJavaBeanViewerPanel builds it (js_uitype stUiType).
      */
-    private ServerSideGWTCustomizer newViewerFrame(TBClassloadHandler oHandler, String stModule)
+    private ServerSideGWTCustomizer newViewerFrame(TBClassloadHandler oHandler, String stModule, String stUiType)
     {
         String stDir = oHandler.isStaticGwtAppletCompile() ? "www" : "www-dynamic";
-        String stSuperArg = "js_appjobtype=1&js_uitype=runtimeviewer&js_username=" + UserThreadLocal.getUsername()
+        String stSuperArg = "js_appjobtype=1&js_uitype=" + stUiType + "&js_username=" + UserThreadLocal.getUsername()
             + "&js_jobid=" + _lJobId + "&js_runid=" + _lRunId + "&js_taskid=" + _lTaskId
             + "&js_mode=" + MapWebletViewerEnums.getViewerInt(BaseIOViewer.Mode.RUNTIME) + "&js_effdate=-1&js_tasktype="
             + _stBeanName + "&js_webletdir=www-gwt/" + _stBeanName + "/" + stDir + "/" + stModule + "/" + stModule + ".nocache.js";
