@@ -145,9 +145,14 @@ public class TaskletBeanRPCTest
     /** The frame URL as the admin UI builds it (OutputJavaBeanViewerPanel), for a module of the shellscript bundle. */
     private static String frameUrl(String stUiType, String stModule, long lJobId, long lRunId, int iMode)
     {
+        return frameUrl("shellscript", stUiType, stModule, lJobId, lRunId, iMode);
+    }
+
+    private static String frameUrl(String stType, String stUiType, String stModule, long lJobId, long lRunId, int iMode)
+    {
         String stSuperArg = "js_appjobtype=1&js_uitype=" + stUiType + "&js_username=admin&js_jobid=" + lJobId + "&js_runid="
-                + lRunId + "&js_taskid=1&js_mode=" + iMode + "&js_effdate=-1&js_tasktype=shellscript&js_webletdir=www-gwt/shellscript/www/"
-                + stModule + "/" + stModule + ".nocache.js";
+                + lRunId + "&js_taskid=1&js_mode=" + iMode + "&js_effdate=-1&js_tasktype=" + stType + "&js_webletdir=www-gwt/" + stType
+                + "/www/" + stModule + "/" + stModule + ".nocache.js";
         return _stBase + "/appRedirect?anyid=" + lJobId + "&js_superarg=" + stSuperArg.replaceAll("&", "%26").replaceAll("=", "%3D");
     }
 
@@ -170,6 +175,33 @@ public class TaskletBeanRPCTest
             // the output tab opens first: its Standard Out box holds the run's stdout
             assertEquals("from-the-browser\n", oBrowser.await("document.body.innerText.indexOf('Standard Out:') >= 0 && Array.prototype"
                     + ".filter.call(document.querySelectorAll('textarea'), function(t) { return t.offsetParent != null; })[0].value"));
+        }
+    }
+
+    @Test
+    public void helloWorld3CustomizerRefusesAnEmptyNameAndSavesAGivenOne() throws Exception
+    {
+        assumeTrue(new File("/usr/bin/chromium").canExecute() && new File(MODULES).isDirectory());
+        JobModelRaw oJob = new JobModelRaw();
+        oJob.stName = "gwt_hello3";
+        oJob.lJobGroup = 1;
+        assertTrue(RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oJob));
+        long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", oJob.stName);
+        TaskModelW oTask = new TaskModelW(lJobId, 1);
+        oTask.setType("helloworld3");
+        oTask.setName("hello");
+        new TaskBeanAccess().updateTaskBeanTX(oTask);
+        String stSave = "(window.alert = function(m) { window.lastAlert = m; }, new Promise(function(r) {"
+                + " jsCustomizerSave(function(ok, msg) { r(ok + ':' + window.lastAlert); }); }))";
+        try (Chromium oBrowser = new Chromium())
+        {
+            oBrowser.open(_stBase + "/track?username=admin&password=admin");
+            oBrowser.open(frameUrl("helloworld3", "customizer", "HelloWorldCustomizer", lJobId, -1, 0));
+            oBrowser.await("document.body.innerText.indexOf('Name:') >= 0");
+            assertEquals("false:Error: No name specified", oBrowser.eval(stSave));
+            assertEquals(0, versions(lJobId));
+            assertEquals("true:Error: No name specified", oBrowser.eval("(document.querySelector('input').value = 'Ada', " + stSave + ")"));
+            assertEquals("Ada", ((org.melmevio.helloworld3.client.HelloWorldInput) RPC.loadInputBean("helloworld3", lJobId, 1, -1)).getPersonName());
         }
     }
 }

@@ -17,12 +17,14 @@ import org.nortera.bundle.workflow.TaskletOutputContext;
 import org.nortera.bundle.workflow.TaskletOutputSummary;
 
 import dranovel.common.util.MailTool;
+import dranovel.jobserver.core.flow.SystemEmailCache;
 
 /**
  * Sends the configured e-mail: the error subject and body when a previously run tasklet (any, or
  * only the SOURCE tasklets) had a failure, error or warning, else the success ones; in the error
  * only modes nothing is sent without such a problem. The mail goes through the container's SMTP
- * server or the custom one of the input, with the tasklet report summary when asked.
+ * server or the custom one of the input, with the tasklet report summary when asked. A blank From
+ * is the sender of the JobServer's own alerts.
  */
 public class EMailAlert implements Tasklet {
 
@@ -85,8 +87,13 @@ public class EMailAlert implements Tasklet {
 			oSession = MailTool.createSession(inputBean.getMailHost(), oAuth, inputBean.getPort(), iSecurity);
 		}
 		String stTo = String.join(",", inputBean.getToAddress());
+		String stFrom = inputBean.getFromAddress();
+		if (stFrom == null || stFrom.trim().length() == 0) {
+			// the sender of the JobServer's own alerts
+			stFrom = SystemEmailCache.getInstance().getReplyAddress();
+		}
 		try {
-			MailTool.sendEmailRaw2(oSession, stTo, inputBean.getFromAddress(),
+			MailTool.sendEmailRaw2(oSession, stTo, stFrom,
 					nvl(bProblem ? inputBean.getSubjectError() : inputBean.getSubject()), oBody.toString());
 		} catch (MessagingException e) {
 			throw new TaskletFailureException("Not able to send the e-mail to " + stTo, e);
