@@ -17,6 +17,7 @@ import org.nortera.bundle.workflow.TaskletOutputContext;
 import dranovel.common.db.DbConnection;
 import dranovel.common.util.DirectoryUtil;
 import dranovel.jobserver.beans.jsutil.client.JobServerCleanupInput;
+import dranovel.jobserver.core.flow.StatusTable;
 import dranovel.jobserver.core.log.SysLog;
 import dranovel.jobserver.util.ResourceFactory;
 import dranovel.jobserver.util.Schema;
@@ -28,8 +29,9 @@ import dranovel.jobserver.util.Schema;
  */
 public class JobServerCleanup implements Tasklet {
 
-	/** Finished runs: completed, failed, terminated, terminated not to retry (StatusTable). */
-	private static final String FINISHED_RUN = " WHERE dtexitwp < ? AND iexitstatus IN (2,3,4,6)";
+	/** Finished runs: completed, failed, terminated, terminated not to retry. */
+	private static final String FINISHED_RUN = " WHERE dtexitwp < ? AND iexitstatus IN (" + StatusTable.COMPLETED + "," + StatusTable.FAILURE
+			+ "," + StatusTable.TERMINATED + "," + StatusTable.TERMINATED_NOT_RETRY + ")";
 
 	public void onExecute(TaskletInputContext context, TaskletOutputContext outputContext) {
 		JobServerCleanupInput inputBean = (JobServerCleanupInput) context.getInputBean();
