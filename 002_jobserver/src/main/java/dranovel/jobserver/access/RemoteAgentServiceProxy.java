@@ -11,6 +11,7 @@ import com.caucho.hessian.client.HessianProxyFactory;
 
 import dranovel.jobserver.core.flow.WbState;
 import dranovel.jobserver.core.flow.WbStateInfo;
+import dranovel.jobserver.core.flow.dba.DepRuleModel;
 import dranovel.jobserver.util.FileBufferWrapper;
 import dranovel.jobserver.util.ResourceFactory;
 
@@ -18,7 +19,7 @@ import dranovel.jobserver.util.ResourceFactory;
  * Hessian client of the agent web service (AgentServerService). The agent calls go to the agent
  * named by their first argument, at http://<agent>:<js.agentPort>/simplesoa; the node relays
  * (relayNode*) go the other way, from an agent or an external job JVM to the JobServer's web
- * server at http(s)://<current scheduler server>:<js.webServerHttpPort>/simplesoa. A call that
+ * server at http(s)://<current scheduler server>:<js.webServerHttpPort>/jobserver/noderelay. A call that
  * gets no answer (no connection, time-out after WebServiceTimeout seconds, failed call) is reported
  * as WSStateException; the service's own AgentContainerException and AgentServerStateException come
  * through as they are.
@@ -172,6 +173,35 @@ public class RemoteAgentServiceProxy {
         try {
             containerService().relayNodeOneAtTime(ResourceFactory.getInstance().getHostName(),
                     oWbState.getId(), oWbState.getResourceGroup());
+        } catch (WSStateException e) {
+            throw new WorkflowContainerException("Not able to reach the JobServer: " + e.getMessage());
+        } catch (RuntimeException e) {
+            throw new WorkflowContainerException("Not able to reach the JobServer: " + e);
+        }
+    }
+
+    /**
+     * Tells the JobServer that a run of the partition ended on this agent, with the agent's
+     * figures for the partition (as checkAgentPartitionStats answers them).
+     */
+    public void relayNodeJobCompleted(String stNodeName, long lPartitionId, long lRunId, long[] arStats)
+    throws WorkflowContainerException {
+        try {
+            containerService().relayNodeJobCompleted(stNodeName, lPartitionId, lRunId, arStats);
+        } catch (WSStateException e) {
+            throw new WorkflowContainerException("Not able to reach the JobServer: " + e.getMessage());
+        } catch (RuntimeException e) {
+            throw new WorkflowContainerException("Not able to reach the JobServer: " + e);
+        }
+    }
+
+    /**
+     * Has the JobServer store a dependency rule's change that a tasklet on this agent or external
+     * JVM made, and look again at the jobs it holds.
+     */
+    public void relayNodeOrJVMChangeDependRule(DepRuleModel oRule) throws WorkflowContainerException {
+        try {
+            containerService().relayNodeOrJVMChangeDependRule(oRule);
         } catch (WSStateException e) {
             throw new WorkflowContainerException("Not able to reach the JobServer: " + e.getMessage());
         } catch (RuntimeException e) {

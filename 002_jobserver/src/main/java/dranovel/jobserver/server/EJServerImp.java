@@ -21,6 +21,7 @@ import dranovel.jobserver.core.flow.DependencyRuleChangeException;
 import dranovel.jobserver.core.flow.EngineStatusTable;
 import dranovel.jobserver.core.flow.GroupPartitionEmailCache;
 import dranovel.jobserver.core.flow.MesosServerInfo;
+import dranovel.jobserver.core.flow.OneAtTimeCache;
 import dranovel.jobserver.core.flow.Queue;
 import dranovel.jobserver.core.flow.SchedulerInfo;
 import dranovel.jobserver.core.flow.SuperScheduler;
@@ -1328,6 +1329,14 @@ public class EJServerImp extends UnicastRemoteObject implements
 		WbMaster.getInstance().remoteJobCompleted(rwid, engid, hpi,
 				(int) stats[0], (int) stats[1], (int) stats[2], stats[3],
 				stats[4], (int) stats[5]);
+	}
+
+	public void relayNodeOneAtTime(String hpi, long jid, long grpId)
+			throws RemoteException {
+		if (!ServerContainer.getInstance().isServerRunning())
+			return;
+		OneAtTimeCache.getInstance().removeJob(jid);
+		SuperScheduler.getInstance().postJobByID(jid, grpId);
 	}
 
 	/**

@@ -382,6 +382,11 @@ public interface EJServerInf extends Remote
 	 * runIDArr carries several run IDs for the one job in a single call.
 	 */
 	public void relayNodeJobCompleted(String serverName, long pid, long jobID, long[] runIDArr) throws RemoteException;
+	/**
+	 * A run of a one-at-a-time job ended on an agent: the job leaves the one-at-a-time cache and
+	 * its next waiting run is posted.
+	 */
+	public void relayNodeOneAtTime(String serverName, long jobID, long pid) throws RemoteException;
 	public void changeNodeMaxSize(long pid, String serverName, int size) throws RemoteException;	
 	public void checkNodeServerStatus(long pid, String serverName) throws RemoteException;
 	/**

@@ -401,7 +401,7 @@ public class ResourceFactory
         String stProt = "http://";
         if (isSSLEnabled())
             stProt = "https://";
-        String surl = stProt + stServerName + ":" + getHttpPort() + "/simplesoa";
+        String surl = stProt + stServerName + ":" + getHttpPort() + "/jobserver/noderelay";
         return surl;
     }
 

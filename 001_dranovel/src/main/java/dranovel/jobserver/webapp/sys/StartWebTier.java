@@ -13,7 +13,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Starts the web tier as a servlet container does: the web application <EJS_HOME>/sys/app/webapps/
- * jobserver (its WEB-INF/web.xml) under /jobserver on 127.0.0.1, port js.webServerHttpPort, on
+ * jobserver (its WEB-INF/web.xml) under /jobserver on js.serverHostname, port js.webServerHttpPort, on
  * this JVM's class path. SysConfigServlet starts first and builds the shared services; the JVM ends
  * when that fails. Then, as a user's browser would, it opens the rights application (a new
  * RightsServlet instance) logged in as admin/admin, prints the window's component tree, and keeps
@@ -34,10 +34,12 @@ public final class StartWebTier {
         // Jetty would log through the class path's slf4j, which Mule's is too old for.
         System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
         int iPort = Integer.parseInt(System.getProperty("js.webServerHttpPort", "8080"));
+        // the address agents and external job JVMs reach this host by (ResourceFactory.getMainWebServerUrl)
+        String stHost = System.getProperty("js.serverHostname", "127.0.0.1");
 
         Server oServer = new Server();
         ServerConnector oConnector = new ServerConnector(oServer);
-        oConnector.setHost("127.0.0.1");
+        oConnector.setHost(stHost);
         oConnector.setPort(iPort);
         oServer.addConnector(oConnector);
         WebAppContext oApp = new WebAppContext();
@@ -47,9 +49,9 @@ public final class StartWebTier {
         oApp.setThrowUnavailableOnStartupException(true);
         oServer.setHandler(oApp);
         oServer.start();
-        System.out.println("Web tier started: http://127.0.0.1:" + iPort + "/jobserver");
+        System.out.println("Web tier started: http://" + stHost + ":" + iPort + "/jobserver");
 
-        String stUrl = "http://127.0.0.1:" + iPort + "/jobserver/rights?username=" + URLEncoder.encode("admin", "UTF-8")
+        String stUrl = "http://" + stHost + ":" + iPort + "/jobserver/rights?username=" + URLEncoder.encode("admin", "UTF-8")
                 + "&password=" + URLEncoder.encode("admin", "UTF-8");
         HttpURLConnection oCon = (HttpURLConnection) new URL(stUrl).openConnection();
         int iStatus = oCon.getResponseCode();

@@ -10,8 +10,10 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.nortera.bundle.workflow.JobDependencyRule;
+import org.nortera.bundle.workflow.WorkflowContainerException;
 
 import dranovel.common.db.DbConnection;
+import dranovel.jobserver.access.RemoteAgentServiceProxy;
 import dranovel.jobserver.core.flow.dba.DepRuleModel;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.util.ResourceFactory;
@@ -131,8 +133,25 @@ public class DependRuleFinder {
      */
     public JobDependencyRule getDependencyRule(String stName) {
         if (stName == null) throw new IllegalArgumentException("Dependency rule name is null");
+        // an agent or external JVM runs no scheduler, which loads the rules elsewhere
+        if ((getRule(stName) == null) && isRelayed()) {
+            DbConnection oCon = null;
+            try {
+                oCon = ResourceFactory.getInstance().getPool().getDbConnection();
+                load(oCon);
+            } catch (SQLException e) {
+                throw new IllegalStateException("Not able to load dependency rules", e);
+            } finally {
+                if (oCon != null) oCon.close();
+            }
+        }
         if (getRule(stName) == null) return null;
         return new RuleHandle(stName);
+    }
+
+    /** True on an agent or in an external JVM, whose rule changes go to the JobServer. */
+    private static boolean isRelayed() {
+        return ResourceFactory.getInstance().isNodeServer() || ResourceFactory.getInstance().isExternalJVMConfig();
     }
 
     /**
@@ -188,8 +207,18 @@ public class DependRuleFinder {
         private void change(int iState, Date dtFrom, Date dtTo) {
             DepRuleModel oOld = getRule(_stName);
             String stDescr = (oOld == null) ? null : oOld.getDescr();
+            DepRuleModel oRule = new DepRuleModel(_stName, stDescr, iState, dtFrom, dtTo);
+            // on an agent or in an external JVM the JobServer's scheduler holds the jobs
+            if (isRelayed()) {
+                try {
+                    RemoteAgentServiceProxy.getInstance().relayNodeOrJVMChangeDependRule(oRule);
+                } catch (WorkflowContainerException e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+                return;
+            }
             try {
-                add(new DepRuleModel(_stName, stDescr, iState, dtFrom, dtTo));
+                add(oRule);
             } catch (DependencyRuleChangeException e) {
                 throw new IllegalStateException(e.getMessage(), e);
             }
