@@ -3,6 +3,7 @@ package dranovel.jobserver.core.flow;
 import java.util.HashSet;
 import java.util.Set;
 
+import dranovel.jobserver.server.NodeServerContainer;
 import dranovel.jobserver.util.ResourceFactory;
 
 /**
@@ -11,7 +12,8 @@ import dranovel.jobserver.util.ResourceFactory;
  * (addRemoteNodeJobToAgent) before queuing it; the registration is given back when the run leaves
  * the manager (removeRemoteNodeJobToAgent, through WbManager.removeWb).
  * <p>
- * Start as any manager: new NodeWbManager(...), setup(), start(new NodeQueue(manager)).
+ * Start as any manager: new NodeWbManager(...) (which sets it up), start(new NodeQueue(manager)).
+ * When a run leaves, the agent container reports it to the JobServer (NodeServerContainer).
  */
 public class NodeWbManager extends WbManager {
 
@@ -29,6 +31,12 @@ public class NodeWbManager extends WbManager {
     public NodeWbManager(String stGrpName, long lGrpId, int iMaxSize, boolean bFrozen, long lNodeID) {
         super(stGrpName, lGrpId, iMaxSize, iMaxSize, bFrozen, false);
         _lNodeID = lNodeID;
+        setup();
+    }
+
+    /** The runs registered with this node and not ended yet, queued ones included. */
+    public synchronized int getAgentRunSize() {
+        return _hsAgentRuns.size();
     }
 
     public long getNodeID() {
@@ -58,9 +66,12 @@ public class NodeWbManager extends WbManager {
 
     /** Gives back the registration of a run that ended or was refused; null (an unknown run) is ignored. */
     @Override
-    protected synchronized void removeRemoteNodeJobToAgent(WbState oState) {
+    protected void removeRemoteNodeJobToAgent(WbState oState) {
         if (oState == null)
             return;
-        _hsAgentRuns.remove(Long.valueOf(oState.getRunId()));
+        synchronized (this) {
+            _hsAgentRuns.remove(Long.valueOf(oState.getRunId()));
+        }
+        NodeServerContainer.getInstance().relayJobCompleted(this, oState.getRunId());
     }
 }
