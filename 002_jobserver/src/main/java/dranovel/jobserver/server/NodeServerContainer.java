@@ -46,7 +46,9 @@ import dranovel.jobserver.core.flow.LazyProcessor;
 import dranovel.jobserver.core.flow.NodeEngineStatusTable;
 import dranovel.jobserver.core.flow.NodeQueue;
 import dranovel.jobserver.core.flow.NodeWbManager;
+import dranovel.jobserver.core.flow.OpStatusTable;
 import dranovel.jobserver.core.flow.PersWbMaster;
+import dranovel.jobserver.core.flow.StatusTable;
 import dranovel.jobserver.core.flow.WbState;
 import dranovel.jobserver.core.flow.WbStateInfo;
 import dranovel.jobserver.core.flow.dba.BlobUtil;
@@ -144,8 +146,11 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
             register(oCon);
             _lEngineRunId = SeqKeeper.getNextSeq(oCon, ENGINE_RUN_SEQ);
             NodeEngineStatusTable oTbl = new NodeEngineStatusTable();
-            // earlier engine runs of this node end here; the heartbeat starts
+            // earlier engine runs of this node end here, with the runs they left processing, as the
+            // container's own at its start; the heartbeat starts
             oTbl.cleanUpOnStartUp(oCon, _lNodeId);
+            new StatusTable().cleanUpOnStartUp(oCon, _lNodeId);
+            new OpStatusTable().cleanUpOnStartUp(oCon, _lNodeId);
             if (bIdle)
                 oTbl.startEngineIdling(_lEngineRunId, oCon, _stHostName, true, _stHostName, _lNodeId);
             else
@@ -444,7 +449,7 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
         }
     }
 
-    /** At the process's end: the partitions close and the engine run's row ends. */
+    /** At the process's end: the partitions close, their runs and the engine run's row end. */
     private void exiting()
     {
         _iState = SHUTTING_DOWN;
@@ -454,6 +459,7 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
         try
         {
             oCon = ResourceFactory.getInstance().getPool().getDbConnection();
+            new StatusTable().shutdownAllJobsCleanup(oCon, "Agent " + _stHostName + " shut down", _lNodeId);
             NodeEngineStatusTable.exitingEngine(_lNodeId, _lEngineRunId, NodeEngineStatusTable.SHUTDOWN_GRACE, oCon);
             commit(oCon);
         }
