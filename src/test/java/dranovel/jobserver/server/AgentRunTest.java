@@ -23,6 +23,7 @@ import dranovel.jobserver.core.flow.AgentInfo;
 import dranovel.jobserver.core.flow.StatusTable;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
+import dranovel.jobserver.util.ResourceFactory;
 
 /**
  * A remote agent started by bin/startagent.sh beside a running container, under its own address
@@ -47,6 +48,8 @@ public class AgentRunTest
         oFree.close();
         System.setProperty("js.agentPort", stPort);
         System.setProperty("js.agentPartitions", "agents");
+        // this JVM's settings are read once: they are read again with the agent port
+        ResourceFactory.closeInstance();
         _oContainer = TestContainer.launch("-Djs.containerStartupMode=nstart", "-Djs.agentPort=" + stPort);
         TestContainer.awaitReady(_oContainer, true);
         DomainProcAccess oDp = new DomainProcAccess();
@@ -67,7 +70,7 @@ public class AgentRunTest
         TestContainer.kill(_oContainer);
         System.clearProperty("js.agentPort");
         System.clearProperty("js.agentPartitions");
-        TestContainer.access();
+        ResourceFactory.closeInstance();
     }
 
     private static long run(String stName, String stScript) throws Exception
@@ -116,6 +119,12 @@ public class AgentRunTest
         assertEquals(StatusTable.TERMINATED, TestContainer.awaitRunEnd(lLong));
 
         TestContainer.kill(_oAgent);
+        // the JobServer asks its agents now instead of at its next round
+        RemoteAppResourceProxy.getInstance().getEJServerInf().checkNodeServerStatus(_lPartition, AGENT_HOST);
+        lEnd = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < lEnd && oAgents.getAgentInfoUsedByPartitionList(_lPartition).stream()
+                .anyMatch(o -> AGENT_HOST.equals(o.getHostname()) && o.isResponding()))
+            Thread.sleep(200);
         new DomainProcAccess().updateLocalStateTX(_lPartition, 1);
         long lLocal = run("after-agent", "echo back home");
         assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lLocal));

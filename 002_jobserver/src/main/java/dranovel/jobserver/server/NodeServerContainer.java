@@ -398,9 +398,17 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
         Debug.print_2("Agent port relay ended: " + e, NodeServerContainer.class);
     }
 
-    /** Tells a running JobServer of this agent in each AGENT partition; it reads them at its engine start too. */
+    /**
+     * Tells a running JobServer of this agent in each AGENT partition; it reads them at its engine
+     * start too. As there, the standard product takes no agents.
+     */
     private void announce()
     {
+        if (ResourceFactory.getInstance().getMuftah().isStandardProduct())
+        {
+            SysLog.getInstance().logWarn("The standard product runs no remote agents");
+            return;
+        }
         for (Map.Entry<Long, int[]> oE : _hmPartitions.entrySet())
         {
             if (oE.getValue()[2] != 1)
