@@ -23,6 +23,7 @@ import dranovel.common.util.DirectoryUtil;
 import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.ServerAccess;
 import dranovel.jobserver.core.flow.StatusTable;
+import dranovel.jobserver.core.flow.dba.BlobUtil;
 import dranovel.jobserver.core.log.CompressLogHandler;
 import dranovel.jobserver.util.ResourceFactory;
 
@@ -269,6 +270,25 @@ public final class TestContainer
     public static String taskletLog(long lJobId, long lRunId, long lTaskId) throws Exception
     {
         return CompressLogHandler.read(new File(home(), "EJS-DATA/ej-run/perm-data/" + lJobId + "/run-log/" + lRunId + "/tb-" + lTaskId + ".txt").getPath());
+    }
+
+    /** The output bean a tasklet of a run left in js_runwbdata. */
+    public static Object outputBean(long lRunId, long lTaskId) throws Exception
+    {
+        Connection oCon = db();
+        try
+        {
+            PreparedStatement oStmt = oCon.prepareStatement("SELECT cloutputbean FROM js_runwbdata WHERE idrun=? AND idtask=?");
+            oStmt.setLong(1, lRunId);
+            oStmt.setLong(2, lTaskId);
+            ResultSet oRs = oStmt.executeQuery();
+            oRs.next();
+            return BlobUtil.decodeJavaBean(oRs.getString(1).toCharArray(), TestContainer.class.getClassLoader());
+        }
+        finally
+        {
+            oCon.close();
+        }
     }
 
     public static ServerAccess access() throws Exception

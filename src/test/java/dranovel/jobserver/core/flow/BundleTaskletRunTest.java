@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import javax.mail.internet.MimeMessage;
@@ -28,7 +26,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import dranovel.jobserver.TestContainer;
 import dranovel.jobserver.beans.jsutil.client.JobServerCleanupInput;
-import dranovel.jobserver.core.flow.dba.BlobUtil;
 
 /**
  * Runs of the sample bundles' tasklets (ejs-home/nortera) in a container started as the start
@@ -51,22 +48,6 @@ public class BundleTaskletRunTest
         TestContainer.kill(_oContainer);
     }
 
-    private static Object outputBean(long lRunId, long lTaskId) throws Exception
-    {
-        Connection oCon = TestContainer.db();
-        try
-        {
-            ResultSet oRs = oCon.createStatement().executeQuery("SELECT cloutputbean FROM js_runwbdata WHERE idrun=" + lRunId
-                    + " AND idtask=" + lTaskId);
-            oRs.next();
-            return BlobUtil.decodeJavaBean(oRs.getString(1).toCharArray(), BundleTaskletRunTest.class.getClassLoader());
-        }
-        finally
-        {
-            oCon.close();
-        }
-    }
-
     @Test
     public void sparkAppRunsItsScriptWithItsParametersAndForwardsItsInfoLog() throws Exception
     {
@@ -78,7 +59,7 @@ public class BundleTaskletRunTest
         long lJobId = createJob("spark", 0, tasklet("sparkapp", oInput));
         long lRunId = run(lJobId);
         assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
-        SparkAppOutput oOut = (SparkAppOutput) outputBean(lRunId, 1);
+        SparkAppOutput oOut = (SparkAppOutput) TestContainer.outputBean(lRunId, 1);
         assertEquals("alpha beta\n", oOut.getStdout());
         assertEquals(0, oOut.getExitStatus());
         assertTrue(TestContainer.taskletLog(lJobId, lRunId, 1).contains("driver started"));
@@ -102,7 +83,7 @@ public class BundleTaskletRunTest
         assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
         assertTrue(TestContainer.taskletLog(lJobId, lRunId, 1).contains("Hello Ada"));
         assertTrue(TestContainer.taskletLog(lJobId, lRunId, 2).contains("Warning logged as the input asks: Hello Grace"));
-        assertEquals("Hello Grace", ((HelloWorldOutput) outputBean(lRunId, 2)).getMessage());
+        assertEquals("Hello Grace", ((HelloWorldOutput) TestContainer.outputBean(lRunId, 2)).getMessage());
         assertEquals("the warning is the tasklet's", 1, TestContainer.queryLong("SELECT iwarn FROM js_opstatus WHERE idrun=? AND idop=2", lRunId));
 
         oGrace.setSleep(0);

@@ -3,8 +3,6 @@ package dranovel.jobserver.core.flow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Calendar;
 
 import org.junit.AfterClass;
@@ -18,7 +16,6 @@ import dranovel.jobserver.TestContainer;
 import dranovel.jobserver.access.JobAccess;
 import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.TaskBeanAccess;
-import dranovel.jobserver.core.flow.dba.BlobUtil;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
 
@@ -116,12 +113,7 @@ public class JobRunTest
         long lJobId = createJob("shell", 0, tasklet("shellscript", script("echo first line\necho second line", true)));
         long lRunId = run(lJobId);
         assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
-        Connection oCon = TestContainer.db();
-        ResultSet oRs = oCon.createStatement().executeQuery("SELECT cloutputbean FROM js_runwbdata WHERE idrun=" + lRunId);
-        oRs.next();
-        ShellScriptOutput oOut = (ShellScriptOutput) BlobUtil.decodeJavaBean(oRs.getString(1).toCharArray(),
-                getClass().getClassLoader());
-        oCon.close();
+        ShellScriptOutput oOut = (ShellScriptOutput) TestContainer.outputBean(lRunId, 1);
         assertEquals("first line\nsecond line\n", oOut.getStdout());
         assertEquals(Integer.valueOf(0), oOut.getExitStatus());
     }

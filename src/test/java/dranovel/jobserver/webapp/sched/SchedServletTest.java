@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +33,6 @@ import dranovel.jobserver.core.acl.RegionView;
 import dranovel.jobserver.core.acl.UserModel;
 import dranovel.jobserver.core.flow.RelativeSched;
 import dranovel.jobserver.core.flow.StatusTable;
-import dranovel.jobserver.core.flow.dba.BlobUtil;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
 import dranovel.jobserver.util.FileBufferWrapper;
@@ -143,12 +140,7 @@ public class SchedServletTest
             String stStatus = EchoDriver.find(oPanel, AppStatusLabel.class).getText();
             long lRunId = Long.parseLong(stStatus.replaceAll(".*run id: ", ""));
             assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
-            Connection oCon = TestContainer.db();
-            ResultSet oRs = oCon.createStatement().executeQuery("SELECT cloutputbean FROM js_runwbdata WHERE idrun=" + lRunId);
-            oRs.next();
-            ShellScriptOutput oOut = (ShellScriptOutput) BlobUtil.decodeJavaBean(oRs.getString(1).toCharArray(),
-                    getClass().getClassLoader());
-            oCon.close();
+            ShellScriptOutput oOut = (ShellScriptOutput) TestContainer.outputBean(lRunId, 1);
             assertEquals("a file of a few kilobytes reaches the job whole", "hi\n" + "from the file\n".repeat(300), oOut.getStdout());
 
             // a value without a name is refused, and nothing runs
