@@ -29,7 +29,7 @@ import dranovel.jobserver.util.ResourceFactory;
  * A remote agent started by bin/startagent.sh beside a running container, under its own address
  * (127.0.0.2, a second loopback address) on js.agentPort: the runs of an AGENT partition whose
  * local share is frozen run on it and are killed there; once it stops and the local share thaws,
- * they run on the JobServer again.
+ * they run on the JobServer again. A second agent of the same host is refused.
  */
 public class AgentRunTest
 {
@@ -115,6 +115,16 @@ public class AgentRunTest
         AgentInfo oAgent = oRows.stream().filter(o -> AGENT_HOST.equals(o.getHostname())).findFirst().get();
         assertEquals(1, oAgent.getCurrentRunningSize());
         assertEquals(2, oAgent.getMaxSize());
+        // a second agent of this host is refused before it touches the first one's records
+        String stOpen = "SELECT COUNT(*) FROM js_nodestatus WHERE idnode=? AND dtexit IS NULL";
+        assertEquals(1, TestContainer.queryLong(stOpen, lNode));
+        Process oSecond = new ProcessBuilder(new File(TestContainer.home(), "bin/startagent.sh").getPath(), AGENT_HOST)
+                .redirectErrorStream(true).redirectOutput(File.createTempFile("agent", ".out", TestContainer.home())).start();
+        assertEquals(1, oSecond.waitFor());
+        assertEquals(StatusTable.PROCESSING, TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lLong));
+        assertEquals(1, TestContainer.queryLong(stOpen, lNode));
+        assertEquals(1, oAgents.getAgentInfoUsedByPartitionList(_lPartition).stream()
+                .filter(o -> AGENT_HOST.equals(o.getHostname())).findFirst().get().getCurrentRunningSize());
         oAgents.killRunningJob(AGENT_HOST, lLong, "admin");
         assertEquals(StatusTable.TERMINATED, TestContainer.awaitRunEnd(lLong));
 

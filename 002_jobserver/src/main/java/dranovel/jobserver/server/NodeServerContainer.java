@@ -138,6 +138,8 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
         // the JobServer is reached over RMI at its current scheduler server
         RemoteAppResourceProxy.initInstance(oRF);
         _stHostName = oRF.getHostName();
+        // the port is taken first: a second agent of this host is refused before it changes a record
+        ServerSocket oFront = new ServerSocket(oRF.getNodeRmiPort(), 50, InetAddress.getByName(_stHostName));
         boolean bIdle = oRF.isPutNodeIdleAtStartup();
 
         DbConnection oCon = oRF.getPool().getDbConnection();
@@ -179,7 +181,7 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
             _hmManagers.put(oE.getKey(), oWm);
             _hmQueues.put(oE.getKey(), oQueue);
         }
-        serve(oRF.getNodeRmiPort());
+        serve(oFront);
         _iState = bIdle ? IDLE : RUNNING_ENABLED;
 
         Thread oBeat = new Thread(this::heartbeat, "AgentHeartbeat");
@@ -296,8 +298,9 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
      * The registry (JSNODESERVER) and the web service each listen on a loopback port of their own;
      * js.agentPort on this host's address hands each connection to one of them.
      */
-    private void serve(int iPort) throws IOException
+    private void serve(final ServerSocket oFront) throws IOException
     {
+        final int iPort = oFront.getLocalPort();
         final InetAddress oLoop = InetAddress.getLoopbackAddress();
         // the stub of JSNODESERVER names this host as the others know it
         if (System.getProperty("java.rmi.server.hostname") == null)
@@ -317,7 +320,6 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
         oHttp.start();
         final int iHttpPort = oHttp.getAddress().getPort();
 
-        final ServerSocket oFront = new ServerSocket(iPort, 50, InetAddress.getByName(_stHostName));
         Thread oAccept = new Thread(() -> {
             while (true)
             {
