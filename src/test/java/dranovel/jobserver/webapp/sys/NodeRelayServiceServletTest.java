@@ -27,7 +27,8 @@ import dranovel.jobserver.server.EJServerInf;
 
 /**
  * The relay service of the web tier (/jobserver/noderelay): a tasklet in an external JVM runs a
- * job and allows a dependency rule, and both reach the container through the web tier.
+ * job and allows a dependency rule (reading back each state it sets), and both reach the container
+ * through the web tier.
  */
 public class NodeRelayServiceServletTest
 {

@@ -215,6 +215,9 @@ public class DependRuleFinder {
                 } catch (WorkflowContainerException e) {
                     throw new IllegalStateException(e.getMessage(), e);
                 }
+                synchronized (DependRuleFinder.this) {
+                    _hmRules.put(_stName, oRule);
+                }
                 return;
             }
             try {
