@@ -57,8 +57,14 @@ public class AgentRunTest
         oDp.updateClusterTypeTX(_lPartition, DomainProcAccess.ClusterType.AGENT, -1);
         oDp.updateLocalStateTX(_lPartition, 2);
         _oWeb = TestContainer.launchWebTier(File.createTempFile("web", ".out", TestContainer.home()));
-        File oScript = TestContainer.installScript("bin/startagent.sh");
-        _oAgent = new ProcessBuilder(oScript.getPath(), AGENT_HOST).redirectErrorStream(true)
+        TestContainer.installScript("bin/startagent.sh");
+        _oAgent = startAgent();
+    }
+
+    /** bin/startagent.sh for AGENT_HOST, its output in a file of the test's EJS_HOME. */
+    private static Process startAgent() throws Exception
+    {
+        return new ProcessBuilder(new File(TestContainer.home(), "bin/startagent.sh").getPath(), AGENT_HOST).redirectErrorStream(true)
                 .redirectOutput(File.createTempFile("agent", ".out", TestContainer.home())).start();
     }
 
@@ -118,9 +124,7 @@ public class AgentRunTest
         // a second agent of this host is refused before it touches the first one's records
         String stOpen = "SELECT COUNT(*) FROM js_nodestatus WHERE idnode=? AND dtexit IS NULL";
         assertEquals(1, TestContainer.queryLong(stOpen, lNode));
-        Process oSecond = new ProcessBuilder(new File(TestContainer.home(), "bin/startagent.sh").getPath(), AGENT_HOST)
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("agent", ".out", TestContainer.home())).start();
-        assertEquals(1, oSecond.waitFor());
+        assertEquals(1, startAgent().waitFor());
         assertEquals(StatusTable.PROCESSING, TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lLong));
         assertEquals(1, TestContainer.queryLong(stOpen, lNode));
         assertEquals(1, oAgents.getAgentInfoUsedByPartitionList(_lPartition).stream()
