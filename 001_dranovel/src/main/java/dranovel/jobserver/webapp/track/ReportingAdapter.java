@@ -167,21 +167,8 @@ public class ReportingAdapter implements ActionListener, WindowListener
     public void selectViewInputViewer()
     {
         showDetail("Input of Tasklet: " + _stTaskletName);
-        try
-        {
-            TBClassloadHandler oHandler = TBCLCache.getInstance().getHandler(_stBeanName);
-            if (oHandler.getInputViewerClass() != null)
-            {
-                _oViewerFrame.add(newViewerFrame(oHandler, oHandler.getInputViewerClass(), "inputviewer"));
-                return;
-            }
-        }
-        catch (TBClassloadException e)
-        {
-            AppLog.logMsg("Not able to read the Tasklet's bundle", _oErrorMsg, e);
-            return;
-        }
-        showBean("Input", false);
+        if (!showViewerFrame(true))
+            showBean("Input", false);
     }
 
     /** Shows the output bean the chosen tasklet stored. */
@@ -198,22 +185,29 @@ public class ReportingAdapter implements ActionListener, WindowListener
     public void selectViewRuntimeViewer()
     {
         showDetail("Runtime State of Tasklet: " + _stTaskletName);
+        if (!showViewerFrame(false) && showBean("Input", false))
+            showBean("Output", true);
+    }
+
+    /**
+     * Adds the frame of the bundle's GWT input viewer (bInput) or runtime viewer when the bundle
+     * names one; false when it names none, so the beans are shown as property lists.
+     */
+    private boolean showViewerFrame(boolean bInput)
+    {
         try
         {
             TBClassloadHandler oHandler = TBCLCache.getInstance().getHandler(_stBeanName);
-            if (oHandler.getRuntimeViewerClass() != null)
-            {
-                _oViewerFrame.add(newViewerFrame(oHandler, oHandler.getRuntimeViewerClass(), "runtimeviewer"));
-                return;
-            }
+            String stModule = bInput ? oHandler.getInputViewerClass() : oHandler.getRuntimeViewerClass();
+            if (stModule == null)
+                return false;
+            _oViewerFrame.add(newViewerFrame(oHandler, stModule, bInput ? "inputviewer" : "runtimeviewer"));
         }
         catch (TBClassloadException e)
         {
             AppLog.logMsg("Not able to read the Tasklet's bundle", _oErrorMsg, e);
-            return;
         }
-        if (showBean("Input", false))
-            showBean("Output", true);
+        return true;
     }
 
     /**
