@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,6 +97,13 @@ public class AgentRunTest
         return new JobAccess().runJobTX(lJobId, null, null, "admin", null, -1, null, null);
     }
 
+    /** The dashboard's row of the agent in the partition. */
+    private static AgentInfo agentRow(AgentAccess oAgents) throws Exception
+    {
+        return oAgents.getAgentInfoUsedByPartitionList(_lPartition).stream().filter(o -> AGENT_HOST.equals(o.getHostname()))
+                .findFirst().get();
+    }
+
     @Test
     public void agentPartitionRunsGoToTheAgentAndBackToTheJobServerOnceItStops() throws Exception
     {
@@ -117,8 +123,7 @@ public class AgentRunTest
         while (System.currentTimeMillis() < lEnd && new DomainProcAccess().getRunningListFromAgentPartitionRO(_lPartition, AGENT_HOST, lNode).isEmpty())
             Thread.sleep(200);
         assertEquals(lLong, new DomainProcAccess().getRunningListFromAgentPartitionRO(_lPartition, AGENT_HOST, lNode).get(0).getRunId());
-        List<AgentInfo> oRows = oAgents.getAgentInfoUsedByPartitionList(_lPartition);
-        AgentInfo oAgent = oRows.stream().filter(o -> AGENT_HOST.equals(o.getHostname())).findFirst().get();
+        AgentInfo oAgent = agentRow(oAgents);
         assertEquals(1, oAgent.getCurrentRunningSize());
         assertEquals(2, oAgent.getMaxSize());
         // a second agent of this host is refused before it touches the first one's records
@@ -127,8 +132,7 @@ public class AgentRunTest
         assertEquals(1, startAgent().waitFor());
         assertEquals(StatusTable.PROCESSING, TestContainer.queryLong("SELECT iexitstatus FROM js_wbstatus WHERE idrun=?", lLong));
         assertEquals(1, TestContainer.queryLong(stOpen, lNode));
-        assertEquals(1, oAgents.getAgentInfoUsedByPartitionList(_lPartition).stream()
-                .filter(o -> AGENT_HOST.equals(o.getHostname())).findFirst().get().getCurrentRunningSize());
+        assertEquals(1, agentRow(oAgents).getCurrentRunningSize());
         oAgents.killRunningJob(AGENT_HOST, lLong, "admin");
         assertEquals(StatusTable.TERMINATED, TestContainer.awaitRunEnd(lLong));
 
