@@ -7,6 +7,7 @@ import echopoint.PushButton;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import nextapp.echo.ButtonGroup;
 import nextapp.echo.CheckBox;
@@ -172,7 +173,7 @@ public class EditJobPanel extends Panel implements ActionListener, SelectableVie
 	public EditJobPanel(EditorInstance oEditorInstance, SearchMainPanel oSearchMainPanel)
 	{	
 	   // Formats values stored in tenths with exactly one decimal, so 10 shows as "1.0".
-	   _oDecFormater = (DecimalFormat) NumberFormat.getNumberInstance();
+	   _oDecFormater = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
       _oDecFormater.applyPattern("0.0");
       
 		_oEditorAppInstance = oEditorInstance;
