@@ -154,8 +154,8 @@ public class EditTaskBeanPanel extends Panel implements ActionListener, Selectab
      * Epoch strings from the server and _stCurrentEpoch use this pattern; reformatCalendar turns
      * them into the display pattern below.
      */
-    private static final SimpleDateFormat _oDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
-    private static final SimpleDateFormat _oDisplayDateFormat = new SimpleDateFormat("MMM dd, yyyy  hh:mm a");
+    private final SimpleDateFormat _oDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
+    private final SimpleDateFormat _oDisplayDateFormat = new SimpleDateFormat("MMM dd, yyyy  hh:mm a");
 
     private EpochEditWindow _oEpochEditWindow = null;
 
