@@ -140,6 +140,7 @@ public class ImportJobPanel extends Panel implements ActionListener, SelectableV
   public void fileUpload(UploadEvent upEvent)
   {
   	InputStream in = null;
+  	Reader rd = null;
   	
   	try {
 	  	
@@ -158,7 +159,7 @@ public class ImportJobPanel extends Panel implements ActionListener, SelectableV
 			in = upEvent.getInputStream();
 
 			// With no charset given, the reader decodes the file in the platform default charset.
-			Reader rd = new InputStreamReader(in);
+			rd = new InputStreamReader(in);
 
 			JobAccess ja = new JobAccess();
 			String runStatus = null;
@@ -174,15 +175,6 @@ public class ImportJobPanel extends Panel implements ActionListener, SelectableV
 				jres = ja.importAppTx(rd, runStatus);
 			else
 				jres = ja.importJobTx(rd, runStatus);
-			
-			// The import has already finished by this point, so a close failure is ignored.
-			try {
-				if (rd != null)
-					rd.close();
-				if (in != null)
-					in.close();
-			} catch (IOException ioex)
-			{}
 			
 			String stDisplay = JOB; 
 			// The displayed kind comes from the import result, not from the editor mode.
@@ -206,6 +198,17 @@ public class ImportJobPanel extends Panel implements ActionListener, SelectableV
   	{
     	_oMsgError.showText("Error: Problem importing jobx file: " + tx2.getMessage());      	
   	}
+  	finally
+  	{
+			// The import is over by this point, whether or not it succeeded, so a close failure is ignored.
+			try {
+				if (rd != null)
+					rd.close();
+				if (in != null)
+					in.close();
+			} catch (IOException ioex)
+			{}
+  	}
   }
   
   public void invalidFileUpload(UploadEvent upEvent)
@@ -213,6 +216,6 @@ public class ImportJobPanel extends Panel implements ActionListener, SelectableV
   	_oMsgError.hide();
   	_oStatusLabel.hide();
 
-  	_oStatusLabel.showText("Invalid file imported: " + upEvent.getFileName());
+  	_oMsgError.showText("Invalid file imported: " + upEvent.getFileName());
   }
 }
