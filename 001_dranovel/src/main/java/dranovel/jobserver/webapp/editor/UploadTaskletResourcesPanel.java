@@ -256,6 +256,7 @@ public class UploadTaskletResourcesPanel extends Panel implements ActionListener
   	if (fileName == null || fileName.length() == 0 || fileName.equals(".") || fileName.equals(".."))
   	{
     	_oMsgError.showText("Problem uploading file");
+  		try { if (in != null) in.close(); } catch (IOException ioex) {}
   		return;
   	}
   	
@@ -266,6 +267,7 @@ public class UploadTaskletResourcesPanel extends Panel implements ActionListener
 			catch (ServerTxException ex)
 			{
 	    	_oMsgError.showText("Problem uploading file");    	
+				try { if (in != null) in.close(); } catch (IOException ioex) {}
 				return;
 			}
   				
