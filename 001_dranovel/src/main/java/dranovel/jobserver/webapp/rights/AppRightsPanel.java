@@ -929,12 +929,14 @@ public class AppRightsPanel extends Panel
 			// only reload the app panel if the user selected is different
 			// from the current user set in the panel
 			if (_stUsername == null || !stSelectedUser.equals(_stUsername)) {
-				// The name is recorded before loading. If the load fails, selecting the same user
-				// again does not retry it; Refresh does.
+				// The name is recorded before loading. If the load fails, the previous name is put
+				// back so the panel keeps matching what it shows, and selecting the user again retries.
+				String stPreviousUser = _stUsername;
 				_stUsername = stSelectedUser;
 				try {
 					populateWidgets();
 				} catch (ServerTxException oException) {
+					_stUsername = stPreviousUser;
 					AppLog.logMsg(_oErrorMsg, oException);
 				}
 			}
