@@ -159,7 +159,7 @@ public class SchedServletTest
     }
 
     @Test
-    public void uploadOfTheMaximumSizeIsKept() throws Exception
+    public void uploadOfTheMaximumSizeIsKeptALargerOneIsNot() throws Exception
     {
         RunUploadPanel oPanel = new RunUploadPanel(1);
         all(oPanel, TextField.class).get(0).setText("BIG");
@@ -171,14 +171,17 @@ public class SchedServletTest
         {
             EchoDriver.find(oPanel, MyUploadSelect.class).upload("big.bin", "application/octet-stream",
                     new ByteArrayInputStream(aFile));
+            FileBufferWrapper oFile = oPanel.getPropertyMap().get("BIG");
+            assertNotNull(oFile.getBuffer());
+            assertEquals(aFile.length, oFile.getBuffer().length);
+            EchoDriver.find(oPanel, MyUploadSelect.class).upload("big.bin", "application/octet-stream",
+                    new ByteArrayInputStream(new byte[aFile.length + 1]));
+            assertFalse(oPanel.getPropertyMap().containsKey("BIG"));
         }
         finally
         {
             oRealPath.set(ResourceFactory.getInstance(), null);
         }
-        FileBufferWrapper oFile = oPanel.getPropertyMap().get("BIG");
-        assertNotNull(oFile.getBuffer());
-        assertEquals(aFile.length, oFile.getBuffer().length);
     }
 
     @Test

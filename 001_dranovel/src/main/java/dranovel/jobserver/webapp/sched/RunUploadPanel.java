@@ -197,7 +197,7 @@ public class RunUploadPanel extends Panel implements UploadListener, ActionListe
 		_oClearFileBtnList.add(oTempBtn);
 		
 		Grid.Cell oCell = null;
-		int iRow = _oGrid.getSize().getHeight() + 1;
+		int iRow = _oGrid.getSize().getHeight();
 		oCell = _oGrid.add(0, iRow, oNameFld);
 		oCell.setHorizontalAlignment(4);
 		oCell.setVerticalAlignment(4);
@@ -328,13 +328,19 @@ public class RunUploadPanel extends Panel implements UploadListener, ActionListe
 			 }
 			 aBuffer = oUsrOut.toByteArray();
 			 // close streams
-			 oInStream.close();
 			 oUsrOut.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			// On a read error the row still gets a wrapper with the file name and a null buffer.
-			// It is then sent like a successful upload.
+			// On a read error the row is left without a held file.
 			aBuffer = null;
+			_oValueFieldList.get(iIdx).setText("");
+			return;
+		} finally {
+			try {
+				oInStream.close();
+			} catch (IOException exClose) {
+				exClose.printStackTrace();
+			}
 		}
 		
 		FileBufferWrapper oTemp = new FileBufferWrapper();
