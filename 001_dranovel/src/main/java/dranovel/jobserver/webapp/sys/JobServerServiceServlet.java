@@ -100,7 +100,7 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 	public long copyJob(String jobGroup, String jobName, String user) {
 		long lJobId = findJob(jobGroup, jobName);
 		if (lJobId < 0)
-			return -1;
+			return lJobId;
 		DbConnection oDbCon = null;
 		try {
 			oDbCon = RemoteAppResourceProxy.getInstance().getDbConnection();
@@ -146,7 +146,7 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 			Map<String, FileBufferWrapper> files, Calendar from, Calendar to) {
 		long lJobId = findJob(jobGroup, jobName);
 		if (lJobId < 0)
-			return -1;
+			return lJobId;
 		try {
 			return new JobAccess().runJobTX(lJobId, to == null ? null : to.getTime(), from == null ? null : from.getTime(),
 					user, null, -1, parameters, files);
@@ -201,7 +201,7 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 	private int act(String jobGroup, String jobName, JobAction oAction) {
 		long lJobId = findJob(jobGroup, jobName);
 		if (lJobId < 0)
-			return -1;
+			return (int) lJobId;
 		try {
 			return oAction.run(lJobId) == 0 ? 0 : -2;
 		} catch (Exception e) {
@@ -213,7 +213,7 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 		return RemoteAppResourceProxy.getInstance().getEJServerInf();
 	}
 
-	/** The id of the job of that group and name, or -1 (also while the web server stops). */
+	/** The id of the job of that group and name, -1 when there is none (also while the web server stops), or -2 when the lookup fails. */
 	private long findJob(String jobGroup, String jobName) {
 		if (_bStopping)
 			return -1;
@@ -221,7 +221,7 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 			return queryLong("SELECT j.idjob FROM " + Schema.JOB + " j, " + Schema.JOBGROUP
 					+ " g WHERE j.idjobgroup=g.idJobGroup AND g.stName=? AND j.stname=?", jobGroup, jobName);
 		} catch (RemoteJobActionException e) {
-			return -1;
+			return -2;
 		}
 	}
 
@@ -229,18 +229,21 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 	private int setRules(String jobGroup, String jobName, int iState, Calendar from, Calendar to) {
 		long lJobId = findJob(jobGroup, jobName);
 		if (lJobId < 0)
-			return -1;
+			return (int) lJobId;
 		DbConnection oDbCon = null;
 		try {
 			oDbCon = RemoteAppResourceProxy.getInstance().getDbConnection();
 			PreparedStatement oStmt = oDbCon.getJdbcConnection().prepareStatement("SELECT d.stname, d.stdescr FROM "
 					+ Schema.DEPEND + " d, " + Schema.JOB + " j WHERE j.idjob=? AND d.stname IN (j.stDepend1, j.stDepend2, j.stDepend3)");
-			oStmt.setLong(1, lJobId);
-			ResultSet oRs = oStmt.executeQuery();
-			while (oRs.next())
-				server().changeDependRule(new DepRuleModel(oRs.getString(1), oRs.getString(2), iState,
-						from == null ? null : from.getTime(), to == null ? null : to.getTime()));
-			oStmt.close();
+			try {
+				oStmt.setLong(1, lJobId);
+				ResultSet oRs = oStmt.executeQuery();
+				while (oRs.next())
+					server().changeDependRule(new DepRuleModel(oRs.getString(1), oRs.getString(2), iState,
+							from == null ? null : from.getTime(), to == null ? null : to.getTime()));
+			} finally {
+				oStmt.close();
+			}
 			return 0;
 		} catch (Exception e) {
 			return -2;
@@ -371,12 +374,15 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 					oReport.getJobId(), oReport.getRunId(), oTask.lIdOp)));
 			PreparedStatement oStmt = oCon.prepareStatement("SELECT cloutputbean FROM " + Schema.JOBRUN_DATA
 					+ " WHERE idrun=? AND idtask=?");
-			oStmt.setLong(1, oReport.getRunId());
-			oStmt.setLong(2, oTask.lIdOp);
-			ResultSet oRs = oStmt.executeQuery();
-			if (oRs.next() && oRs.getString(1) != null)
-				oOutput.append(stTitle).append(oRs.getString(1)).append('\n');
-			oStmt.close();
+			try {
+				oStmt.setLong(1, oReport.getRunId());
+				oStmt.setLong(2, oTask.lIdOp);
+				ResultSet oRs = oStmt.executeQuery();
+				if (oRs.next() && oRs.getString(1) != null)
+					oOutput.append(stTitle).append(oRs.getString(1)).append('\n');
+			} finally {
+				oStmt.close();
+			}
 		}
 		if (bLog)
 			oReport.setLog(oLog.toString());
@@ -419,14 +425,17 @@ public class JobServerServiceServlet extends HessianServlet implements JobServer
 		try {
 			oDbCon = RemoteAppResourceProxy.getInstance().getDbConnection();
 			PreparedStatement oStmt = oDbCon.getJdbcConnection().prepareStatement(stSql);
-			for (int i = 0; i < oArgs.length; i++)
-				oStmt.setObject(i + 1, oArgs[i]);
-			ResultSet oRs = oStmt.executeQuery();
-			List<String> oList = new ArrayList<String>();
-			while (oRs.next())
-				oList.add(oRs.getString(1));
-			oStmt.close();
-			return oList;
+			try {
+				for (int i = 0; i < oArgs.length; i++)
+					oStmt.setObject(i + 1, oArgs[i]);
+				ResultSet oRs = oStmt.executeQuery();
+				List<String> oList = new ArrayList<String>();
+				while (oRs.next())
+					oList.add(oRs.getString(1));
+				return oList;
+			} finally {
+				oStmt.close();
+			}
 		} catch (SQLException e) {
 			throw new RemoteJobActionException("Database failure", e);
 		} finally {
