@@ -1553,7 +1553,7 @@ Debug.print_1("killJob(): killing agent/partition job hostname=" + _oButton.getN
 	                    	int colSpanIndex = 2;
 	                    
 		                    if (perPart)
-		                    	colSpanIndex = 4;	                    		                    	
+		                    	colSpanIndex = _bFullUIView ? 4 : 3;	                    		                    	
 		                    cell = grid.add(i++, row, new Label(""));
 		                    cell.setColumnSpan(colSpanIndex);
 		                    cell.setRowSpan(maxInd);
@@ -1643,7 +1643,7 @@ Debug.print_1("killJob(): killing agent/partition job hostname=" + _oButton.getN
 	                    	int colSpanIndex = 1;
 	                    
 		                    if (perPart)
-		                    	colSpanIndex = 3;	                    		                    	
+		                    	colSpanIndex = _bFullUIView ? 3 : 2;
 		                    cell = grid.add(i++, row, new Label(""));
 		                    cell.setColumnSpan(colSpanIndex);
 		                    cell.setRowSpan(maxInd);
