@@ -65,8 +65,16 @@ public class DisplayWindowAdapter implements ActionListener, WindowListener
 	{
 		_oParentWindow = tab;
 		_oApplyBtn.addActionListener(this);
-		// Only these three flags seed their boxes. The other nine boxes start unticked whatever
-		// the config holds, and Apply writes every flag from the box states.
+		// Every flag seeds its box, since Apply writes every flag from the box states.
+		if(_oParentWindow._oDisplayFieldsConfig.bJobID) _oJobIDBox.setSelected(true);
+		if(_oParentWindow._oDisplayFieldsConfig.bUserName) _oUserNameBox.setSelected(true);
+		if(_oParentWindow._oDisplayFieldsConfig.bSchedDate) _oScheduledDateBox.setSelected(true);
+		if(_oParentWindow._oDisplayFieldsConfig.bEnterQueueDate) _oEnterQueueDateBox.setSelected(true);
+		if(_oParentWindow._oDisplayFieldsConfig.bBeginExecutionDate) _oBeginExecutionDateBox.setSelected(true);
+		if(_oParentWindow._oDisplayFieldsConfig.bStartMode) _oStartModeBox.setSelected(true);
+		if(_oParentWindow._oDisplayFieldsConfig.bDomainRunIn) _oDomainRunIn.setSelected(true);
+		if(_oParentWindow._oDisplayFieldsConfig.bAgentRunIn) _oAgentRunIn.setSelected(true);
+		if(_oParentWindow._oDisplayFieldsConfig.bKillMsg) _oKillMsg.setSelected(true);
 		if(_oParentWindow._oDisplayFieldsConfig.bExternalJVM) _oExternalJvmStatus.setSelected(true);
 		if(_oParentWindow._oDisplayFieldsConfig.bUserExitMsg) _oUserExitMsg.setSelected(true);
 		if(_oParentWindow._oDisplayFieldsConfig.bUserExitStatus)_oUserExitStatus.setSelected(true);
