@@ -260,7 +260,8 @@ public class TrackServletTest
         assertTrue(stSrc, stSrc.startsWith("appRedirect?anyid=" + _lFailJob + "&js_superarg=") && stSrc.contains("js_runid%3D" + _lFailRun + "%26")
                 && stSrc.endsWith("js_webletdir%3Dwww-gwt/shellscript/www/ShellScriptRuntimeViewer/ShellScriptRuntimeViewer.nocache.js"));
 
-        // the report holds the listed runs
+        // the report holds the listed runs, with a requested kill's details
+        TestContainer.update("UPDATE js_wbstatus SET dtkillrequest=?, stkilluser='admin' WHERE idrun=?", System.currentTimeMillis(), _lFailRun);
         ((SelectField) field(oTab, "_oDownloadSelector")).setSelectedIndex(1);
         ((nextapp.echo.AbstractButton) field(oTab, "_oDownloadBtn")).doAction();
         Download oDownload = all((Container) field(oTab, "_oDownloadContainer"), Download.class).get(0);
@@ -270,6 +271,7 @@ public class TrackServletTest
         assertEquals(3, arLines.length);
         assertTrue(arLines[0].startsWith("RunID\tJobID\tJob Name"));
         assertTrue(arLines[1].startsWith(_lFailRun + "\t" + _lFailJob + "\ttrk_fail"));
+        assertTrue(arLines[1], arLines[1].contains("\tKill requested by: admin, on: "));
     }
 
     @Test

@@ -279,6 +279,10 @@ public class JobLogPanelTab extends Panel implements ActionListener, SelectableV
 	oGroup.add(_oShowFinishedJobsOnlyBox);
 
 	_oShowAllJobsOnlyBox.setSelected(true);
+	_oShowAllJobsOnlyBox.addActionListener(this);
+	_oShowQueuedJobsOnlyBox.addActionListener(this);
+	_oShowRunningJobsOnlyBox.addActionListener(this);
+	_oShowFinishedJobsOnlyBox.addActionListener(this);
 
 	// the show only radiobuttons
 	GroupBox oRadioJobBox = new GroupBox();
@@ -622,22 +626,33 @@ public class JobLogPanelTab extends Panel implements ActionListener, SelectableV
 		    _oDateGrid.setVisible(true);
 		}
 	    } // if running only option
+	    else if (e.getSource() == _oShowAllJobsOnlyBox || e.getSource() == _oShowFinishedJobsOnlyBox)
+	    {
+		_oJobFilterBox.setVisible(true);
+		_oDateGrid.setVisible(true);
+	    }
 	    else if(e.getSource() == _oDeleteQueuedBtn)
 	    {
 		// Runs before the grid is redrawn so the new page shows the changed states. If the action
 		// throws, the catch below skips the redraw and the old grid, including its checkboxes,
 		// stays.
 		deleteQueuedJobs(); // delete any checked queue jobs
-		_oRunContainer.removeAll();
-		_lCurrentMoreCount = _lArPrevCurrentMoreCount[_iMoreMultiple];
-		buildResultGrid();
+		if (_lArPrevCurrentMoreCount != null)
+		{
+		    _oRunContainer.removeAll();
+		    _lCurrentMoreCount = _lArPrevCurrentMoreCount[_iMoreMultiple];
+		    buildResultGrid();
+		}
 	    } // if delete button
 	    else if(e.getSource() == _oKillBtn)
 	    {
 		killRunningJobs(); // kill any checked running jobs
-		_oRunContainer.removeAll();
-		_lCurrentMoreCount = _lArPrevCurrentMoreCount[_iMoreMultiple];
-		buildResultGrid();
+		if (_lArPrevCurrentMoreCount != null)
+		{
+		    _oRunContainer.removeAll();
+		    _lCurrentMoreCount = _lArPrevCurrentMoreCount[_iMoreMultiple];
+		    buildResultGrid();
+		}
 	    } // if kill button
 	    else if(e.getSource() == _oDownloadBtn)
 	    {
@@ -1836,6 +1851,10 @@ public class JobLogPanelTab extends Panel implements ActionListener, SelectableV
 	    } // if paint to grid - otherwise skip for download reports
 
 	    // get kill message if there is one
+	    stKillInfo = null;
+	    if (oModel.dtKillRequest != null)
+		stKillInfo = "Kill requested by: " + oModel.stKillUser + ", on: " +
+		    _oDateFormatDisplay.format(oModel.dtKillRequest);
 	    stStartRun = stKillInfo;
 
 	    if (_oDisplayFieldsConfig.bKillMsg == true || _bDwnldAllCols == true)
