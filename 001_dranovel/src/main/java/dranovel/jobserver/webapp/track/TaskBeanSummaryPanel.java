@@ -278,7 +278,7 @@ public class TaskBeanSummaryPanel extends Panel implements ActionListener, Selec
 
     // The run/job line sits in row 0 as one spanning cell; the column headers go in row 1.
     oE = oGrid.add(iCol, iRow, oDetailRunInfo );
-    oE.setColumnSpan(13);
+    oE.setColumnSpan(ResourceFactory.getInstance().isNorteraViewerPre260Enabled() ? 14 : 12);
     oE.setInsets(new Insets(0,4));
     iRow++;
     
