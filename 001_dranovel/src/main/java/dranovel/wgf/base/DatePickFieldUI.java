@@ -15,7 +15,7 @@ public class DatePickFieldUI extends ComponentPeer {
         element.addAttribute("id", getId().toString());
         String text = ((DatePickField) getComponent()).getText();
         if (text != null) {
-            element.addText(text);
+            element.addAttribute("value", text);
         }
         parent.add(element);
     }
