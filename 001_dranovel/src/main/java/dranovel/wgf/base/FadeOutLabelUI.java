@@ -177,15 +177,16 @@ public class FadeOutLabelUI extends ComponentPeer implements Alignment, ImageUpd
                     Element textSpanElement = new Element("span");
                     textSpanElement.setWhitespaceRelevant(true);
                     textSpanElement.addAttribute("class", spanClass);
-                    // The script below looks the span up by this fixed id, so both strings must
-                    // stay equal.
-                    textSpanElement.addAttribute("id", "dranovel_wfg_1212");
+                    // The script below looks the span up by this per-peer id, so both must use
+                    // the same value.
+                    String spanId = "dranovel_wfg_1212_" + System.identityHashCode(this);
+                    textSpanElement.addAttribute("id", spanId);
                     textSpanElement.addText(label.getText());
                     // The script is written only for a visible label and placed before the span.
                     // It runs 5000 ms later, when the span exists.
                     if (label.isVisible()) {
                         Element js = new Element("script");
-                        js.addText("setTimeout(function(){document.getElementById('dranovel_wfg_1212').hidden=true;},5000)");
+                        js.addText("setTimeout(function(){document.getElementById('" + spanId + "').hidden=true;},5000)");
                         container.add(js);
                     }
                     container.add(textSpanElement);
