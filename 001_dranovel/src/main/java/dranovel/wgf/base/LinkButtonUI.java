@@ -43,9 +43,9 @@ public class LinkButtonUI extends AbstractButtonUI {
 			// URL.
 			w = "if(navigator.userAgent.indexOf('Firefox') > 0) {js_somewin.close();}";
 			script.append(w);
-			// The rotate suffix also lands between the URL and the params. Example: url "x",
-			// suffix "a", params "?p" requests "xa?p".
-			w = "js_somewin=window.open('"+url+"'+window.js_rotatetag+'"+p+"',myWinName"+getFeatures(button)+");";
+			// The params follow the URL directly. Example: url "x",
+			// params "?p" requests "x?p".
+			w = "js_somewin=window.open('"+url+p+"',myWinName"+getFeatures(button)+");";
 			script.append(w);
 		}
 		else
