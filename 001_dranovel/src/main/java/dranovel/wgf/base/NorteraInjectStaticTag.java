@@ -71,7 +71,7 @@ public final class NorteraInjectStaticTag extends TagSupport {
         String js_webletdir = pageContext.getRequest().getParameter("js_webletdir");
         ResourceFactory resourceFactory = ResourceFactory.getInstance();
         // Turns the request's forward slashes into Windows separators.
-        if(ResourceFactory.FILESEP.equals("\\")){
+        if(ResourceFactory.FILESEP.equals("\\") && js_webletdir != null){
             js_webletdir = js_webletdir.replace('/', '\\');
         }
         String jobserverDir = resourceFactory.getRootPath()+ResourceFactory.FILESEP +
