@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -92,12 +95,30 @@ public class JobExportImportTest
     }
 
     @Test
+    public void exportFileKeepsANameOutsideLatin1() throws Exception
+    {
+        long lJobId = createHelloJob("nightly-\u0141", "Ada");
+        String stPath = new JobAccess().createExportDownloadFile(lJobId, false);
+        Reader oIn = new InputStreamReader(new FileInputStream(stPath));
+        try
+        {
+            assertEquals("nightly-\u0141", new JobAccess().importJobTx(oIn, "active").getJobName());
+        }
+        finally
+        {
+            oIn.close();
+        }
+    }
+
+    @Test
     public void importRefusesOtherKindsAndForeignFiles() throws Exception
     {
         long lJobId = createHelloJob("nightly-kind", "Ada");
         String stDoc = new JobAccess().exportJobTX(lJobId, false).getExportDocument();
         long lJobs = TestContainer.queryLong("SELECT COUNT(*) FROM js_job");
-        for (String[] arCase : new String[][] { { stDoc, "app" }, { "some=text\n", "job" }, { stDoc, "later" } })
+        // the last case fails at a later table, after the job's row was inserted
+        for (String[] arCase : new String[][] { { stDoc, "app" }, { "some=text\n", "job" }, { stDoc, "later" },
+                { stDoc + "\nt1.count=x\n", "job" } })
         {
             try
             {

@@ -1,11 +1,11 @@
 package dranovel.jobserver.access;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.rmi.RemoteException;
 import java.sql.Connection;
@@ -341,12 +341,12 @@ public class JobAccess
 				exportRows(oCon, exportTables()[i], "t" + i, lJobId, oDoc);
 			if (!"1".equals(oDoc.getProperty("t0.count")))
 				return null;
-			StringWriter oOut = new StringWriter();
+			ByteArrayOutputStream oOut = new ByteArrayOutputStream();
 			oDoc.store(oOut, "JobServer job export");
 			JobExportInfo oInfo = new JobExportInfo();
 			oInfo.setJobId(lJobId);
 			oInfo.setJobName(oDoc.getProperty("t0.0.STNAME"));
-			oInfo.setExportDocument(oOut.toString());
+			oInfo.setExportDocument(oOut.toString("ISO-8859-1"));
 			return oInfo;
 		}
 		catch (SQLException e)
@@ -429,7 +429,7 @@ public class JobAccess
 					importRows(oCon, exportTables()[i], "t" + i, lJobId, oDoc);
 				oCon.commit();
 			}
-			catch (SQLException e)
+			catch (SQLException | NumberFormatException e)
 			{
 				oCon.rollback();
 				throw e;
