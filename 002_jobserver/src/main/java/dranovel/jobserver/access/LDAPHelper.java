@@ -54,7 +54,7 @@ public abstract class LDAPHelper {
         LDAPConnection ldc = new LDAPConnection(ssf);
         ldc.setSocketTimeOut(LDAPSocketTimeout);
         setupLDAPConnection(ldc);
-        ldc.startTLS();
+        startTLSOrDisconnect(ldc);
         return ldc;
     }
 
@@ -64,7 +64,7 @@ public abstract class LDAPHelper {
         LDAPConnection ldc = new LDAPConnection(ssf);
         ldc.setSocketTimeOut(LDAPSocketTimeout);
         setupLDAPConnection(ldc);
-        ldc.startTLS();
+        startTLSOrDisconnect(ldc);
         return ldc;
     }
 
@@ -85,6 +85,18 @@ public abstract class LDAPHelper {
         }
 
         ldc.connect(ResourceFactory.getInstance().getLdapServer(), ourPort);
+    }
+
+    private void startTLSOrDisconnect(LDAPConnection ldc) throws LDAPException {
+        try {
+            ldc.startTLS();
+        } catch (LDAPException ex) {
+            try {
+                ldc.disconnect();
+            } catch (LDAPException ignored) {
+            }
+            throw ex;
+        }
     }
 
     /**
