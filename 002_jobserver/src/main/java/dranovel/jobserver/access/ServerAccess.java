@@ -757,7 +757,11 @@ public class ServerAccess {
 
 		Object[] arguments = {};
 		MuleClient client = new MuleClient();
-		client.send(URL, arguments, null);
+		try {
+			client.send(URL, arguments, null);
+		} finally {
+			client.dispose();
+		}
 	}
 
 	public void muleWebserverContainerStatusCheck() throws Exception {
@@ -785,7 +789,11 @@ public class ServerAccess {
 
 		// The reply payload is parsed as an int, so a non-numeric reply throws
 		// NumberFormatException.
-		return Integer.parseInt(client.send(URL, arguments, null).getPayloadAsString());
+		try {
+			return Integer.parseInt(client.send(URL, arguments, null).getPayloadAsString());
+		} finally {
+			client.dispose();
+		}
 	}
 
 	public int muleJobserverRuleConfigure(String stDependencyName, String stGroupName,
@@ -820,7 +828,11 @@ public class ServerAccess {
 
 		MuleClient client = new MuleClient();
 
-		return Integer.parseInt(client.send(URL, arguments, null).getPayloadAsString());
+		try {
+			return Integer.parseInt(client.send(URL, arguments, null).getPayloadAsString());
+		} finally {
+			client.dispose();
+		}
 	}
 
 	public int muleJobserverJobTrigger(String jobDefinitionName, String jobDefinitionGroup,
