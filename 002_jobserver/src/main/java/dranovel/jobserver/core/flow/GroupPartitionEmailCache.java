@@ -22,17 +22,17 @@ public class GroupPartitionEmailCache {
 
 	private static GroupPartitionEmailCache _oSelf = null;	
 	/**
-	 * Each single map call is synchronized, but loadFromDb's clear and refill is not atomic, so
-	 * readers can miss entries while it runs.
+	 * Each single map call is synchronized; loadFromDb fills new email maps and then swaps them in,
+	 * so readers see either the old or the new email lists while it runs.
 	 */
-	private Map _oGroupMap = Collections.synchronizedMap(new HashMap());
-	private Map _oPartitionMap = Collections.synchronizedMap(new HashMap());
+	private volatile Map _oGroupMap = Collections.synchronizedMap(new HashMap());
+	private volatile Map _oPartitionMap = Collections.synchronizedMap(new HashMap());
 	private Map _oPartitionDetailMap = Collections.synchronizedMap(new HashMap());
 	
 	private GroupPartitionEmailCache() {
 	}
 
-	public static GroupPartitionEmailCache getInstance() {
+	public static synchronized GroupPartitionEmailCache getInstance() {
 		// Created lazily on the first call.
 		if (_oSelf == null) { _oSelf = new GroupPartitionEmailCache(); }
 		return _oSelf;
@@ -107,8 +107,8 @@ public class GroupPartitionEmailCache {
 		
 		// The detail map is not cleared: entries are overwritten by grpId, and partitions no
 		// longer returned by the database stay cached.
-		_oGroupMap.clear();
-		_oPartitionMap.clear();
+		Map oGroupMap = Collections.synchronizedMap(new HashMap());
+		Map oPartitionMap = Collections.synchronizedMap(new HashMap());
 		
 		//listener email and resource detail
 		PersWbMaster oPers =  new PersWbMaster();
@@ -131,7 +131,7 @@ public class GroupPartitionEmailCache {
 			// Partitions and groups without addresses get no entry, so their getters return null
 			// rather than an empty list.
 			if (oEmailList.size() > 0) {
-				updatePartition(oParDet.getGrpId(), oEmailList);
+				oPartitionMap.put(new Long(oParDet.getGrpId()), oEmailList);
 			}
 		}
 		
@@ -148,9 +148,11 @@ public class GroupPartitionEmailCache {
 				}
 			}
 			if (oEmailList.size() > 0) {
-				updateGroup(oModel.lId, oEmailList);
+				oGroupMap.put(new Long(oModel.lId), oEmailList);
 			}
 		}
+		_oGroupMap = oGroupMap;
+		_oPartitionMap = oPartitionMap;
 	}
 
 }
