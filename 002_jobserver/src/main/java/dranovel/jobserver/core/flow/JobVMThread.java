@@ -159,7 +159,7 @@ public class JobVMThread implements JobJumpStarter
     }
 
     /**
-     * Also called from the owning object's cleanup while run() may still be reading.
+     * Also called from the owning object's cleanup, after run() has been joined.
      */
     public void closeStreams()
     {
@@ -214,7 +214,7 @@ public class JobVMThread implements JobJumpStarter
    * Starts true and is cleared only by the stdout handler's first read. rmiKill() and
    * rmiShutdown() check it to decide between destroying the process and sending a command.
    */
-  private boolean _bSudoPasswordStuck = true;
+  private volatile boolean _bSudoPasswordStuck = true;
 
   private boolean _bIsMarkedForShutdownQuick = false;
   private boolean _bIsMarkedForShutdownGraceful = false;
@@ -379,7 +379,10 @@ public class JobVMThread implements JobJumpStarter
         _bDateMarkedForDeath = new Date();
         _stUserMarkedForDeath = unixUsername;
 
-        rmiKill();
+        if (_oShellProcess != null)
+        {
+          rmiKill();
+        }
       }
     }
   }
@@ -593,8 +596,6 @@ public class JobVMThread implements JobJumpStarter
         // no timeout for external JVM
         _oShellProcess.waitFor();
         _iExitValue = _oShellProcess.exitValue();
-        // Cleanup runs before the reader threads are joined and closes the streams they read.
-        processCleanup();
       }
       catch (Throwable ex)
       {
@@ -611,6 +612,8 @@ public class JobVMThread implements JobJumpStarter
       {
         _oStderrStreamHandler.join();
       }
+      // Cleanup runs after the reader threads are joined, so their output is complete.
+      processCleanup();
 
       // log any error messages and standard output
       if (_oStdinStreamHandler != null && (_oStdinStreamHandler.getExcepThrown() != null || _oStdinStreamHandler.getBuffer().length() > 0) && _iExitValue >= 5)
