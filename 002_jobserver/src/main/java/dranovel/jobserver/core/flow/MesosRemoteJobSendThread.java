@@ -58,6 +58,7 @@ class MesosRemoteJobSendThread extends RemoteJobSendThread {
 					Debug.print_1("no capacity to assign job from retry list: retrun list size: " +_oRetryList.size() , this);
 					
 				} catch (SQLException e) {
+					SysLog.getInstance().logError("Not able to assign job from retry list", e);
 				}
 			}
 		}
