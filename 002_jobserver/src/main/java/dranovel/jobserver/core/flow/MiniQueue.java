@@ -329,8 +329,6 @@ public class MiniQueue implements SimpleQueueInf
 				return;
 		}
 
-		requestResource(oNewWbState);
-
 		long lNewOrder = -1;
 		Debug.print_1("MiniQueue.push 2", this);
 
@@ -349,6 +347,7 @@ public class MiniQueue implements SimpleQueueInf
 			oConn.getJdbcConnection().commit();
 
 
+		requestResource(oNewWbState);
 		appendWb(oNewWbState);
 
 		notifyAll();
@@ -360,8 +359,6 @@ public class MiniQueue implements SimpleQueueInf
 	 */
 	public synchronized int delete(DbConnection oConn, long lRunId)
 	{
-		deleteResourceRequest(lRunId); //clean up this order requests for those mesos knows about
-
 		int iRV = 0;
 		try
 		{
@@ -380,6 +377,7 @@ public class MiniQueue implements SimpleQueueInf
 			}
 
 			oConn.getJdbcConnection().commit();
+			deleteResourceRequest(lRunId); //clean up this order requests for those mesos knows about
 
 			// Memory is updated only after the commit succeeded. The removal stops at the first
 			// run with the id.
@@ -481,7 +479,7 @@ public class MiniQueue implements SimpleQueueInf
 			}
 			catch (SQLException oSEx)
 			{
-				SysLog.getInstance().logError("MiniQueue: job run id: " + oWbState.getRunId(), oSe);
+				SysLog.getInstance().logError("MiniQueue: job run id: " + oWbState.getRunId(), oSEx);
 			}
 			// The in-memory values are restored so that they match the rolled-back row. The run
 			// keeps its place in the old bucket.
@@ -554,7 +552,7 @@ public class MiniQueue implements SimpleQueueInf
 			}
 			catch (SQLException oSEx)
 			{
-				SysLog.getInstance().logError("MiniQueue: job run id: " + oWbState.getRunId(), oSe);
+				SysLog.getInstance().logError("MiniQueue: job run id: " + oWbState.getRunId(), oSEx);
 			}
 			oWbState.setOrder(lCurrentOrder);
 			SysLog.getInstance().logError("MiniQueue: job run id: " + oWbState.getRunId(), oSe);
@@ -704,11 +702,14 @@ public class MiniQueue implements SimpleQueueInf
       return;
     }
 
-    JSMesosFrameworkManager.getInstance().removeResRequestFromQueue(_oWbManager.getResourceGroup(), lRunId);
-		// drop any offered run with this id so it is not started after the delete
+    if (lRunId == -1)
+      JSMesosFrameworkManager.getInstance().removeResRequestsFromQueue(_oWbManager.getResourceGroup());
+    else
+      JSMesosFrameworkManager.getInstance().removeResRequestFromQueue(_oWbManager.getResourceGroup(), lRunId);
+		// drop any offered run with this id (all for -1) so it is not started after the delete
 		for (Iterator<WbState> it = _oOfferedMap.iterator(); it.hasNext();)
 		{
-			if (it.next().getRunId() == lRunId)
+			if (it.next().getRunId() == lRunId || lRunId == -1)
 				it.remove();
 		}
   }
@@ -750,7 +751,7 @@ public class MiniQueue implements SimpleQueueInf
 		{
 			for (int k = 0; k < _arPriorityQ[i].size(); k++)
 			{
-				if((oWbState=(WbState) _arPriorityQ[i].get(k)) != null)
+				if((oWbState=(WbState) _arPriorityQ[i].get(k)) != null && !_oOfferedMap.contains(oWbState))
         {
           requestResource(oWbState);
         }
