@@ -51,8 +51,8 @@ public class NodeQueue implements SimpleQueueInf
 
 		Debug.print_1("MiniQueue.pop 3", this);
 		
-		// Removes the most recently added job, so the list is consumed last-in first-out.
-		oWbState = _oList.remove(_oList.size() - 1);
+		// Removes the oldest job, so the list is consumed first-in first-out.
+		oWbState = _oList.remove(0);
 		
 		// assign the job to this node
 		oWbState.setNodeID(_oWbManager.getNodeID());
