@@ -323,7 +323,7 @@ public abstract class PatternSched extends SchedRule
      */
     protected Calendar dailyIncludeTimes(Calendar oReference,Calendar oSearch,boolean bTruncateMillis) {
         // The first pass puts the include times on the reference's date, the second on the search
-        // date. Both passes match the day of week against the search date, and the first match in
+        // date. Each pass matches the day of week against its own date, and the first match in
         // list order is returned.
         Calendar oTime=Calendar.getInstance();
         Calendar oCal=(Calendar)oSearch.clone();
@@ -336,7 +336,7 @@ public abstract class PatternSched extends SchedRule
         oIt2=_oJob.oSupSchedContainer.getIncludeTimes().iterator();
         while (oIt2.hasNext()) {
             _oIncludeTimeModel=(DateRangeModel)oIt2.next();
-            if (isDaysOfWeekExcludeTimeMatch(oSearch,_oIncludeTimeModel.getDayWeekType())) {
+            if (isDaysOfWeekExcludeTimeMatch(oReference,_oIncludeTimeModel.getDayWeekType())) {
                 
                 oTime.setTimeInMillis(_oIncludeTimeModel.getStartDate().getTime() );
                 oEmulate.set(Calendar.HOUR_OF_DAY,oTime.get(Calendar.HOUR_OF_DAY));
