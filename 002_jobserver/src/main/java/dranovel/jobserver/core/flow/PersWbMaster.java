@@ -141,8 +141,8 @@ public class PersWbMaster
 				ExtJvmMaxMem = rs.getInt(9);
 				String otherOpts = rs.getString(10);
 				int isRemote = rs.getInt(11);
-				// The column is 1 for remote agents and 3 for local. Other values fall through
-				// without changing either flag.
+				// The column is 1 for remote agents and 3 for local. Any other value clears both
+				// flags, so one row's setting never carries into the next row.
 				if (isRemote == 1)
 				{
 					remote = true;
@@ -153,6 +153,11 @@ public class PersWbMaster
 					if (isRemote == 3)
 					{
 						local = true;
+						remote = false;
+					}
+					else
+					{
+						local = false;
 						remote = false;
 					}
 				}
