@@ -319,7 +319,8 @@ class RemoteJobSendThread extends Thread {
 
 				}
 				catch (SQLException e) {
-					// ignored.
+					// The job stays on the retry list for the next pass.
+					SysLog.getInstance().logError("Database error while assigning job from retry list. run id: " + oWbState.getRunId(), e);
 				}
 			
 			} // sync
