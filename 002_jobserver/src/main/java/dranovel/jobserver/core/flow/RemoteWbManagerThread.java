@@ -155,8 +155,8 @@ class RemoteWbManagerThread extends Thread {
 	        // On WSStateException or AgentContainerException, checkNode returns -1 in slot 0 with
 	        // zeros elsewhere, which marks the node down.
 	        iMaxSize = (int)lNodeInfo[1];
-	        // The send thread is triggered only when the reported size is above zero. A responding
-	        // node that reports 0 does not trigger it.
+	        // The send thread is triggered whenever the node responds, including a responding
+	        // node that reports 0.
 	        boolean nodeUpdate = nodeUpdateState(
 	        		oRemoteWbManagerStatus, 
 	        		iCurSize, 
@@ -166,8 +166,8 @@ class RemoteWbManagerThread extends Thread {
 	        		lNodeInfo[4], // counter id
 	        		(int)lNodeInfo[5]); // agent status
 
-			// A positive current size means the node responded.
-			if (lNodeInfo[0] > 0) {
+			// A non-negative current size means the node responded.
+			if (lNodeInfo[0] >= 0) {
 				// Trigger a retrial of remaining jobs.
 				_oRemoteJobSendThread.trigger();
 			}
