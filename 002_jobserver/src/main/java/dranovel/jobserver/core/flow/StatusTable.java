@@ -800,7 +800,7 @@ public class StatusTable {
         sb.append(" AND j.idjob=jl.idjob");
         
         if (nodeid == -101L) {
-            sb.append(" AND idnode >= 0 "+nodeid);
+            sb.append(" AND idnode >= 0");
         } else if (nodeid < 0) {
             sb.append(" AND idnode < 0");
         } else {
