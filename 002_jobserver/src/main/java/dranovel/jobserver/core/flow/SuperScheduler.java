@@ -504,6 +504,7 @@ public class SuperScheduler {
             synchronized (this) {
                 oPool = _hmPools.get(lKey);
                 if (oPool == null) {
+                    if (!_bStarted) continue;
                     createPool(lKey, _bPerPartition && _hmPartitions.containsKey(lKey)
                         ? _hmPartitions.get(lKey)._iThreadSize : _iDefaultThreadSize);
                     oPool = _hmPools.get(lKey);
