@@ -80,7 +80,7 @@ public class WbFacade {
         return _oJob.lResourceGrp;
     }
 
-    public ArrayList<OpData> getOpDataChain() {
+    public synchronized ArrayList<OpData> getOpDataChain() {
         return _arOpDataChain;
     }
 
