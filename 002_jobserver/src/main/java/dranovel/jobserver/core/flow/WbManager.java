@@ -159,6 +159,8 @@ public class WbManager implements Runnable {
         if (_bMesosEnabled == false) return;
         if (_oRemoteMgrThread != null) _oRemoteMgrThread.shutdownThread();
         if (_oRemoteJobSendThread != null) _oRemoteJobSendThread.shutdownThread();
+        _oRemoteMgrThread = null;
+        _oRemoteJobSendThread = null;
         
         if (_oRemoteMgrThread == null)
         {
@@ -486,7 +488,7 @@ public class WbManager implements Runnable {
      * @return List<WbStateInfo>
      */
     public List<WbStateInfo> getWbStateInfoList(){
-        return getWbStateInfoListInternal(_hmWbState.values());
+        return getWbStateInfoListInternal(new ArrayList<WbState>(_hmWbState.values()));
     }
     
     protected List<WbStateInfo> getWbStateInfoListInternal(Collection<WbState> oCollection){
@@ -626,8 +628,8 @@ public class WbManager implements Runnable {
         // new local Size
         int newPoolSize = newLocalSize + getRespondingNodeSize();
            
-        if ( newPoolSize > _oCountMonitor.getMaxPossiblePartitionSize() ) {
-            newPoolSize = _oCountMonitor.getMaxPossiblePartitionSize();
+        if ( newPoolSize > newPartitionSize ) {
+            newPoolSize = newPartitionSize;
         }
 
         if (newLocalSize > newPoolSize) {
