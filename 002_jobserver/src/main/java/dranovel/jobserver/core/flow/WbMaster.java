@@ -575,7 +575,8 @@ public class WbMaster
         else
         {
             wm = ( WbManager )_hmWbMgrList.get( new Long( grpId ) ) ;
-            alList.addAll( wm.getWbStateSet() ) ;
+            if( wm != null )
+                alList.addAll( wm.getWbStateSet() ) ;
         }
 
         return alList ;
@@ -604,6 +605,8 @@ public class WbMaster
         WbManager wm = null ;
 
         wm = ( WbManager )_hmWbMgrList.get( new Long( grpId ) ) ;
+        if( wm == null )
+            return new ArrayList<WbStateInfo>() ;
         return wm.getWbStateInfoList() ;
     }
 
