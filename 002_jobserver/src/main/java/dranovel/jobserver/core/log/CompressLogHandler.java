@@ -1,6 +1,7 @@
 package dranovel.jobserver.core.log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,7 +43,11 @@ public class CompressLogHandler extends StreamHandler {
 		InputStream oIn = new GZIPInputStream(new FileInputStream(oLog));
 		try {
 			ByteArrayOutputStream oOut = new ByteArrayOutputStream();
-			oIn.transferTo(oOut);
+			try {
+				oIn.transferTo(oOut);
+			} catch (EOFException e) {
+				// the tasklet still runs: the stream ends after the last flush, before its trailer
+			}
 			return oOut.toString("UTF-8");
 		} finally {
 			oIn.close();
