@@ -339,7 +339,7 @@ public class WbStatusReader
 					_stPattern = _stPattern.substring(0, _stPattern.length() - 1);
 					sqlBuilder.addWhere("j.stName like '" + escapeSql(_stPattern) + "%'");
 				}
-				else if (_stPattern.matches("[0-9]*"))
+				else if (_stPattern.matches("[0-9]+"))
 				{
 					sqlBuilder.addWhere("j.idjob=" + _stPattern + " AND jl.idjob=" + _stPattern);
 				}
