@@ -110,26 +110,29 @@ public class WbStatusRunIDReader
 			stRawSQL = "SELECT bAllPartition, bAllJobGroup FROM " + Schema.JUSER + " WHERE stUserName=?";
 			//get a Statement from our connection
 			oStmt = _oCon.getJdbcConnection().prepareStatement(stRawSQL);
-			oStmt.setString(1, _stUsername);
-			//execute our SQL, get ourresults
-			oResultSet = oStmt.executeQuery();
-			// An unknown user fails the whole read rather than returning an unfiltered list.
-			if(! oResultSet.next())
+			try
 			{
-				//close our statement
-				oStmt.close();
-				//throw our messase
-				throw new SQLException("User " + _stUsername + " not found in db");
+				oStmt.setString(1, _stUsername);
+				//execute our SQL, get ourresults
+				oResultSet = oStmt.executeQuery();
+				// An unknown user fails the whole read rather than returning an unfiltered list.
+				if(! oResultSet.next())
+				{
+					//throw our messase
+					throw new SQLException("User " + _stUsername + " not found in db");
+				}
+				//check what val will be
+				if(oResultSet.getInt("BALLPARTITION") == 1)
+					bUserPartitionWhere = false;
+				// A value of 1 lifts the group membership join for this user; any other value keeps
+				// it.
+				if(oResultSet.getInt("BALLJOBGROUP") == 1)
+					bUserGroupWhere = false;
 			}
-			//check what val will be
-			if(oResultSet.getInt("BALLPARTITION") == 1)
-				bUserPartitionWhere = false;
-			// A value of 1 lifts the group membership join for this user; any other value keeps
-			// it.
-			if(oResultSet.getInt("BALLJOBGROUP") == 1)
-				bUserGroupWhere = false;
-			//done with the stmt
-			oStmt.close();
+			finally
+			{
+				oStmt.close();
+			}
 			//quote the username for the literal where clauses
 			String stQuotedUsername = "'" + _stUsername.replace("'", "''") + "'";
 			//now if we need to do any of this add our where clauses for groups and partition
