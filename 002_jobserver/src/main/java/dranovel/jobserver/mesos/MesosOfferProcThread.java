@@ -136,7 +136,7 @@ class MesosOfferProcThread extends Thread {
                         else if (oWbManager.getMesosQueueType() == 2)  {
                             if (oJobResReq.isRequestFromQueue())  {
                                 nmRemoveStuckQueuePriorities.add(queuePriority);
-                                break;
+                                continue;
                             }
                         }
                     }  // loop through queuePriorities
