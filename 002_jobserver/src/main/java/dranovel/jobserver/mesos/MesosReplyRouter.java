@@ -162,7 +162,7 @@ public class MesosReplyRouter {
      * in setupForReplyFromMesos.
      */
     private void remove(WbState oWbState)  {
-        _oSlaveIDMap.remove(oWbState.getMesosRawResourceOffered().getOffer().getSlaveId().getValue());
+        _oSlaveIDMap.remove(oWbState.getMesosRawResourceOffered().getOffer().getSlaveId().getValue(), oWbState);
         _oExecutorIDMap.remove(oWbState.getMesosRawResourceOffered().getExecutorID().getValue());
         _oTaskIDMap.remove(oWbState.getMesosRawResourceOffered().getTaskID().getValue());
     }
@@ -226,7 +226,7 @@ public class MesosReplyRouter {
         }
         catch (SQLException ex)  {
             // SQL failures are logged and not rethrown, so the relay to the WbManager still runs.
-            String sMesg = "Problem processing Mesos event update for job runid: " + oWbState.getRunId() + " TaskState: " + oTaskStatus.getMessage();
+            String sMesg = "Problem processing Mesos event update for job runid: " + oWbState.getRunId() + " TaskState: " + (oTaskStatus != null ? oTaskStatus.getMessage() : sTerminateReason);
             if (SysLog.getInstance() != null)  {
                 SysLog.getInstance().logError(sMesg, ex);
             }
