@@ -92,9 +92,9 @@ public class QueueResourceReq implements Serializable {
     public void preppend(QueueResourceReq req) {
         if (req == null)
             return;
-        // Each request goes to the front in turn, so the order flips: [a, b, c] ends up as c, b, a
+        // Requests go to the front from last to first, so [a, b, c] ends up as a, b, c
         // ahead of the existing requests.
-        for (int i = 0; i < req.size(); i++) {
+        for (int i = req.size() - 1; i >= 0; i--) {
             this.addToStart(req.getRequestList().get(i));
         }
     }
