@@ -2109,8 +2109,14 @@ public class ResourceFactory
         if (!new File(fn).exists())
             return;
         fis = new FileInputStream(new File(fn));
-        _oProductConfigProps.load(fis);
-        fis.close();
+        try
+        {
+            _oProductConfigProps.load(fis);
+        }
+        finally
+        {
+            fis.close();
+        }
         
         // The OS time zone is captured here, before syncTimeZone can change the JVM default.
         _stOSTimeZoneID = java.util.TimeZone.getDefault().getID();
@@ -2693,7 +2699,7 @@ public class ResourceFactory
     /**
      * Loads the partition and system caches from the database, then copies the Mesos settings and,
      * for WEBSERVER, AGENT and TOOL processes, this host's node record. Any exception is logged
-     * and swallowed, so startup carries on with the previous values. syncTimeZone still runs after
+     * and rethrown after the connection is closed, so startup stops. syncTimeZone runs after
      * the connection is closed. createDriver must already have run, because the connection comes
      * from getDriver().
      */
@@ -2732,6 +2738,7 @@ public class ResourceFactory
         {
             WebLog.getInstance().logError("Problem accessing database when loading GroupPartition/SystemEmail info", e);
             WebLog.getInstance().logError("Shutting down the Server due to severe error. Server type: " + _oResourceFactoryType);
+            throw e;
         }
         finally
         {
