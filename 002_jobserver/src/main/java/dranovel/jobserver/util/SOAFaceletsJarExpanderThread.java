@@ -50,7 +50,16 @@ public class SOAFaceletsJarExpanderThread extends Thread
                     for (int j = 0; oJars != null && j < oJars.length; j++)
                     {
                         if (oJars[j].getName().endsWith(".jar"))
-                            expand(oJars[j], new File(ResourceFactory.getInstance().getServletRealPath(), oBundles[i].getName()));
+                        {
+                            try
+                            {
+                                expand(oJars[j], new File(ResourceFactory.getInstance().getServletRealPath(), oBundles[i].getName()));
+                            }
+                            catch (Exception e)
+                            {
+                                WebLog.getInstance().logError("Problem expanding the web pages of " + oJars[j].getPath(), e);
+                            }
+                        }
                     }
                 }
                 oAccess.releaseDatabaseLock(oCon);
