@@ -113,6 +113,7 @@ public class Schema {
             NODE =  schemaName +"."+NODE;
             NODE_PART_REL =  schemaName +"."+NODE_PART_REL;
             JS_SYSTEMINFO =  schemaName +"."+JS_SYSTEMINFO;
+            MESOS_JOBRUN =  schemaName +"."+MESOS_JOBRUN;
         }
     }
     
