@@ -36,9 +36,10 @@ public class JobServerCleanupCustomizer extends SimplePOJOWeblet {
 		
 		UniversalClientPOJOCallback oReturnHandler = new UniversalClientPOJOCallback() {
 
-			// On failure only an alert is shown, and renderUI is never called.
+			// On failure an alert is shown and the form is rendered with _bIsHSQL still false.
 			public void onFailure(Throwable caught) {
 				Window.alert("UniversalClient request failed: " + caught.getMessage());
+				renderUI();
 			}
 
 			public void onUniversalClientSuccess(Object oReturnVal) {
@@ -48,7 +49,7 @@ public class JobServerCleanupCustomizer extends SimplePOJOWeblet {
 				Boolean val = (Boolean)oReturnVal;
 				// This must be set before renderUI runs so the form and the later save see the
 				// server's answer.
-				_bIsHSQL = val;
+				_bIsHSQL = Boolean.TRUE.equals(val);
 				renderUI();
 				
 			}
