@@ -360,7 +360,7 @@ public class EMailAlertCustomizer extends SimplePOJOWeblet implements ChangeHand
 				// Convert to integer
 				try
 				{
-					nPortValue = Integer.parseInt(_oMailPort.getText());
+					nPortValue = Integer.parseInt(_oMailPort.getText().trim());
 					// Negative numbers below -1 collapse to -1, so "-5" is saved as unset.
 					if(nPortValue < -1)
 					{
