@@ -20,7 +20,7 @@ public class ShellScriptCustomizer extends SimplePOJOWeblet {
     	 _oMyInputBean = (ShellScriptInput)p_abstractInputBean;
 		_oMainContent = new ScriptInputContainer( p_abstractInputBean );
 		this.getMainPanel().add( _oMainContent );
-		this.getMainPanel().setWidth("100");
+		this.getMainPanel().setWidth("100%");
 		this.getMainPanel().setHeight("100%");
 	}
 	@Override
