@@ -1,6 +1,7 @@
 package org.melmevio.shellscript.client;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
+import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.TabPanel;
 
 import org.nortera.bundle.client.rpc.TaskletStatus;
@@ -15,8 +16,8 @@ public class ShellScriptRuntimeViewer extends SimplePOJORuntimeViewer {
 	protected void buildUI( IsSerializable inputPOJO, IsSerializable outputPOJO, TaskletStatus taskletStatus) {
 		ScriptInputContainer scriptInputContainer;
 		try {
-			// A RuntimeException at any step leaves the tab panel off the main panel, so nothing
-			// is shown.
+			// A RuntimeException at any step leaves the tab panel off the main panel, so an
+			// error message is shown instead.
 			scriptInputContainer = new ScriptInputContainer( inputPOJO, outputPOJO);
 			// The input tab is view-only in the runtime viewer.
 			scriptInputContainer.disableEditing();
@@ -28,7 +29,8 @@ public class ShellScriptRuntimeViewer extends SimplePOJORuntimeViewer {
 			this.getMainPanel().add( _oTabPanel );
 		}
 		catch ( RuntimeException e ) {
-			// UI build failures are ignored
+			// UI build failures are reported in the main panel
+			this.getMainPanel().add( new Label( "Unable to display runtime data: " + e ) );
 		}
 	}
 
