@@ -84,8 +84,9 @@ public class IOProcessHandler extends Thread {
 			}
 		}
 		catch (IOException e) {
-			// Read failures are only printed; getExcepThrown reports close failures alone.
+			// Read failures are printed and recorded for getExcepThrown.
 			e.printStackTrace();
+			exception = e;
 		}
 		finally {
 			if (br != null) {
