@@ -212,8 +212,11 @@ public class SparkAppDriver implements Tasklet {
 							// is still passed on.
 							if (fileUpload.getBuffer() != null && fileUpload.getBuffer().length > 0) {
 								FileOutputStream sparkUploadOS = new FileOutputStream(sparkUploadFile);
-							    sparkUploadOS.write(fileUpload.getBuffer());
-							    sparkUploadOS.close();
+							    try {
+							    	sparkUploadOS.write(fileUpload.getBuffer());
+							    } finally {
+							    	sparkUploadOS.close();
+							    }
 							}
 							
 							// record the uploaded file name for the output bean
