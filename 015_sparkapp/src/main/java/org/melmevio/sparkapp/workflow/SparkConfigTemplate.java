@@ -20,11 +20,15 @@ public class SparkConfigTemplate {
 		char[] buf = new char[256];
 		int numRead;
 
-		while (true) {
-			numRead = bufReader.read(buf);
-			if (numRead == -1) 
-				break;
-			configBufer.append(buf, 0, numRead);
+		try {
+			while (true) {
+				numRead = bufReader.read(buf);
+				if (numRead == -1) 
+					break;
+				configBufer.append(buf, 0, numRead);
+			}
+		} finally {
+			bufReader.close();
 		}
 		
 		return configBufer;
