@@ -81,6 +81,7 @@ public class SparkLog4jFileReader extends Thread {
 	   }
 	   // clean up
 	   catch (IOException | InterruptedException e) {
+		   ex = e;
 		   e.printStackTrace();
 	   } 
 	   finally {
@@ -88,8 +89,8 @@ public class SparkLog4jFileReader extends Thread {
 			   try {
 				   inputStream.close();
 			   } catch (IOException e) {
-				   // ex is set only by a failed close. Read errors in the loop are printed and end
-				   // the thread without being recorded.
+				   // ex is also set by a failed close. Read errors in the loop are printed, recorded
+				   // in ex and end the thread.
 				   ex = e;
 			   }
 		   }
