@@ -63,7 +63,7 @@ public class TriggerWeblet extends SimplePOJOWeblet implements ChangeHandler {
                 return;
             }
             try {
-                lJobId = Long.parseLong(_oJobTextBox.getText());
+                lJobId = Long.parseLong(_oJobTextBox.getText().trim());
             } catch (NumberFormatException nfe) {
                 Window.alert("Error: job id is not a valid number");
                 oCallback.returnFailure();
