@@ -291,7 +291,7 @@ public class UploadTaskletResourcesPanel extends Panel implements ActionListener
   {
   	_oMsgError.hide();
   	_oStatusLabel.hide();
-  	_oStatusLabel.showText("Invalid file upload: " + upEvent.getFileName());
+  	_oMsgError.showText("Invalid file upload: " + upEvent.getFileName());
   }
 
   /**
