@@ -563,14 +563,13 @@ public class AdvancedPatternContainer extends Container implements ActionListene
                                    + lMins * 60L);
         }
         long lEffOffset = 0;
-        // A blank offset saves as 0. Non-numeric text, including surrounding spaces (which
-        // parseLong does not trim), also saves as 0.
+        // A blank offset saves as 0. Non-numeric text also saves as 0.
         if (_oEffOffsetVal.getText() == null || _oEffOffsetVal.getText().trim().length() == 0) {
             oMod.setEffOffset(0L);
         }
         else {
             try {
-                lEffOffset = Long.parseLong(_oEffOffsetVal.getText());
+                lEffOffset = Long.parseLong(_oEffOffsetVal.getText().trim());
             }
             catch (NumberFormatException nfe) {
                 lEffOffset = 0;
@@ -585,7 +584,7 @@ public class AdvancedPatternContainer extends Container implements ActionListene
         else {
             try {
                 // Reuses lEffOffset for the end offset.
-                lEffOffset = (long) Long.parseLong(_oPriorEffOffsetVal.getText());
+                lEffOffset = (long) Long.parseLong(_oPriorEffOffsetVal.getText().trim());
             }
             catch (NumberFormatException nfe) {
                 lEffOffset = 0;

@@ -180,9 +180,7 @@ public class JobServerCleanupCustomizer extends SimplePOJOWeblet {
 					if(_oAuditField.getText() == null || _oAuditField.getText().trim().length() == 0) {
 						isInvalid = true;
 					} else {
-						// The text is parsed without trimming, so a value with spaces around it,
-						// such as " 10", throws NumberFormatException and is saved as -1.
-						auditTrailDays = Integer.parseInt(_oAuditField.getText());
+						auditTrailDays = Integer.parseInt(_oAuditField.getText().trim());
 					}
 					// A blank field keeps the initial -1, which also fails this check; both paths
 					// lead to the same reset below.
@@ -209,7 +207,7 @@ public class JobServerCleanupCustomizer extends SimplePOJOWeblet {
 					if(_oServerLogField.getText() == null || _oServerLogField.getText().trim().length() == 0) {
 						isInvalid = true;
 					} else {
-						engineLoggingDays = Integer.parseInt(_oServerLogField.getText());
+						engineLoggingDays = Integer.parseInt(_oServerLogField.getText().trim());
 					}
 					if(engineLoggingDays < 3) {isInvalid = true;}
 			}catch(NumberFormatException ne) {
@@ -228,7 +226,7 @@ public class JobServerCleanupCustomizer extends SimplePOJOWeblet {
 					if(_oJobLogField.getText() == null || _oJobLogField.getText().trim().length() == 0) {
 						isInvalid = true;
 					} else {
-						engineJobLogDays = Integer.parseInt(_oJobLogField.getText());
+						engineJobLogDays = Integer.parseInt(_oJobLogField.getText().trim());
 					}
 					if(engineJobLogDays < 3) {isInvalid = true;}
 			}catch(NumberFormatException ne) {
@@ -247,7 +245,7 @@ public class JobServerCleanupCustomizer extends SimplePOJOWeblet {
 				if(_oWebserverLogField.getText() == null || _oWebserverLogField.getText().trim().length() == 0) {
 					isInvalid = true;
 				} else {
-					webserverLogDays = Integer.parseInt(_oWebserverLogField.getText());
+					webserverLogDays = Integer.parseInt(_oWebserverLogField.getText().trim());
 				}
 				if(webserverLogDays < 3) {isInvalid = true;}
 			}catch(NumberFormatException ne) {
