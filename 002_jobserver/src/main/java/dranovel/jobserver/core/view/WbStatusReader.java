@@ -170,27 +170,31 @@ public class WbStatusReader
 				{
 					PreparedStatement stmt = _oCon.getJdbcConnection().prepareStatement("SELECT bAllPartition, bAllJobGroup "
 						+ "FROM " + Schema.JUSER + " WHERE stUserName=?");
-					stmt.setString(1, _stUsername);
-					ResultSet rs = stmt.executeQuery();
-		
 					int iAllJobGrp = 0, iAllPart = 0;
-					// An unknown user fails the whole query with an SQLException instead of
-					// returning no rows.
-					if (rs.next())
+					try
 					{
-						if (rs.getInt("BALLPARTITION") == 1)
-							iAllPart = 1;
+						stmt.setString(1, _stUsername);
+						ResultSet rs = stmt.executeQuery();
 		
-						if (rs.getInt("BALLJOBGROUP") == 1)
-							iAllJobGrp = 1;
+						// An unknown user fails the whole query with an SQLException instead of
+						// returning no rows.
+						if (rs.next())
+						{
+							if (rs.getInt("BALLPARTITION") == 1)
+								iAllPart = 1;
+		
+							if (rs.getInt("BALLJOBGROUP") == 1)
+								iAllJobGrp = 1;
+						}
+						else
+						{
+							throw new SQLException("User " + _stUsername + " not found in db");
+						}
 					}
-					else
+					finally
 					{
 						stmt.close();
-						throw new SQLException("User " + _stUsername + " not found in db");
 					}
-		
-					stmt.close();
 					
 					// Only a user without the all-job-groups right is joined to the groups mapped
 					// to that user, so rows outside those groups drop out.
