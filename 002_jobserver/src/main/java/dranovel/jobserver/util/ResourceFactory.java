@@ -1424,8 +1424,14 @@ public class ResourceFactory
                 return;
             fis = new FileInputStream(new File(fn));
             Properties props = new Properties();
-            props.load(fis);
-            fis.close();
+            try
+            {
+                props.load(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
             
             String stServer = props.getProperty("ldapServer");
             // ldapServer is the only required key. Every other key keeps its field default when it
