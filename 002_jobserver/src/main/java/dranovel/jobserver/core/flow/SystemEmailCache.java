@@ -56,7 +56,7 @@ public class SystemEmailCache
    {
    }
 
-   public static SystemEmailCache getInstance()
+   public static synchronized SystemEmailCache getInstance()
    {
       if (_oSelf==null)
          _oSelf= new SystemEmailCache();
