@@ -104,9 +104,10 @@ public class ShellScript implements Tasklet {
 				}
 			}catch (IOException exIO) {
 
-				// A read error is only printed; the buffer keeps what was read and getExcepThrown
-				// reports close errors only.
+				// A read error is printed and recorded for getExcepThrown; the buffer keeps what
+				// was read.
 				exIO.printStackTrace();
+				thrownException = exIO;
 
 			}finally {
 				if (bufReader != null) {
