@@ -260,8 +260,11 @@ public class ShellScript implements Tasklet {
 							fileName.createNewFile();
 							if ( fileUploadWrapper.getBuffer() != null && fileUploadWrapper.getBuffer().length > 0 ) {
 								FileOutputStream outStream = new FileOutputStream( fileName );
-								outStream.write( fileUploadWrapper.getBuffer() );
-								outStream.close();
+								try {
+									outStream.write( fileUploadWrapper.getBuffer() );
+								} finally {
+									outStream.close();
+								}
 							}
 							// The recorded pair shows the uploaded name, while the process sees
 							// the local absolute path.
