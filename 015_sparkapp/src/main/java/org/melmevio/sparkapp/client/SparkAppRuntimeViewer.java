@@ -1,6 +1,7 @@
 package org.melmevio.sparkapp.client;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
+import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.TabPanel;
 
 import org.nortera.bundle.client.rpc.TaskletStatus;
@@ -26,8 +27,8 @@ public class SparkAppRuntimeViewer extends SimplePOJORuntimeViewer {
 			_oTabPanel.setWidth("100%");
 			getMainPanel().add(_oTabPanel);
 		} catch (RuntimeException e) {
-			// The tab panel is attached last, so any failure above leaves nothing shown.
-			return;
+			// The tab panel is attached last, so any failure above shows an error message instead.
+			getMainPanel().add(new Label("Unable to display runtime data: " + e));
 		}
 
 		
