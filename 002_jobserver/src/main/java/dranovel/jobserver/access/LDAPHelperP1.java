@@ -414,7 +414,7 @@ public class LDAPHelperP1 extends LDAPHelper {
             } else if (ResourceFactory.getInstance().getLdapUserSearchScope() == ResourceFactory.LdapUserSearchScope.ONE) {
                 ldapScope = LDAPConnection.SCOPE_ONE;
             } else if (ResourceFactory.getInstance().getLdapUserSearchScope() == ResourceFactory.LdapUserSearchScope.SUBTREE) {
-                ldapScope = 4;
+                ldapScope = LDAPConnection.SCOPE_SUBORDINATESUBTREE;
             }
 
             LDAPSearchResults ldapSearchResults = ldc.search(ldapSearchBase, ldapScope, ldapSearchFilter,
