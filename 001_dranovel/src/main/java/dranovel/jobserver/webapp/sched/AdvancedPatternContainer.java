@@ -584,7 +584,7 @@ public class AdvancedPatternContainer extends Container implements ActionListene
         else {
             try {
                 // Reuses lEffOffset for the end offset.
-                lEffOffset = (long) Long.parseLong(_oPriorEffOffsetVal.getText().trim());
+                lEffOffset = Long.parseLong(_oPriorEffOffsetVal.getText().trim());
             }
             catch (NumberFormatException nfe) {
                 lEffOffset = 0;
