@@ -1298,11 +1298,11 @@ public class EJServerImp extends UnicastRemoteObject implements
 		WbMaster.getInstance().changeNodeState(grpId, hpi, isDownOrDead, 2);
 	}
 
-	public void syncNodeServerSize(long grpId, String hpi, long maxSize,
-			int running) throws RemoteException {
+	public void syncNodeServerSize(long grpId, String hpi, long jpID,
+			int maxSize) throws RemoteException {
 		if (!ServerContainer.getInstance().isServerRunning())
 			return;
-		WbMaster.getInstance().changeNodeMaxSize(grpId, hpi, running);
+		WbMaster.getInstance().changeNodeMaxSize(grpId, hpi, maxSize);
 	}
 
 	public void syncNodeServerState(long[] grpIdList, String hpi,
