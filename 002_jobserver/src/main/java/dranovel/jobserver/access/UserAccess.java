@@ -49,8 +49,8 @@ public class UserAccess {
             
             return UserView.getAllUsers(jdbcCon);
         } catch (SQLException e) {
-            // SQLException is wrapped so callers only deal with ServerTxException; checkIsim,
-            // checkIsimLDAP and getUserRightsInfo let it through unwrapped instead.
+            // SQLException is wrapped so callers only deal with ServerTxException; checkPassword,
+            // checkPasswordLDAP and getUserRightsInfo let it through unwrapped instead.
             throw new ServerTxException(e);
         }  finally {
             if (jdbcCon != null) {
@@ -505,13 +505,13 @@ public class UserAccess {
     /**
      * Unlike the methods above, this throws SQLException directly instead of wrapping it.
      */
-    public boolean checkIsim(String stUser, String supval) throws SQLException {
+    public boolean checkPassword(String stUser, String stPassword) throws SQLException {
         DbConnection jdbcCon = null;
         
         try {
             jdbcCon = RemoteAppResourceProxy.getInstance().getDbConnection();
             
-            return UserView.ifhasSir(jdbcCon, stUser, supval);
+            return UserView.hasPassword(jdbcCon, stUser, stPassword);
         } finally {
             if (jdbcCon != null) {
                 jdbcCon.close();
@@ -523,7 +523,7 @@ public class UserAccess {
      * Returns the LDAP authentication result. userAttExt must hold at least three entries when the
      * P1 protocol is in use.
      */
-    public boolean checkIsimLDAP(String stUser, String pword, 
+    public boolean checkPasswordLDAP(String stUser, String pword, 
     String[] userAttExt)
     throws SQLException, JSAuthException {
         boolean iRet = false;

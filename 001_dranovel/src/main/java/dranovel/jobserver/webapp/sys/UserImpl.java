@@ -23,11 +23,11 @@ public boolean isValidUser() throws Exception {
     // "admin" always uses the local check, even when LDAP authentication is on.
     if (ResourceFactory.getInstance().isLdapAuth() && !username.equals("admin")) {
 
-        bValidUser = oUserAccess.checkIsimLDAP(username, password, ResourceFactory.getInstance().getLdapSyncAttributes());
+        bValidUser = oUserAccess.checkPasswordLDAP(username, password, ResourceFactory.getInstance().getLdapSyncAttributes());
 
     } else {
 
-        bValidUser = oUserAccess.checkIsim(username, password);
+        bValidUser = oUserAccess.checkPassword(username, password);
         
     }
 

@@ -117,7 +117,7 @@ public class UserView
 	 * The local password check: true when the user exists and the password matches the stored
 	 * one. Whether the user is disabled is not looked at here (see isUserAndNotDisabled).
 	 */
-	public static boolean ifhasSir(DbConnection con, String stUsername, String stPassword) throws SQLException
+	public static boolean hasPassword(DbConnection con, String stUsername, String stPassword) throws SQLException
 	{
 		if (stUsername == null || stPassword == null)
 			return false;
