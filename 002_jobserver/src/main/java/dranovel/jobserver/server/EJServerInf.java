@@ -394,7 +394,7 @@ public interface EJServerInf extends Remote
 	 */
 	public void checkNodeServerStatus(long []pidAr, String serverName) throws RemoteException;
 
-	public void addNodePartitionRel(String serverName, String remickHost, int serverSize,
+	public void addNodePartitionRel(String serverName, String serverEngineName, int serverSize,
 									boolean schedTimer, boolean TCPIPPrivateKeyAuth, long pid) throws RemoteException;
 	public void deleteNodePartitionRel(String serverName, long pid) throws RemoteException;
     public List<AgentInfo> getNodeAgentInfo(long pid) throws RemoteException, ServerStateException;
