@@ -267,19 +267,17 @@ public class UploadTaskletResourcesPanel extends Panel implements ActionListener
 			catch (ServerTxException ex)
 			{
 	    	_oMsgError.showText("Problem uploading file");    	
-				try { if (in != null) in.close(); } catch (IOException ioex) {}
 				return;
 			}
-  				
-		// The upload has already succeeded by this point, so a close failure is ignored.
-		try {
-			if (in != null)
-				in.close();
-			if (in != null)
-				in.close();
-			
-		} catch (IOException ioex)
-		{}
+			finally
+			{
+				// The upload is over by this point, whether or not it succeeded, so a close failure is ignored.
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException ioex)
+				{}
+			}
   			
   		
   		// The list is rebuilt before the success message so that the new file is already shown.
