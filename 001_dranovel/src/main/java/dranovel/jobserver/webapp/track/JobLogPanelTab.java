@@ -1332,6 +1332,12 @@ public class JobLogPanelTab extends Panel implements ActionListener, SelectableV
 		bOdd = true;
 	    } // if even
 
+	    // get kill message if there is one
+	    stKillInfo = null;
+	    if (oModel.dtKillRequest != null)
+		stKillInfo = "Kill requested by: " + oModel.stKillUser + ", on: " +
+		    _oDateFormatDisplay.format(oModel.dtKillRequest);
+
 	    iCol = 0;
 	    dwnldNewRow(); // new row for download
 
@@ -1604,8 +1610,6 @@ public class JobLogPanelTab extends Panel implements ActionListener, SelectableV
 		}
 		else
 		{
-		    stKillInfo = "Kill requested by: " + oModel.stKillUser + ", on: " +
-			_oDateFormatDisplay.format(oModel.dtKillRequest);
 		    Component oStatusMoreToolTipLbl = new MoreToolTipLabel(stExitStatus, stKillInfo);
 		    if(oModel.iExitStatus == 4 || oModel.iExitStatus == 7 || oModel.iExitStatus == 6 ||
 		       (oModel.iExitStatus == 1 && isAgentServerRunning(oModel.lAgentId) == false)
@@ -1850,11 +1854,6 @@ public class JobLogPanelTab extends Panel implements ActionListener, SelectableV
 		oCell.setHorizontalAlignment(4);
 	    } // if paint to grid - otherwise skip for download reports
 
-	    // get kill message if there is one
-	    stKillInfo = null;
-	    if (oModel.dtKillRequest != null)
-		stKillInfo = "Kill requested by: " + oModel.stKillUser + ", on: " +
-		    _oDateFormatDisplay.format(oModel.dtKillRequest);
 	    stStartRun = stKillInfo;
 
 	    if (_oDisplayFieldsConfig.bKillMsg == true || _bDwnldAllCols == true)
