@@ -159,15 +159,10 @@ public class WbManager implements Runnable {
         if (_bMesosEnabled == false) return;
         if (_oRemoteMgrThread != null) _oRemoteMgrThread.shutdownThread();
         if (_oRemoteJobSendThread != null) _oRemoteJobSendThread.shutdownThread();
-        _oRemoteMgrThread = null;
-        _oRemoteJobSendThread = null;
         
-        if (_oRemoteMgrThread == null)
-        {
-            _oRemoteJobSendThread = new MesosRemoteJobSendThread(this,_oCountMonitor);
-            _oRemoteJobSendThread.start();
-            _oRemoteMgrThread = new MesosRemoteWbManagerThread(this,_oRemoteJobSendThread,_oCountMonitor);
-        }
+        _oRemoteJobSendThread = new MesosRemoteJobSendThread(this,_oCountMonitor);
+        _oRemoteJobSendThread.start();
+        _oRemoteMgrThread = new MesosRemoteWbManagerThread(this,_oRemoteJobSendThread,_oCountMonitor);
         
         if (_oRemoteWbManagerStatusMap == null)
             _oRemoteWbManagerStatusMap = Collections.synchronizedMap(new HashMap<String,RemoteWbManagerStatus>());
