@@ -583,10 +583,11 @@ public class JSMesosFrameworkManager
 	{
 		//copy the map so that we can iterate
 		Map<Long, QueueResourceReq> oMaster = null;
-		// The copy and the counting hold the map lock that adds and removals take.
+		// The copy holds the map lock that adds and removals take.
 		synchronized(_oRequestedQueueMap)
 		{
-		oMaster = new HashMap<Long, QueueResourceReq>(_oRequestedQueueMap);
+			oMaster = new HashMap<Long, QueueResourceReq>(_oRequestedQueueMap);
+		}
 		// Sum of all pending list sizes, e.g. lists of 3 and 2 give 5; unlike the active snapshot,
 		// locked queues and capacity limits are not taken into account.
 		if(oMaster.size() == 0)
@@ -614,7 +615,6 @@ public class JSMesosFrameworkManager
 		}//end outer most loop
 
 		return(iRequestCounter);
-		}//end sync block
 	}//end countRequests
 
 	
