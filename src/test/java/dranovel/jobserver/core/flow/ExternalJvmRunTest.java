@@ -24,6 +24,7 @@ import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.TaskBeanAccess;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
+import dranovel.jobserver.core.view.OpStatusModel;
 
 /**
  * Jobs marked to run in a JVM of their own (tExtJvmMode 2): the container starts
@@ -137,7 +138,13 @@ public class ExternalJvmRunTest
         long lFailId = runExternalJob("ext-dies", 0, -1, "sleep 3");
         awaitJobJvm(lFailId).destroyForcibly();
         long lRetriedId = runExternalJob("ext-dies-retried", 1, -1, "sleep 3");
-        awaitJobJvm(lRetriedId).destroyForcibly();
+        ProcessHandle oJvm = awaitJobJvm(lRetriedId);
+        // killed once its tasklet runs, so that the retry resumes from that tasklet's attempt
+        long lTaskletEnd = System.currentTimeMillis() + 30000;
+        while (TestContainer.queryLong("SELECT COUNT(*) FROM js_opstatus WHERE idrun=?", lRetriedId) < 1
+                && System.currentTimeMillis() < lTaskletEnd)
+            Thread.sleep(20);
+        oJvm.destroyForcibly();
 
         assertEquals(StatusTable.FAILURE, TestContainer.awaitRunEnd(lFailId));
         assertEquals(-1, TestContainer.queryLong("SELECT idrun FROM js_wbstatus WHERE idrunorig=?", lFailId));
@@ -152,6 +159,12 @@ public class ExternalJvmRunTest
         assertTrue("a retry run of " + lRetriedId + " was made", lRetryId != -1);
         assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRetryId));
         assertEquals(1, TestContainer.queryLong("SELECT COUNT(*) FROM js_wbstatus WHERE idrunorig=?", lRetriedId));
+
+        // the retry's tasklet data is its own: the job's next run is no retry
+        long lNextId = new JobAccess().runJobTX(TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?",
+                "ext-dies-retried"), null, null, "admin", null, -1, null, null);
+        assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lNextId));
+        assertEquals(OpStatusModel.RETRY_STATE_NONE, TestContainer.queryLong("SELECT tretrystate FROM js_opstatus WHERE idrun=?", lNextId));
     }
 
     @Test

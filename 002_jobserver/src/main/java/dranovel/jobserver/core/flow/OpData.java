@@ -12,7 +12,8 @@ import dranovel.jobserver.core.view.OpStatusModel;
 /**
  * One tasklet of a job's chain as the engine runs it: its definition, its cookies and, for a retry
  * run, what the earlier attempt left. The scheduler keeps one chain per job and each run's WbState
- * holds the same OpData objects, so the job-scope cookies are shared between runs.
+ * holds the same OpData objects, so the job-scope cookies are shared between runs; a retry gets its
+ * own copies before its earlier attempt's results are set on them.
  */
 public class OpData implements Serializable {
 
@@ -34,6 +35,19 @@ public class OpData implements Serializable {
 
     public OpData(TaskModelRO oTaskModelRO) {
         _oTaskModelRO = oTaskModelRO;
+    }
+
+    /** A copy with the same values, that one run changes without touching the chain it came from. */
+    public OpData(OpData oOther) {
+        _oTaskModelRO = oOther._oTaskModelRO;
+        _oRunCookieMap = oOther._oRunCookieMap;
+        _oJobCookieMap = oOther._oJobCookieMap;
+        _bIsRetryTaskletRun = oOther._bIsRetryTaskletRun;
+        _bCompletedRunTasklet = oOther._bCompletedRunTasklet;
+        _oRetryOpStatusModel = oOther._oRetryOpStatusModel;
+        _arRetryInputBean = oOther._arRetryInputBean;
+        _arRetryOutputBean = oOther._arRetryOutputBean;
+        _arRetryJavaLog = oOther._arRetryJavaLog;
     }
 
     public TaskModelRO getTaskModelRO() {

@@ -115,7 +115,7 @@ public class WbState implements Serializable {
 
     public WbState(WbFacade facade, int forcedStatus, long runId) {
         // ArrayList.clone is shallow: the list is this run's own, but the OpData objects are
-        // shared with the facade, and the retry setters below change those shared objects.
+        // shared with the facade until updateJobForRetry gives a retry copies of its own.
         this._arOpDataList = (ArrayList) facade.getOpDataChain().clone();
         this._lRunId = runId;
         this._lJobId = facade.getJobModel().lJobId;
@@ -595,6 +595,12 @@ public class WbState implements Serializable {
         }
 
         this._lRunId = lNewRunID;
+        // The retry's own copies: the job's chain and its other runs keep their tasklet data.
+        ArrayList<OpData> arOwn = new ArrayList<OpData>();
+        for (OpData opData : this._arOpDataList) {
+            arOwn.add(new OpData(opData));
+        }
+        this._arOpDataList = arOwn;
         // In resume mode, clears the stored tasklet results; updateForJobRetryFromLastStop sets
         // them again for the tasklets that completed.
         if (this._tRetryConfig == 1) {
