@@ -25,6 +25,7 @@ import dranovel.jobserver.TestContainer;
 import dranovel.jobserver.access.JobAccess;
 import dranovel.jobserver.access.RemoteAppResourceProxy;
 import dranovel.jobserver.access.TaskBeanAccess;
+import dranovel.jobserver.beans.jsutil.client.JobServerCleanupInput;
 import dranovel.jobserver.core.flow.OpStatusTable;
 import dranovel.jobserver.core.flow.dba.JobModelRaw;
 import dranovel.jobserver.core.flow.dba.TaskModelW;
@@ -202,6 +203,34 @@ public class TaskletBeanRPCTest
             assertEquals(0, versions(lJobId));
             assertEquals("true:Error: No name specified", oBrowser.eval("(document.querySelector('input').value = 'Ada', " + stSave + ")"));
             assertEquals("Ada", ((org.melmevio.helloworld3.client.HelloWorldInput) RPC.loadInputBean("helloworld3", lJobId, 1, -1)).getPersonName());
+        }
+    }
+
+    @Test
+    public void cleanupCustomizerShowsAndKeepsTheStoredBackupChoice() throws Exception
+    {
+        assumeTrue(new File("/usr/bin/chromium").canExecute() && new File(MODULES).isDirectory());
+        JobModelRaw oJob = new JobModelRaw();
+        oJob.stName = "gwt_cleanup";
+        oJob.lJobGroup = 1;
+        assertTrue(RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oJob));
+        long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", oJob.stName);
+        JobServerCleanupInput oInput = new JobServerCleanupInput();
+        oInput.setBackupDatabase(true);
+        TaskModelW oTask = new TaskModelW(lJobId, 1);
+        oTask.setType("jsutil");
+        oTask.setName("cleanup");
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MINUTE, -1);
+        oTask.setInputBean(oInput, cal);
+        new TaskBeanAccess().updateTaskBeanTX(oTask);
+        try (Chromium oBrowser = new Chromium())
+        {
+            oBrowser.open(_stBase + "/track?username=admin&password=admin");
+            oBrowser.open(frameUrl("jsutil", "customizer", "JobServerCleanupCustomizer", lJobId, -1, 0));
+            assertEquals("true", oBrowser.await("document.querySelector('input[type=checkbox]').checked"));
+            assertEquals("true:null", oBrowser.eval("new Promise(function(r) { jsCustomizerSave(function(ok, msg) { r(ok + ':' + msg); }); })"));
+            assertTrue(((JobServerCleanupInput) RPC.loadInputBean("jsutil", lJobId, 1, -1)).isBackupDatabase());
         }
     }
 }

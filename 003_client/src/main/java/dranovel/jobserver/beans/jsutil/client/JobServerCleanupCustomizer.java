@@ -155,6 +155,12 @@ public class JobServerCleanupCustomizer extends SimplePOJOWeblet {
 			_oWebserverLogField.setText(String.valueOf(_oMyInputBean.getWebserverLogDays()));
 		}
 		
+		// Only an HSQL database can be backed up by the cleanup, so only then is the choice shown.
+		if(_bIsHSQL) {
+			oMainTable.setWidget(6, 0, _oBackupDatabaseBox);
+			_oBackupDatabaseBox.setValue(_oMyInputBean.isBackupDatabase());
+		}
+		
 	}
 	
 
