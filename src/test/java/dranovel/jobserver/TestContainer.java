@@ -63,7 +63,7 @@ public final class TestContainer
         _oDb.setAddress("127.0.0.1");
         _oDb.setPort(iDbPort);
         _oDb.setDatabaseName(0, "");
-        _oDb.setDatabasePath(0, "mem:jstest");
+        _oDb.setDatabasePath(0, "file:" + new File(_oHome, "db/jstest").getAbsolutePath());
         _oDb.start();
         Connection oCon = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + iDbPort, "SA", "");
         oCon.createStatement().execute("CREATE USER \"jobserver\" PASSWORD 'jobserver' ADMIN");

@@ -172,6 +172,7 @@ public class BundleTaskletRunTest
         oInput.setServerLoggingDays(30);
         oInput.setJobLoggingDays(30);
         oInput.setWebserverLogDays(10);
+        oInput.setBackupDatabase(true);
         long lJobId = createJob("cleanup", 0, tasklet("jsutil", oInput));
         long lRunId = run(lJobId);
         assertEquals(StatusTable.COMPLETED, TestContainer.awaitRunEnd(lRunId));
@@ -187,5 +188,6 @@ public class BundleTaskletRunTest
         }
         assertTrue("the cleanup's own run stays", new File(oData, "ej-run/perm-data/" + lJobId + "/run-log/" + lRunId).exists());
         assertTrue(TestContainer.taskletLog(lJobId, lRunId, 1).contains("Web server log: nothing cleaned"));
+        assertEquals("the database is backed up", 1, new File(oData, "db/backup").list().length);
     }
 }

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,9 +24,10 @@ import dranovel.jobserver.util.ResourceFactory;
 import dranovel.jobserver.util.Schema;
 
 /**
- * JobServer environment maintenance: deletes the audit trail records, the engine server logs
- * (js_engstatus rows and their sys-log files) and the finished job runs (their rows and logs)
- * older than the input's number of days. A rule of -1 (a blank field) is skipped.
+ * JobServer environment maintenance: backs up an HSQL database when the input asks for it (into
+ * EJS-DATA/db/backup), then deletes the audit trail records, the engine server logs (js_engstatus
+ * rows and their sys-log files) and the finished job runs (their rows and logs) older than the
+ * input's number of days. A rule of -1 (a blank field) is skipped.
  */
 public class JobServerCleanup implements Tasklet {
 
@@ -46,6 +48,15 @@ public class JobServerCleanup implements Tasklet {
 		try {
 			oDbCon = oRf.getPool().getDbConnection();
 			Connection oCon = oDbCon.getJdbcConnection();
+			if (inputBean.isBackupDatabase() && ResourceFactory.HSQL.equals(oRf.getDatabaseType())) {
+				// HSQL writes the backup, a .tar.gz named after the database and the time, into this folder
+				String stBackupDir = oRf.getRootPath() + ResourceFactory.FILESEP + ResourceFactory.EJS_LOG_DIR_ROOT + ResourceFactory.FILESEP
+						+ "db" + ResourceFactory.FILESEP + "backup" + ResourceFactory.FILESEP;
+				Statement oStmt = oCon.createStatement();
+				oStmt.execute("BACKUP DATABASE TO '" + stBackupDir + "' BLOCKING");
+				oStmt.close();
+				oLog.log(Level.INFO, "Database backed up to " + stBackupDir);
+			}
 			if (inputBean.getAuditTrailDays() >= 0) {
 				PreparedStatement oStmt = oCon.prepareStatement("DELETE FROM " + Schema.ATRAIL + " WHERE dtAction < ?");
 				oStmt.setTimestamp(1, new Timestamp(cutOff(inputBean.getAuditTrailDays())));
