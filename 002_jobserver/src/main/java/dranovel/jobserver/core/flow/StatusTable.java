@@ -392,7 +392,7 @@ public class StatusTable {
 
         try {
             ps = dbConnection.getJdbcConnection().prepareStatement(sb.toString());
-            ps.setLong(1, osid);
+            ps.setLong(1, node);
             if (osname != null)
                 ps.setString(2, osname);
 
