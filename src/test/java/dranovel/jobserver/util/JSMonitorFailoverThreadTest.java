@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import dranovel.jobserver.TestContainer;
 import dranovel.jobserver.access.ServerAccess;
@@ -20,6 +22,8 @@ import dranovel.wgf.base.WebLog;
  * through bin/startjs.sh, which takes over scheduling; the next scan finds it, makes the secondary
  * current and launches nothing more.
  */
+// by name: the capitals case ends before the takeover, whose scheduler state endPair needs to end the pair
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JSMonitorFailoverThreadTest
 {
     private static final String PRIMARY = "jsprimary.invalid";
@@ -67,5 +71,26 @@ public class JSMonitorFailoverThreadTest
         TestContainer.access();
         assertFalse(JSMonitorFailoverThread.getInstance().scan());
         assertEquals("localhost", ResourceFactory.getInstance().getCurrentSchedServer());
+    }
+
+    @Test
+    public void primaryNamedInCapitalsIsThisHost() throws Exception
+    {
+        String stBefore = System.getProperty("js.primarySchedServer");
+        System.setProperty("js.primarySchedServer", "LOCALHOST");
+        try
+        {
+            ResourceFactory.closeInstance();
+            TestContainer.access();
+            assertTrue(ResourceFactory.getInstance().isClientOnPrimarySchedServer());
+        }
+        finally
+        {
+            if (stBefore == null)
+                System.clearProperty("js.primarySchedServer");
+            else
+                System.setProperty("js.primarySchedServer", stBefore);
+            ResourceFactory.closeInstance();
+        }
     }
 }

@@ -1173,7 +1173,7 @@ public class ResourceFactory
     
     /**
      * Returns false in weblet-only mode. Otherwise it is true only when the lower-cased host name
-     * equals the configured secondary exactly.
+     * equals the lower-cased secondary.
      */
     public boolean isClientOnSecondarySchedServer()
     {
@@ -1638,17 +1638,17 @@ public class ResourceFactory
             _bIsWebletModeOnly = false;
         }
         
-        // Blank values are treated as not set, and the rest are trimmed.
+        // Blank values are treated as not set, and the rest are trimmed and lower-cased.
         String stPrimary = System.getProperty("js.primarySchedServer");
         if (stPrimary != null && stPrimary.trim().equals(""))
             stPrimary = null;
         if (stPrimary != null)
-            _stPrimarySchedServer = stPrimary.trim();
+            _stPrimarySchedServer = stPrimary.trim().toLowerCase();
         String stSecondary = System.getProperty("js.secondarySchedServer");
         if (stSecondary != null && stSecondary.trim().equals(""))
             stSecondary = null;
         if (stSecondary != null)
-            _stSecondarySchedServer = stSecondary.trim();
+            _stSecondarySchedServer = stSecondary.trim().toLowerCase();
 
         // A secondary scheduler server without a primary is rejected. This is what lets
         // isSingleNodeConfiguration look only at the primary.
@@ -1667,9 +1667,8 @@ public class ResourceFactory
             stHost = null;
         if (stHost != null)
         {
-            // The host name is stored trimmed and lower-cased, but the primary and secondary names
-            // are only trimmed. The equality checks in isClientOn*SchedServer are case-sensitive,
-            // so those names must be given in lower case to match.
+            // The host name is stored trimmed and lower-cased, as the primary and secondary names
+            // are, so the equality checks in isClientOn*SchedServer ignore the case they are given in.
             _stServerHostName = stHost.trim().toLowerCase();
             if (_stCurrentSchedServer == null)
                 _stCurrentSchedServer = _stServerHostName;
