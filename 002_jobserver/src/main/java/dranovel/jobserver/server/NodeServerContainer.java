@@ -30,6 +30,7 @@ import java.util.logging.SimpleFormatter;
 
 import org.nortera.bundle.workflow.WorkflowContainerException;
 
+import com.caucho.hessian.io.SerializerFactory;
 import com.caucho.hessian.server.HessianSkeleton;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -314,8 +315,12 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
         oRegistry.rebind(ResourceFactory.RMI_NODE_SERVER, UnicastRemoteObject.exportObject(this, 0));
 
         final HessianSkeleton oSkeleton = new HessianSkeleton(this, AgentServerService.class);
+        // a call is read into the JobServer's own classes and the JDK's (Hessian's allow list) only
+        final SerializerFactory oFactory = new SerializerFactory();
+        oFactory.getClassFactory().setWhitelist(true);
+        oFactory.getClassFactory().allow("dranovel.*");
         HttpServer oHttp = HttpServer.create(new InetSocketAddress(oLoop, 0), 50);
-        oHttp.createContext("/simplesoa", oExchange -> answer(oSkeleton, oExchange));
+        oHttp.createContext("/simplesoa", oExchange -> answer(oSkeleton, oFactory, oExchange));
         oHttp.setExecutor(Executors.newCachedThreadPool());
         oHttp.start();
         final int iHttpPort = oHttp.getAddress().getPort();
@@ -339,12 +344,12 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
         oAccept.start();
     }
 
-    private static void answer(HessianSkeleton oSkeleton, HttpExchange oExchange) throws IOException
+    private static void answer(HessianSkeleton oSkeleton, SerializerFactory oFactory, HttpExchange oExchange) throws IOException
     {
         ByteArrayOutputStream oOut = new ByteArrayOutputStream();
         try
         {
-            oSkeleton.invoke(oExchange.getRequestBody(), oOut);
+            oSkeleton.invoke(oExchange.getRequestBody(), oOut, oFactory);
             oExchange.getResponseHeaders().set("Content-Type", "x-application/hessian");
             oExchange.sendResponseHeaders(200, oOut.size());
             oExchange.getResponseBody().write(oOut.toByteArray());
