@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.FileHandler;
@@ -84,6 +85,8 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
     private static final int ENGINE_RUN_SEQ = 4;
     private static final long HEARTBEAT_WAIT = 60000L;
     private static final String JRMP_MAGIC = "JRMI";
+    /** The caller of each relayed connection, by the local port the relay connects from. */
+    private static final Map<Integer, InetAddress> _hmRelayCallers = new ConcurrentHashMap<Integer, InetAddress>();
 
     private static NodeServerContainer _oSelf = null;
 
@@ -308,7 +311,26 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
             System.setProperty("java.rmi.server.hostname", _stHostName);
         final int[] arRmiPort = new int[1];
         Registry oRegistry = LocateRegistry.createRegistry(0, null, iAnyPort -> {
-            ServerSocket oSocket = new ServerSocket(iAnyPort, 50, oLoop);
+            ServerSocket oSocket = new ServerSocket(iAnyPort, 50, oLoop)
+            {
+                // the registry lets only this host's callers change it: it is shown each relayed
+                // caller's own address, not the relay's loopback one
+                @Override
+                public Socket accept() throws IOException
+                {
+                    Socket oIn = new Socket()
+                    {
+                        @Override
+                        public InetAddress getInetAddress()
+                        {
+                            InetAddress oCaller = _hmRelayCallers.get(getPort());
+                            return oCaller != null ? oCaller : super.getInetAddress();
+                        }
+                    };
+                    implAccept(oIn);
+                    return oIn;
+                }
+            };
             arRmiPort[0] = oSocket.getLocalPort();
             return oSocket;
         });
@@ -372,13 +394,24 @@ public class NodeServerContainer implements RemoteNodeResourceProxy.NodeServerIn
         {
             byte[] arHead = oFrom.getInputStream().readNBytes(JRMP_MAGIC.length());
             boolean bRmi = JRMP_MAGIC.equals(new String(arHead, StandardCharsets.ISO_8859_1));
-            try (Socket oTo = new Socket(InetAddress.getLoopbackAddress(), bRmi ? iRmiPort : iHttpPort))
+            try (Socket oTo = new Socket())
             {
-                oTo.getOutputStream().write(arHead);
-                Thread oBack = new Thread(() -> pipe(oTo, oFrom), "AgentPortRelayBack");
-                oBack.start();
-                pipe(oFrom, oTo);
-                oBack.join();
+                // bound first, so that the registry finds the caller by the port the relay comes from
+                oTo.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+                _hmRelayCallers.put(oTo.getLocalPort(), oFrom.getInetAddress());
+                try
+                {
+                    oTo.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), bRmi ? iRmiPort : iHttpPort));
+                    oTo.getOutputStream().write(arHead);
+                    Thread oBack = new Thread(() -> pipe(oTo, oFrom), "AgentPortRelayBack");
+                    oBack.start();
+                    pipe(oFrom, oTo);
+                    oBack.join();
+                }
+                finally
+                {
+                    _hmRelayCallers.remove(oTo.getLocalPort());
+                }
             }
         }
         catch (IOException | InterruptedException e)
