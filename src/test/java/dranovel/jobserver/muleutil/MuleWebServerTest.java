@@ -1,6 +1,8 @@
 package dranovel.jobserver.muleutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -80,7 +82,10 @@ public class MuleWebServerTest
     public void signonGivesATokenToGuestOnly() throws Exception
     {
         MuleClientProxyImpl oProxy = new MuleClientProxyImpl();
-        assertEquals("abcd1234", signon(oProxy, "guest", "guest").getSecurityToken());
+        SignonResultData oSignedOn = signon(oProxy, "guest", "guest");
+        assertEquals("Successful Sign On", oSignedOn.getMessage());
+        assertFalse("-1".equals(oSignedOn.getSecurityToken()));
+        assertNotEquals("each sign-on gets its own token", oSignedOn.getSecurityToken(), signon(oProxy, "guest", "guest").getSecurityToken());
         SignonResultData oRefused = signon(oProxy, "admin", "guest");
         assertEquals("-1", oRefused.getSecurityToken());
         assertEquals("Invalid username/password", oRefused.getMessage());

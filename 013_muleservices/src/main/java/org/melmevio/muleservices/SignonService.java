@@ -1,5 +1,7 @@
 package org.melmevio.muleservices;
 
+import java.util.UUID;
+
 import org.mule.api.MuleEventContext;
 import org.mule.api.lifecycle.Callable;
 
@@ -21,7 +23,7 @@ public class SignonService implements Callable {
         
         if (password != null && password.equals("guest")) {
             if (username != null && username.equals("guest")) {
-                result.setSecurityToken("abcd1234");
+                result.setSecurityToken(UUID.randomUUID().toString());
                 result.setMessage("Successful Sign On");
             } else {
                 result.setSecurityToken("-1");
