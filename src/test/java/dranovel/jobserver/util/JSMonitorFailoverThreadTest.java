@@ -76,7 +76,6 @@ public class JSMonitorFailoverThreadTest
     @Test
     public void primaryNamedInCapitalsIsThisHost() throws Exception
     {
-        String stBefore = System.getProperty("js.primarySchedServer");
         System.setProperty("js.primarySchedServer", "LOCALHOST");
         try
         {
@@ -86,10 +85,7 @@ public class JSMonitorFailoverThreadTest
         }
         finally
         {
-            if (stBefore == null)
-                System.clearProperty("js.primarySchedServer");
-            else
-                System.setProperty("js.primarySchedServer", stBefore);
+            System.clearProperty("js.primarySchedServer");
             ResourceFactory.closeInstance();
         }
     }

@@ -61,15 +61,21 @@ public class TaskletBeanRPCTest
 
     private static long createJob(String stName, String stScript) throws Exception
     {
+        ShellScriptInput oInput = new ShellScriptInput();
+        oInput.setScriptBody(stScript);
+        return createJob(stName, "shellscript", oInput);
+    }
+
+    /** A job of one tasklet of the given type, with its input bean stored as of a minute ago. */
+    private static long createJob(String stName, String stType, Object oInput) throws Exception
+    {
         JobModelRaw oJob = new JobModelRaw();
         oJob.stName = stName;
         oJob.lJobGroup = 1;
         assertTrue(RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oJob));
         long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", stName);
-        ShellScriptInput oInput = new ShellScriptInput();
-        oInput.setScriptBody(stScript);
         TaskModelW oTask = new TaskModelW(lJobId, 1);
-        oTask.setType("shellscript");
+        oTask.setType(stType);
         oTask.setName("script");
         oTask.setIOSave(4);
         Calendar cal = Calendar.getInstance();
@@ -210,20 +216,9 @@ public class TaskletBeanRPCTest
     public void cleanupCustomizerShowsAndKeepsTheStoredBackupChoice() throws Exception
     {
         assumeTrue(new File("/usr/bin/chromium").canExecute() && new File(MODULES).isDirectory());
-        JobModelRaw oJob = new JobModelRaw();
-        oJob.stName = "gwt_cleanup";
-        oJob.lJobGroup = 1;
-        assertTrue(RemoteAppResourceProxy.getInstance().getEJServerInf().createJob(oJob));
-        long lJobId = TestContainer.queryLong("SELECT idjob FROM js_job WHERE stname=?", oJob.stName);
         JobServerCleanupInput oInput = new JobServerCleanupInput();
         oInput.setBackupDatabase(true);
-        TaskModelW oTask = new TaskModelW(lJobId, 1);
-        oTask.setType("jsutil");
-        oTask.setName("cleanup");
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, -1);
-        oTask.setInputBean(oInput, cal);
-        new TaskBeanAccess().updateTaskBeanTX(oTask);
+        long lJobId = createJob("gwt_cleanup", "jsutil", oInput);
         try (Chromium oBrowser = new Chromium())
         {
             oBrowser.open(_stBase + "/track?username=admin&password=admin");
